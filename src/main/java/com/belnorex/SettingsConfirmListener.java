@@ -1,0 +1,28 @@
+package com.belnorex;
+
+import android.content.DialogInterface;
+
+import com.belnorex.crypto.Dialogs;
+
+/**
+ * Answer to the fingerprint prompt: confirming starts authentication, and declining unchecks the
+ * fingerprint toggle.
+ */
+class SettingsConfirmListener implements Dialogs.ConfirmListener {
+
+    final VaultSettingsActivity settingsActivity;
+
+    SettingsConfirmListener(VaultSettingsActivity settingsActivity) {
+        this.settingsActivity = settingsActivity;
+    }
+
+    @Override
+    public void onPositive(DialogInterface dialog) {
+        settingsActivity.startAuthentication();
+    }
+
+    @Override
+    public void onNegative(DialogInterface dialog) {
+        settingsActivity.fingerprintView.setChecked(false);
+    }
+}
