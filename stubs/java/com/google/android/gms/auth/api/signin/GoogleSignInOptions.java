@@ -1,0 +1,42 @@
+/*
+ * Stand-in for Google Play services' GoogleSignInOptions (sign-in cannot be had here).
+ */
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new HashSet<>());
+
+    final Set<Scope> scopes;
+
+    private GoogleSignInOptions(Set<Scope> scopes) {
+        this.scopes = scopes;
+    }
+
+    public static class Builder {
+        private final Set<Scope> scopes = new HashSet<>();
+
+        public Builder(GoogleSignInOptions options) {
+            scopes.addAll(options.scopes);
+        }
+
+        public Builder requestEmail() {
+            return this;
+        }
+
+        public Builder requestScopes(Scope scope, Scope... more) {
+            scopes.add(scope);
+            for (Scope s : more)
+                scopes.add(s);
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(scopes);
+        }
+    }
+}
