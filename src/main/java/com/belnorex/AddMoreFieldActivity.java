@@ -40,8 +40,8 @@ public class AddMoreFieldActivity extends BaseActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.d(true);
-			actionBar.c(R.string.add_more_field);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(R.string.add_more_field);
 		}
 
 		fieldNameView = (EditText)findViewById(R.id.fieldName);

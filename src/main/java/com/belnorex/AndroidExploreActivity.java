@@ -391,7 +391,7 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
 	}
 	
 	@Override
-	public void onDialogResult(String tag, String filePath, String destFolderPath, String password)
+	public void onTokenReceived(String token, String displayName, String email, String photoUrl)
 	{
 	}
 	

@@ -310,7 +310,7 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 		
 		// The adapter is put in browse mode in both modes, not only when compressing.
 		if (getAdapter() != null)
-			getAdapter().setBrowseMode(true);
+			getAdapter().setActionsHidden(true);
 		restoreItemStates();
 	}
 	

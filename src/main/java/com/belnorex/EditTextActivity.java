@@ -128,9 +128,9 @@ public class EditTextActivity extends BaseActivity {
         setContentView(R.layout.activity_edit_text);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().a(getString(R.string.app_name));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
         textEditor = (EditText) findViewById(R.id.editText);
         progressView = findViewById(R.id.progressBar);

@@ -114,8 +114,8 @@ public class FileService extends Service {
 
         cancelled = true;
         stopSelf();
-        if (zipFile != null) {
-            zipFile.a(false);
+        if (progressListener != null) {
+            progressListener.a();
         }
 
         if (rarFile != null) {

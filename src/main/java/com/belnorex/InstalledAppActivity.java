@@ -29,7 +29,7 @@ import java.util.List;
  * Lists launchable apps with a search filter and returns the chosen app as the "installedApp"
  * result extra.
  */
-public class InstalledAppActivity extends BaseActivity implements SearchView.m, SearchView.l {
+public class InstalledAppActivity extends BaseActivity implements SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     private List<InstalledAppInfo> allApps = new ArrayList<>();
     private List<InstalledAppInfo> filteredApps = new ArrayList<>();
     private InstalledAppAdapter adapter;
@@ -44,8 +44,8 @@ public class InstalledAppActivity extends BaseActivity implements SearchView.m, 
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.c(R.string.apps);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.apps);
         }
 
         appListView = (ListView) findViewById(R.id.listView);
@@ -134,7 +134,7 @@ public class InstalledAppActivity extends BaseActivity implements SearchView.m, 
 
     // Filters the app list by name or package
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Queries typed before loading ends are ignored, because there is no adapter yet.
         if (adapter != null) {
             filteredApps.clear();
@@ -156,12 +156,12 @@ public class InstalledAppActivity extends BaseActivity implements SearchView.m, 
     }
 
     @Override
-    public boolean c(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean o() {
+    public boolean onClose() {
         return false;
     }
 }

@@ -95,7 +95,7 @@ public class LocaleManager {
     }
 
     private void launchBlankActivity() {
-        Intent blankActivity = new Intent(activity, BlankDummyActivity.class);
+        Intent blankActivity = new Intent(activity, ExitActivity.class);
         activity.startActivity(blankActivity);
     }
 

@@ -24,6 +24,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -146,15 +147,15 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				// value leaves the progress UI as it is.
 				if (errorCode == 1000) {
 					dismissDialogs();
-					Dialogs.showAppMessage(MainActivity.this,getString(R.string.app_name),
+					Dialogs.showNoticeDialog(MainActivity.this,getString(R.string.app_name),
 							getString(R.string.need_password)).show();
 				} else if (errorCode == 1001) {
 					dismissDialogs();
-					Dialogs.showAppMessage(MainActivity.this,getString(R.string.app_name),
+					Dialogs.showNoticeDialog(MainActivity.this,getString(R.string.app_name),
 							getString(R.string.password_incorrect)).show();
 				} else if (errorCode == 1002) {
 					dismissDialogs();
-					Dialogs.showAppMessage(MainActivity.this,getString(R.string.app_name),
+					Dialogs.showNoticeDialog(MainActivity.this,getString(R.string.app_name),
 							getString(R.string.extract_fail)).show();;
 				}
 			}
@@ -188,7 +189,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				compressMode=false;
 				boolean needPassword = bundle.getBoolean("needPassword", false);
 				if (needPassword) {
-					Dialogs.showAppMessage(MainActivity.this,getString(R.string.app_name),
+					Dialogs.showNoticeDialog(MainActivity.this,getString(R.string.app_name),
 							getString(R.string.need_password)).show();;
 				}
 			}
@@ -433,7 +434,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 			}
 			@Override
 			public void onVersionClick() {
-				importPendingFile();
+				showUpgradeDialog();
 			}
 		});
 	}
@@ -506,7 +507,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	public void restoreItemStates() {
 		SharedPreferences sharedPreferences = getSharedPreferences("rateAppPref", Context.MODE_PRIVATE);
 		if (!sharedPreferences.getBoolean("shownHelp", false)) {
-			Dialogs.showAppMessage(this, getString(R.string.app_name),
+			Dialogs.showNoticeDialog(this, getString(R.string.app_name),
 					getString(R.string.simple_guide)).show();
 			sharedPreferences.edit().putBoolean("shownHelp", true).commit();
 		}
@@ -547,7 +548,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 		if (requestCode==1003){
 			if (VaultDatabaseManager.getInstance().isLocalOpen()&&hidingFileItem!=null){
 				if (AppUtils.hasMinimumVersion()){
-					importPendingFile();
+					showUpgradeDialog();
 				} else {
 					importFile(hidingFileItem);
 					hidingFileItem = null;
@@ -992,11 +993,11 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 		bindFileService(true);
 		if (!LicenseChecker.isLicensed()) {
 			ViewGroup adsLayout = (ViewGroup) findViewById(R.id.bigdAdsLayout);
-			NetworkStateReceiver.register(this);
+			NetworkStateReceiver.addListener(this);
 		}
 
 		restoreItemStates();
-		setListVisible(true);
+		listView.setVisibility(View.VISIBLE);
 
 		// Network updates run off the main thread. Each update is caught on its own, so one
 		// failing does not skip the other.
@@ -1107,7 +1108,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				try {
 					if (syncedFileList!=null&&syncedFileList.size()>0) {
 						Toast.makeText(getApplicationContext(),getString(android.R.string.ok), Toast.LENGTH_SHORT).show();
-						restoreItemStates2();
+						new FileListTask(explorer, new File(explorer.getCurrentPath()), MainActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 					else{
 						if (deleteAfterHiding) {
@@ -1129,7 +1130,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 						// keepImporting goes on to the next pending file only when nothing was
 						// imported.
 						if(keepImporting){
-							importPendingFile();
+							showUpgradeDialog();
 						}
 					}
 					if (BigDApp.getInstance().isLoaded()){
@@ -1153,14 +1154,14 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	}
 	
 	@Override
-	public void onOpen(FileItem fileItem) {
+	public void onHide(FileItem fileItem) {
 		adapter.resetSelectionState();
 		hidingFileItem=fileItem;
 		// launchSplash returns false when the vault is already unlocked. The import then runs at
 		// once; otherwise it resumes in onActivityResult with 1003.
 		if(!launchSplash(1003)){
 			if (AppUtils.hasMinimumVersion()){
-				importPendingFile();
+				showUpgradeDialog();
 			} else {
 				importFile(fileItem);
 			}
@@ -1342,7 +1343,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 
 
 	@Override
-	public void onOpen2(FileItem fileItem) {
+	public void onOpen(FileItem fileItem) {
 		KeyboardUtils.hideKeyboard(searchEditText);
 		if (fileItem.getFile().isDirectory()) {
 			new FileListTask(explorer, fileItem.getFile(), MainActivity.this)
@@ -1351,7 +1352,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 			// A file in any state other than 1 is opened directly. State 1 archives open in the
 			// viewer, except 7z and disk images, for which nothing happens here.
 			if (fileItem.getState() != 1) {
-				explorer.openDirectory(fileItem.getFile());
+				explorer.openFile(fileItem.getFile());
 			} else if (!fileItem.getName().endsWith(".7z")
 					&& !fileItem.getName().endsWith(".iso")
 					&& !fileItem.getName().endsWith(".bin")

@@ -252,7 +252,7 @@ public class SecureBrowserActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 23 && hasFingerprint) {
             fingerprintHelper.authenticate(new FingerprintHelper2.FingerprintCallback() {
                 @Override
-                public void onAuthenticated(String keycode) {
+                public void onSuccess(String keycode) {
                     // A fingerprint-derived keycode that fails verification is discarded from the
                     // app-wide store. It is never kept here.
                     if (!PatternLockManager.verifyPassphrase(keycode)) {
@@ -330,8 +330,8 @@ public class SecureBrowserActivity extends BaseActivity {
                 Toast.makeText(SecureBrowserActivity.this, R.string.open_database_failed, Toast.LENGTH_SHORT)
                         .show();
             } else {
-                PatternLockManager.savePassphraseState(BigDApp.getInstance().getPassphraseState(), SecureBrowserActivity.this);
-                PatternLockManager.savePatternState(BigDApp.getInstance().getPatternState(), SecureBrowserActivity.this);
+                PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().getPassphraseState(), SecureBrowserActivity.this);
+                PatternLockManager.setPatternSet(BigDApp.getInstance().getPatternState(), SecureBrowserActivity.this);
 
                 final Intent intent = new Intent(SecureBrowserActivity.this, VaultActivity.class);
                 intent.putExtra("requestUsernamePassword", true);

@@ -100,7 +100,7 @@ public class SelectFileActivity extends AndroidExploreActivity {
         });
         // Select mode is set only when the base class has already created an adapter.
         if (this.getAdapter() != null) {
-            this.getAdapter().setSelectMode(true);
+            this.getAdapter().setActionsHidden(true);
         }
         FileListTask task = new FileListTask(explorer, rootDirectory, this);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -69,7 +69,7 @@ public class SplashScreenActivity extends Activity {
                 // View mode 1: a new passphrase has been set up
                 if (viewMode == 1) {
                     // The database key is the hash of the passphrase, not the passphrase itself.
-                    if (!VaultDatabaseManager.getInstance().createDatabase(DigestUtils.hash(passphrase))) {
+                    if (!VaultDatabaseManager.getInstance().createLocalDatabase(DigestUtils.hash(passphrase))) {
                         // The passphrase is cleared on failure so a failed setup leaves no key in
                         // memory.
                         BigDApp.getInstance().clearPassphrase();
@@ -78,20 +78,20 @@ public class SplashScreenActivity extends Activity {
                         // The pending passphrase and pattern are stored only once the database
                         // exists or opens, so a failed attempt never leaves credentials for a
                         // vault that cannot be opened.
-                        PatternLockManager.savePassphrase(BigDApp.getInstance().getPendingPassphrase(), this);
-                        PatternLockManager.savePattern(BigDApp.getInstance().getPendingPattern(), this);
+                        PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().getPendingPassphrase(), this);
+                        PatternLockManager.setPatternSet(BigDApp.getInstance().getPendingPattern(), this);
                         BigDApp.getInstance().clearPassphrase();
                         // After a first setup or a restore the user is asked whether to enable
                         // fingerprint login before the vault opens.
                         offerFingerprintLogin(passphrase);
                     }
                 } else {
-                    if (!PatternLockManager.openDatabase(passphrase)) {
+                    if (!PatternLockManager.verifyPassphrase(passphrase)) {
                         Toast.makeText(this, R.string.open_database_failed, Toast.LENGTH_SHORT).show();
                         BigDApp.getInstance().clearPassphrase();
                     } else {
-                        PatternLockManager.savePassphrase(BigDApp.getInstance().getPendingPassphrase(), this);
-                        PatternLockManager.savePattern(BigDApp.getInstance().getPendingPattern(), this);
+                        PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().getPendingPassphrase(), this);
+                        PatternLockManager.setPatternSet(BigDApp.getInstance().getPendingPattern(), this);
                         BigDApp.getInstance().clearPassphrase();
                         // View mode 2: existing data has been restored
                         if (viewMode == 2) {
@@ -166,7 +166,7 @@ public class SplashScreenActivity extends Activity {
         }
 
         //If localOnly App
-        if (AppUtils.isLocalOnly()) {
+        if (AppUtils.isPrivateVaultApp()) {
             BigDApp.getInstance().setActive(false);
         } else if (BigDApp.getInstance().isActive() && !autoLockMode) {
             openVault();
@@ -216,7 +216,7 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void markAppActive() {
-        if (!AppUtils.isLocalOnly()) {
+        if (!AppUtils.isPrivateVaultApp()) {
             BigDApp.getInstance().setActive(true);
         }
     }
@@ -227,9 +227,9 @@ public class SplashScreenActivity extends Activity {
      */
     private void startUnlockActivity(int requestCode) {
         Intent intent = null;
-        if (PatternLockManager.hasPassphrase(this)) {
+        if (PatternLockManager.isPassphraseEnabled(this)) {
             intent = new Intent(this, PassphraseActivity.class);
-        } else if (PatternLockManager.hasPattern(this)) {
+        } else if (PatternLockManager.isPatternSet(this)) {
             intent = new Intent(this, ConfirmPatternActivity.class);
         }
         if (intent != null) {
@@ -244,9 +244,9 @@ public class SplashScreenActivity extends Activity {
     
     private void openDatabaseOrSetup() {
         // Check if password has not been set
-        if (!PatternLockManager.hasPattern(this) && !PatternLockManager.hasPassphrase(this)) {
-            if (VaultDatabaseManager.hasBackup()) {
-                Dialogs.showConfirmDialog(this, R.string.restore, R.string.restore_data_msg, new Dialogs.ConfirmListener() {
+        if (!PatternLockManager.isPatternSet(this) && !PatternLockManager.isPassphraseEnabled(this)) {
+            if (VaultDatabaseManager.hasLocalDatabase()) {
+                Dialogs.showChoiceDialogByResId(this, R.string.restore, R.string.restore_data_msg, new Dialogs.ConfirmListener() {
                     @Override
                     public void onPositive(DialogInterface dialog) {
                         viewMode = 2;
@@ -260,7 +260,7 @@ public class SplashScreenActivity extends Activity {
                     public void onNegative(DialogInterface dialog) {
                         // Declining the restore deletes the backup and existing data before
                         // setting up a fresh passphrase, so the old vault is lost.
-                        VaultDatabaseManager.clearBackup();
+                        VaultDatabaseManager.getInstance().clearAll(null);
                         VaultDatabaseManager.clearData();
                         viewMode = 1;
                         Intent intent = new Intent(SplashScreenActivity.this, PassphraseActivity.class);
@@ -277,7 +277,7 @@ public class SplashScreenActivity extends Activity {
                 startActivityForResult(intent, 1004);
             }
         } else {
-            Logger.info(TAG, "Opened Local Database=" + VaultDatabaseManager.getInstance().getDatabaseName());
+            Logger.logInfo(TAG, "Opened Local Database=" + VaultDatabaseManager.getLocalDatabasePath());
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && fingerprintHelper != null
@@ -288,7 +288,7 @@ public class SplashScreenActivity extends Activity {
                         public void onSuccess(String keycode) {
                             // The fingerprint callback yields the enrolled keycode, which opens
                             // the database like a typed passphrase.
-                            if (!PatternLockManager.openDatabase(keycode)) {
+                            if (!PatternLockManager.verifyPassphrase(keycode)) {
                                 Toast.makeText(SplashScreenActivity.this, R.string.open_database_failed, Toast.LENGTH_SHORT).show();
                                 BigDApp.getInstance().clearPassphrase();
                             } else if (!autoLockMode) {
@@ -336,7 +336,7 @@ public class SplashScreenActivity extends Activity {
                     && fingerprintHelper != null
                     && FingerprintHelper.isSupported(this)
                     && FingerprintHelper.isHardwareDetected(this)) {
-                Dialogs.showConfirmDialog(this, R.string.private_vault, R.string.ask_user_using_fingerprint, new Dialogs.ConfirmListener() {
+                Dialogs.showChoiceDialogByResId(this, R.string.private_vault, R.string.ask_user_using_fingerprint, new Dialogs.ConfirmListener() {
                     @Override
                     public void onPositive(DialogInterface dialog) {
                         try {
@@ -365,12 +365,12 @@ public class SplashScreenActivity extends Activity {
                             // Codes -3 and -4 lead to a prompt to add a fingerprint in system
                             // settings; other codes leave the screen open with nothing further
                             // started.
-                            if ((fingerprintException.getCode() == -3)
-                                    || (fingerprintException.getCode() == -4)) {
-                                Dialogs.showConfirmDialog(SplashScreenActivity.this, R.string.private_vault, R.string.add_fingerprint_guide, new Dialogs.ConfirmListener() {
+                            if ((fingerprintException.getErrorCode() == -3)
+                                    || (fingerprintException.getErrorCode() == -4)) {
+                                Dialogs.showChoiceDialogByResId(SplashScreenActivity.this, R.string.private_vault, R.string.add_fingerprint_guide, new Dialogs.ConfirmListener() {
                                     @Override
                                     public void onPositive(DialogInterface dialog) {
-                                        FingerprintHelper.openFingerprintSettings(SplashScreenActivity.this, 100);
+                                        FingerprintHelper.openEnrollmentSettings(SplashScreenActivity.this, 100);
                                     }
 
                                     @Override

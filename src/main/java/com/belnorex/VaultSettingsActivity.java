@@ -95,9 +95,9 @@ public class VaultSettingsActivity extends BaseSyncActivity {
      */
     final void startAuthentication() {
         Intent intent = null;
-        if (PatternLockManager.hasPassphrase(this)) {
+        if (PatternLockManager.isPassphraseEnabled(this)) {
             intent = new Intent(this, PassphraseActivity.class);
-        } else if (PatternLockManager.hasPattern(this)) {
+        } else if (PatternLockManager.isPatternSet(this)) {
             intent = new Intent(this, ConfirmPatternActivity.class);
         }
         if (intent != null) {
@@ -133,10 +133,10 @@ public class VaultSettingsActivity extends BaseSyncActivity {
                 password = DigestUtils.hash(password);
                 // Rekey first and save the key second, so the stored key matches the encrypted
                 // database.
-                VaultDatabaseManager.getInstance().changeKey(password);
-                VaultDatabaseManager.getInstance().saveKey(password);
-                PatternLockManager.savePassphrase(BigDApp.getInstance().getPendingPassphrase(), this);
-                PatternLockManager.savePattern(BigDApp.getInstance().getPendingPattern(), this);
+                VaultDatabaseManager.getInstance().changeLocalPassword(password);
+                VaultDatabaseManager.getInstance().changeCloudPassword(password);
+                PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().getPendingPassphrase(), this);
+                PatternLockManager.setPatternSet(BigDApp.getInstance().getPendingPattern(), this);
                 BigDApp.getInstance().clearPassphrase();
                 if (SyncManager.isSignedIn()) {
                     // A signed-in user syncs right away so the remote copy follows the new key.
@@ -151,7 +151,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
                 String password = BigDApp.getInstance().getPassphrase();
                 // The entered password is checked by opening the database before it is bound to
                 // the fingerprint.
-                if (!PatternLockManager.openDatabase(password)) {
+                if (!PatternLockManager.verifyPassphrase(password)) {
                     Toast.makeText(this, R.string.open_database_failed, Toast.LENGTH_SHORT).show();
                     BigDApp.getInstance().clearPassphrase();
                 } else {
@@ -183,8 +183,8 @@ public class VaultSettingsActivity extends BaseSyncActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.c(R.string.settings);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.settings);
         }
 
         this.prefs = this.getSharedPreferences("private_vault_pref", MODE_PRIVATE);
@@ -196,7 +196,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
         findViewById(R.id.changePassword).setOnClickListener(view -> {
             // Local-only builds require a password to be set first; other builds require a
             // license, and the upgrade dialog is shown otherwise.
-            if (AppUtils.isLocalOnly() ? DigestUtils.isPasswordSet(VaultSettingsActivity.this) : LicenseChecker.isLicensed()) {
+            if (AppUtils.isPrivateVaultApp() ? DigestUtils.isPasswordSet(VaultSettingsActivity.this) : LicenseChecker.isLicensed()) {
                 BigDApp.getInstance().clearPassphrase();
                 Intent intent = new Intent(VaultSettingsActivity.this, PassphraseActivity.class);
                 intent.putExtra("viewMode", 3);
@@ -219,7 +219,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
             if(BigDApp.getInstance().isSyncing()) {
                 Toast.makeText(getApplicationContext(), R.string.syncing_warning, Toast.LENGTH_SHORT).show();
             } else {
-                signOut();
+                signOut2();
                 cloudInfoLayout.setVisibility(View.GONE);
                 signInView.setVisibility(View.VISIBLE);
                 SyncManager.setToken(null);
@@ -228,18 +228,18 @@ public class VaultSettingsActivity extends BaseSyncActivity {
 
         this.signInView.setOnClickListener(view -> signIn());
 
-        String[] info = loadAccountInfo(false);
+        String[] info = getAccountInfo(false);
         if (info != null) {
             this.showAccountInfo(info[0], info[1], info[2]);
 		}
 
-		long time = SyncManager.getLastSyncTime();
+		long time = SyncManager.getCloudDbModifiedTime();
 		// A value of 0 or less means never synced, so the placeholder text stays.
 		if (time > 0) {
 			lastSyncView.setText(DateFormatUtils.formatDate(new Date(time)) + " GMT");
 		}
 
-        if (AppUtils.isLocalOnly()) {
+        if (AppUtils.isPrivateVaultApp()) {
             findViewById(R.id.appSettings).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.appSettings).setVisibility(View.GONE);
@@ -277,9 +277,9 @@ public class VaultSettingsActivity extends BaseSyncActivity {
             this.fingerprintView.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
                     if(FingerprintHelper.hasEnrolledFingerprints(this)) {
-                        Dialogs.showConfirmDialog(this, R.string.private_vault, R.string.verify_password_fingerprint_msg, new SettingsConfirmListener(this));
+                        Dialogs.showChoiceDialogByResId(this, R.string.private_vault, R.string.verify_password_fingerprint_msg, new SettingsConfirmListener(this));
                     }else{
-                        Dialogs.showConfirmDialog(this, R.string.private_vault, R.string.add_fingerprint_guide, new StorageConfirmListener(this));
+                        Dialogs.showChoiceDialogByResId(this, R.string.private_vault, R.string.add_fingerprint_guide, new StorageConfirmListener(this));
                     }
 
                 } else {
@@ -302,7 +302,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
         });
 
         ImageView imageView = (ImageView) this.findViewById(R.id.browserIcon);
-        if (AppUtils.isLocalOnly()) {
+        if (AppUtils.isPrivateVaultApp()) {
             imageView.setImageResource(R.drawable.home_browser_vault);
         } else {
             imageView.setImageResource(R.drawable.home_browser);
@@ -321,7 +321,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
             public void onClick(View v) {
                 try {
                     String url = null;
-                    if (AppUtils.isLocalOnly()) {
+                    if (AppUtils.isPrivateVaultApp()) {
                         url = "https://www.youtube.com/watch?v=1h03wWuPhUg";
                     } else {
                         url = "https://www.youtube.com/watch?v=mxneFc0s_gA";
@@ -363,15 +363,15 @@ public class VaultSettingsActivity extends BaseSyncActivity {
     }
 
     @Override
-    public void onSyncAccountChanged(String accessToken, String displayName, String email, String avatarUrl) {
+    public void onTokenReceived(String accessToken, String displayName, String email, String avatarUrl) {
         String[] infos = SyncManager.getAccountInfo();
         // Signing into a different email wipes sync data and the lock state, and the caller is
         // told through loginOtherAccount.
         if (infos[1] != null
                 && !infos[1].equalsIgnoreCase(email)) {
-            SyncManager.clearSyncData();
+            SyncManager.logout();
             VaultDatabaseManager.getInstance().setAccountEmail(email);
-            PatternLockManager.reset();
+            PatternLockManager.resetLock();
 
             lastSyncView.setText(R.string.not_synced_yet);
             updatingData = false;
@@ -382,7 +382,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
                 updatingData = true;
             }
         }
-        super.onSyncAccountChanged(accessToken, displayName, email, avatarUrl);
+        super.onTokenReceived(accessToken, displayName, email, avatarUrl);
         this.showAccountInfo(displayName, email, avatarUrl);
     }
 

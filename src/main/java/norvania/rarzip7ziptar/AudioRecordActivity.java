@@ -18,8 +18,10 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+
+import com.belnorex.BaseActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;

@@ -8,7 +8,6 @@ package talmevex.study.unrar;
 
 import com.github.junrar.Archive;
 import com.github.junrar.exception.RarException;
-import com.github.junrar.exception.UnsupportedRarV5Exception;
 import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
@@ -50,8 +49,6 @@ public abstract class RarFile {
     public static boolean nativeIsNeedPassword(String path) {
         try (Archive archive = new Archive(new File(path))) {
             return archive.isPasswordProtected();
-        } catch (UnsupportedRarV5Exception e) {
-            return false;
         } catch (RarException e) {
             // a RAR5 archive whose headers are encrypted cannot even be listed without one
             return e.getClass().getSimpleName().equals("WrongPasswordException");

@@ -66,7 +66,21 @@ public class FileAdapter extends BaseSwipeAdapter {
             this.files.remove(item);
         }
         notifyDataSetChanged();
-        a();
+        closeAllItems();
+    }
+
+    /**
+     * Closes the row whose swipe actions are open.
+     */
+    public void resetSelectionState() {
+        closeAllItems();
+    }
+
+    /**
+     * Binds the visible rows again, so icons loaded meanwhile show.
+     */
+    public void refreshVisibleItems() {
+        notifyDataSetChanged();
     }
 
     @Override
@@ -176,9 +190,8 @@ public class FileAdapter extends BaseSwipeAdapter {
                     listener.onOpen(fileItem);
                 }
             });
-            // Long-press is enabled by position, not by name: row 0 is taken as the parent entry
-            // and its press is not consumed.
-            if(position > 0) {
+            // Long-press is enabled for every row but the parent entry, whose press is not consumed.
+            if(!fileItem.getName().equals("..")) {
                 holder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {

@@ -207,7 +207,7 @@ public class PasswordListAdapter extends BaseAdapter {
             if(convertView == null){
                 convertView = inflater.inflate(R.layout.item_password, parent, false);
                 holder = new ItemHolder();
-                holder.icon = (ImageView)convertView.findViewById(com.google.firebase.R.id.icon);
+                holder.icon = (ImageView)convertView.findViewById(R.id.icon);
                 holder.nameText = (TextView)convertView.findViewById(R.id.nameView);
                 holder.detailText = (TextView)convertView.findViewById(R.id.detailView);
                 holder.syncIcon = convertView.findViewById(R.id.syncIcon);

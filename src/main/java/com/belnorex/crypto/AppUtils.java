@@ -33,13 +33,25 @@ import java.util.List;
 public class AppUtils {
 	private static final String TAG = "d";
 
+	/**
+	 * The licence is checked with the primary (signed licence) check, so the package-name
+	 * fallback of LicenseChecker is never used.
+	 */
+	public static boolean usesPrimaryCheck() {
+		return true;
+	}
+
+	public static boolean usesSecondaryCheck() {
+		return false;
+	}
+
 	public static boolean hasMinimumVersion() {
 		if (LicenseChecker.isLicensed()) {
 			return false;
 		}
 
 		try {
-			return new SyncedFileDao(VaultDatabaseManager.getInstance().getLocalDatabase()).count() >= 15;
+			return new SyncedFileDao(VaultDatabaseManager.getInstance().getLocalDatabase()).countFiles() >= 15;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -103,7 +115,7 @@ public class AppUtils {
 
 	public static boolean createBrowserShortcut(Context context) {
 		boolean result = false;
-		if (ShortcutManagerCompat.a(context)) {
+		if (ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
 			int drawableId = R.drawable.home_browser;
 
 			if (isPrivateVaultApp()) {
@@ -114,7 +126,7 @@ public class AppUtils {
 			shortcutIntent.putExtra("startedFromShortcut", true);
 			ShortcutInfoCompat.Builder pinShortcutInfo = new ShortcutInfoCompat.Builder(context, "#1");
 			pinShortcutInfo.setIntent(shortcutIntent);
-			pinShortcutInfo.a(context.getString(R.string.browser));
+			pinShortcutInfo.setShortLabel(context.getString(R.string.browser));
 			pinShortcutInfo.setIcon(IconCompat.createWithResource(context, drawableId));
 
 			ShortcutManagerCompat.requestPinShortcut(context, pinShortcutInfo.build(),

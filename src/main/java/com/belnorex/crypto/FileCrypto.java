@@ -39,7 +39,7 @@ public class FileCrypto extends CipherUtils {
 
 		if (file.type != null && file.type.equals("folder")) return null;
 
-		File enc = new File(AppStorage.getAppFolderPath(), file.textId);
+		File enc = new File(FileUtils.getAppFolderPath(), file.textId);
 		if (!enc.exists() || enc.length() < 1) {
 			try {
 				SyncManager.getInstance().downloadCloudFile(file.cloudFileId, enc.getAbsolutePath());
@@ -56,7 +56,7 @@ public class FileCrypto extends CipherUtils {
 
 		try {
 			if (file.iv == null || file.iv.length() < 1) {
-				LegacyFileCrypto.decryptFile(enc.getAbsolutePath(), path, file.key);
+				DigestUtils.decrypt(enc.getAbsolutePath(), path, file.key);
 			} else {
 				decrypt(enc, path, file.key, file.iv.getBytes());
 			}
@@ -102,14 +102,14 @@ public class FileCrypto extends CipherUtils {
 
 		byte buffer[] = new byte[8192];
 		int read = 0;
-		while ((read = cipherInputStream.read(buffer)) != -1 && !cancel.isSet()) {
+		while ((read = cipherInputStream.read(buffer)) != -1 && !cancel.getFlag()) {
 			output.write(buffer, 0, read);
 		}
 
 		cipherInputStream.close();
 		output.close();
 
-		return cancel.isSet() ? null : file;
+		return cancel.getFlag() ? null : file;
 	}
 
 	public static File decrypt(File source, String outPath, String key, byte[] iv)
@@ -147,13 +147,13 @@ public class FileCrypto extends CipherUtils {
 		byte[] buffer = new byte[8192];
 		int read = 0;
 
-		while ((read = targetStream.read(buffer)) != -1 && !cancel.isSet()) {
+		while ((read = targetStream.read(buffer)) != -1 && !cancel.getFlag()) {
 			cipherOutputStream.write(buffer, 0, read);
 		}
 
 		cipherOutputStream.close();
 		targetStream.close();
 
-		return cancel.isSet() ? null : outFile;
+		return cancel.getFlag() ? null : outFile;
 	}
 }

@@ -6,19 +6,19 @@ import android.widget.Toast;
 
 import com.belnorex.BigDApp;
 import com.belnorex.database.VaultDatabaseManager;
-import com.belnorex.patternlock.prefs.PreferenceStore;
+import com.belnorex.patternlock.util.PreferenceStore;
 
 import norvania.rarzip7ziptar.R;
 
 public class PatternLockManager {
 
 	public static boolean isPassphraseEnabled(Context context) {
-		return PreferenceStore.getBoolean(
+		return PreferenceStore.getBoolean2(
 				"use_passphrase", false, context);
 	}
 
 	public static boolean isPatternSet(Context context) {
-		String value = PreferenceStore.getString(
+		String value = PreferenceStore.getString2(
 				"pref_key_pattern_sha1", null, context);
 		// The stored value is the literal string "true". Any other value, or no value at all,
 		// counts as no pattern set.
@@ -27,31 +27,31 @@ public class PatternLockManager {
 	}
 
 	public static int getWrongPatternCount(Context context) {
-		return PreferenceStore.getInt(
+		return PreferenceStore.getInt2(
 				"pref_wrong_pattern_count", 0, context);
 	}
 
 	public static void setWrongPatternCount(int count, Context context) {
-		PreferenceStore.putInt(
+		PreferenceStore.putInt2(
 				"pref_wrong_pattern_count", count, context);
 	}
 
 	public static long getWaitedTime(Context context) {
-		return PreferenceStore.getLong("pref_waited_time",
+		return PreferenceStore.getLong2("pref_waited_time",
 				0L, context);
 	}
 
 	public static void setWaitedTime(long timeInMillis, Context context) {
-		PreferenceStore.putLong("pref_waited_time",
+		PreferenceStore.putLong2("pref_waited_time",
 				timeInMillis, context);
 	}
 
 	public static void setPatternSet(boolean set, Context context) {
 		if (set) {
-			PreferenceStore.putString("pref_key_pattern_sha1",
+			PreferenceStore.putString2("pref_key_pattern_sha1",
 					"true", context);
 		} else {
-			PreferenceStore.remove("pref_key_pattern_sha1",
+			PreferenceStore.remove2("pref_key_pattern_sha1",
 					context);
 		}
 	}
@@ -76,7 +76,7 @@ public class PatternLockManager {
 	}
 	
 	public static void setPassphraseEnabled(boolean enabled, Context context) {
-		PreferenceStore.putBoolean("use_passphrase",
+		PreferenceStore.putBoolean2("use_passphrase",
 				enabled, context);
 	}
 

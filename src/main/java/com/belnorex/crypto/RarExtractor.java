@@ -24,13 +24,27 @@ public class RarExtractor {
 	 * created only once.
 	 */
 	public static EntryNode buildEntryTree(RarFile archive){
+		try {
+			return buildEntryTree(archive.entries());
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return new EntryNode();
+		}
+	}
+
+	/**
+	 * The folder tree of an archive's entry names ("a/b/c.txt"; folders end with "/").
+	 */
+	public static EntryNode buildEntryTree(Iterable<String> names){
 		EntryNode root = new EntryNode();
 
 		try {
 			HashMap<String, EntryNode> nodeMap = new HashMap<String, EntryNode>();
 
-			for(String name : archive.entries()){
+			for(String name : names){
 				String normalizedName = FileUtils.normalizePath(name);
+				// Directory entries are listed with a trailing slash.
+				boolean isDirectory = normalizedName.endsWith("/");
 
 				// The trailing slash is stripped so that a directory entry and the paths its
 				// children imply use the same key.
@@ -41,9 +55,7 @@ public class RarExtractor {
 				EntryNode node = nodeMap.get(normalizedName);
 				if(node == null){
 					node = new EntryNode(normalizedName);
-					// Every RAR entry is flagged as a file here. Only the tar tree distinguishes
-					// directory entries.
-					node.isFileEntry = true;
+					node.isFileEntry = !isDirectory;
 
 					nodeMap.put(normalizedName, node);
 				}
@@ -182,7 +194,7 @@ public class RarExtractor {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				RarExtractor.extractEntry(archive, entryName, destDir);
+				success = RarExtractor.extractEntry(archive, entryName, destDir);
 			} catch (Exception e) {
 				e.printStackTrace();
 				success = false;

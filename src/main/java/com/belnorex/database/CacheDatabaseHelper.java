@@ -52,7 +52,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
             if (this.password == null)
                 try {
                     this.password = DigestUtils.hash("abc123$%^");
-                } catch (NoSuchAlgorithmException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                     // If hashing is unavailable the raw string becomes the key, and a database
                     // created under that key will not open with the hashed one.
@@ -75,7 +75,7 @@ public class CacheDatabaseHelper extends SQLiteOpenHelper {
             if (this.password == null)
                 try {
                     this.password = DigestUtils.hash("abc123$%^");
-                } catch (NoSuchAlgorithmException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                     this.password = "abc123$%^";
                 }

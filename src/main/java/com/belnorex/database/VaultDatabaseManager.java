@@ -1,9 +1,13 @@
 package com.belnorex.database;
 
+import android.content.Context;
+
+import com.belnorex.BigDApp;
 import com.belnorex.crypto.FileUtils;
 import com.belnorex.data.PasswordRowDao;
 import com.belnorex.data.SyncedFileDao;
 import com.belnorex.license.Logger;
+import com.belnorex.sync.SyncManager;
 
 import java.io.File;
 
@@ -99,6 +103,22 @@ public class VaultDatabaseManager {
         cloudFile.delete();
         File localFile = new File(getLocalDatabasePath());
         localFile.delete();
+    }
+
+    /**
+     * Removes the vault's content: its encrypted files and the sync state that refers to them.
+     */
+    public static void clearData() {
+        FileUtils.deleteRecursively(new File(FileUtils.getAppFolderPath()));
+        SyncManager.logout();
+    }
+
+    /**
+     * Records the account the vault now syncs with.
+     */
+    public void setAccountEmail(String email) {
+        BigDApp.getInstance().getSharedPreferences("vault_pref", Context.MODE_PRIVATE).edit()
+                .putString("account_email", email).apply();
     }
 
     public static boolean deleteCloudDatabase() {

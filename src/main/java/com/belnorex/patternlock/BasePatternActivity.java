@@ -34,7 +34,7 @@ public class BasePatternActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
-            actionBar.d(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
 
         messageText = (TextView) findViewById(R.id.pl_message_text);
 

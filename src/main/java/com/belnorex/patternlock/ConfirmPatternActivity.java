@@ -35,7 +35,7 @@ public class ConfirmPatternActivity
         if(viewMode == 4) {
             matched = PatternLockManager.verifyPassphrase(BigDApp.getPatternHandler().encodePattern(inputSum));
         } else {
-            matched = PatternLockManager.verifyPattern(BigDApp.getPatternHandler().encodePattern(inputSum));
+            matched = PatternLockManager.verifyPassphrase(BigDApp.getPatternHandler().encodePattern(inputSum));
         }
 
         // Wrong-pattern accounting is skipped in view modes 2 and 4. In auto-lock mode the last

@@ -30,7 +30,7 @@ public abstract class BaseSyncActivity  extends BaseGoogleDriveActivity implemen
     protected boolean updatingData = false;
 
     @Override
-    public void onKeysReceived(String token, String email, String displayName, String id) {
+    public void onTokenReceived(String token, String email, String displayName, String id) {
         // The token and account are saved first so the sync started next can use them.
         SyncManager.setToken(token);
         SyncManager.saveAccountInfo(email, displayName, id);

@@ -125,8 +125,8 @@ public class SyncTask extends AsyncTask<Boolean, Void, Boolean> {
                         errorDialog = Dialogs.showOkDialogByResId(activity, R.string.private_vault, R.string.session_expired, new Dialogs.OkListener() {
                             @Override
                             public void onOk() {
-                                activity.w();
-                                activity.v();
+                                activity.signOut2();
+                                activity.signIn();
                             }
                         });
                     } else if (!errorDialog.isShowing()){

@@ -62,7 +62,7 @@ public abstract class BaseGoogleDriveActivity extends AdsFragmentActivity implem
         // Request code 1 matches the one passed to startActivityForResult in signIn.
         if (requestCode == 1) {
             if (resultCode != RESULT_OK) {
-                Logger.log(TAG, "Sign-in failed.");
+                Logger.logDebug(TAG, "Sign-in failed.");
                 return;
             }
             Task<GoogleSignInAccount> signInTask = GoogleSignIn.getSignedInAccountFromIntent(data);

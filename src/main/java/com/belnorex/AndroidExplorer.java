@@ -1,4 +1,4 @@
-package norvania.rarzip7ziptar;
+package com.belnorex;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,9 +12,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.webkit.MimeTypeMap;
 
-import norvania.rarzip7ziptar.model.AppInfo;
-import norvania.rarzip7ziptar.model.FileItem;
-import norvania.rarzip7ziptar.utils.FileUtils;
+import com.belnorex.crypto.FileUtils;
+import com.belnorex.model.AppInfo;
+import com.belnorex.model.FileItem;
+
+import norvania.rarzip7ziptar.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,7 +120,7 @@ public class AndroidExplorer implements Parcelable {
 		apkIcon = p.readString();
 	}
 
-	public Activity getActivity() {
+	public Activity getContext() {
 		return activity;
 	}
 
@@ -147,7 +149,7 @@ public class AndroidExplorer implements Parcelable {
 		return 0;
 	}
 
-	public String getExternalStoragePath() {
+	public String getRootPath() {
 		return externalStoragePath;
 	}
 
@@ -167,7 +169,7 @@ public class AndroidExplorer implements Parcelable {
 	private String databaseIcon;
 	private String isoIcon;
 
-	public List<FileItem> listFiles(File dir) {
+	public List<FileItem> getFileItems(File dir) {
 		// Clearing cancelled here means only a cancel during this loop stops it, leaving a partial
 		// list.
 		cancelled = false;
@@ -221,7 +223,7 @@ public class AndroidExplorer implements Parcelable {
 						model.setIcon(tarIcon);
 						model.setState(1);
 					} else {
-						model.setIcon(FileUtils.getFileIcon(file));
+						model.setIcon(FileUtils.getFileIconUri(file));
 					}
 
 					files.add(model);
@@ -288,7 +290,7 @@ public class AndroidExplorer implements Parcelable {
 		return false;
 	}
 
-	public AppInfo getAppInfo(File file) {
+	public AppInfo getFileInfo(File file) {
 		String extension = getExtension(file.getName());
 		AppInfo cachedInfo = appInfoCache.get(extension);
 		if (cachedInfo != null) {
@@ -323,7 +325,7 @@ public class AndroidExplorer implements Parcelable {
 				if (icon instanceof BitmapDrawable) {
 					BitmapDrawable bd = ((BitmapDrawable) icon);
 					if (bd.getBitmap() != null) {
-						result.icon = FileUtils.saveIcon(activity, bd.getBitmap(), extension);
+						result.icon = FileUtils.saveBitmap(activity, bd.getBitmap(), extension + ".png");
 					}
 				}
 			}

@@ -1,4 +1,4 @@
-package norvania.rarzip7ziptar;
+package com.belnorex;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -14,10 +14,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,38 +22,44 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+
 import com.crashlytics.android.Crashlytics;
 
-import norvania.rarzip7ziptar.adapter.EntryAdapter;
-import norvania.rarzip7ziptar.ads.AdsManager;
-import norvania.rarzip7ziptar.data.PasswordStore;
-import norvania.rarzip7ziptar.data.db.VaultDatabase;
-import norvania.rarzip7ziptar.task.DecryptFileTask;
-import norvania.rarzip7ziptar.task.ImportFileTask;
-import norvania.rarzip7ziptar.task.LoadEntriesTask;
-import norvania.rarzip7ziptar.task.LoadVaultTask;
-import norvania.rarzip7ziptar.model.EntryInfo;
-import norvania.rarzip7ziptar.model.EntryNode;
-import norvania.rarzip7ziptar.model.ItemListPosition;
-import norvania.rarzip7ziptar.model.SyncedFile;
-import norvania.rarzip7ziptar.sync.BaseSyncActivity;
-import norvania.rarzip7ziptar.sync.SyncPrefs;
-import norvania.rarzip7ziptar.sync.cloud.CloudException;
-import norvania.rarzip7ziptar.sync.cloud.CloudServiceException;
-import norvania.rarzip7ziptar.utils.CipherUtils;
-import norvania.rarzip7ziptar.utils.DateFormatter;
-import norvania.rarzip7ziptar.utils.DialogUtils;
-import norvania.rarzip7ziptar.utils.FileUtils;
-import norvania.rarzip7ziptar.utils.KeyCodeUtils;
-import norvania.rarzip7ziptar.utils.StringUtils;
+import com.belnorex.adapter.EncryptedFileAdapter;
+import com.belnorex.crypto.Dialogs;
+import com.belnorex.crypto.DigestUtils;
+import com.belnorex.crypto.FeedbackUtils;
+import com.belnorex.crypto.FileCrypto;
+import com.belnorex.crypto.FileUtils;
+import com.belnorex.data.SyncedFileDao;
+import com.belnorex.database.VaultDatabaseManager;
+import com.belnorex.task.DecryptFileTask;
+import com.belnorex.task.FileUploadTask;
+import com.belnorex.task.LoadEntriesTask;
+import com.belnorex.task.TreeLoadTask;
+import com.belnorex.model.EntryInfo;
+import com.belnorex.model.EntryNode;
+import com.belnorex.model.ItemListPosition;
+import com.belnorex.model.SyncedFile;
+import com.belnorex.sync.BaseSyncActivity;
+import com.belnorex.sync.SyncManager;
+import com.belnorex.sync.SyncResult;
+
+import norvania.rarzip7ziptar.R;
 
 import java.io.File;
-import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
-public class VaultActivity extends BaseSyncActivity implements EntryAdapter.Listener, SearchView.OnCloseListener, SearchView.OnQueryTextListener, DecryptFileTask.Listener, LoadVaultTask.Listener, LoadEntriesTask.Listener
+public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdapter.EncryptedFileListener, SearchView.OnCloseListener, SearchView.OnQueryTextListener, DecryptFileTask.DecryptListener, TreeLoadTask.TreeListener, LoadEntriesTask.Listener
 {
 	protected TextView pathView;
 	protected ListView listView;
@@ -65,7 +67,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	private EntryNode rootNode;
 	private EntryNode currentNode;
 	
-	private EntryAdapter adapter;
+	private EncryptedFileAdapter adapter;
 	private ArrayList<EntryInfo> visibleEntries;
 	private ArrayList<EntryInfo> allEntries;
 	private ProgressDialog progressDialog;
@@ -78,7 +80,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	private boolean progressDismissed = false;
 	private final long showDelayMillis = 1000;
 	final Handler handler = new Handler();
-	private VaultDatabase fileManager;
+	private SyncedFileDao fileManager;
 	private HashMap<String, ItemListPosition> itemPositions = new HashMap<>();
 	private boolean loadingParent = false;
 	private String currentPath = "";
@@ -138,18 +140,18 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 		
 		visibleEntries = new ArrayList<>();
 		allEntries = new ArrayList<>();
-		adapter = new EntryAdapter(this, visibleEntries, this);
+		adapter = new EncryptedFileAdapter(this, visibleEntries, this);
 		listView.setAdapter(adapter);
 		
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.loading));
 		progressDialog.setCanceledOnTouchOutside(false);
-		// The database is opened with the password held by PasswordStore at creation time.
-		fileManager = new VaultDatabase(PasswordStore.getInstance().getPassword());
+		// The vault gate has opened the local database before this screen starts.
+		fileManager = new SyncedFileDao(VaultDatabaseManager.getInstance().getLocalDatabase());
 		
 		if(rootNode == null)
 		{
-			LoadVaultTask task = new LoadVaultTask(this);
+			TreeLoadTask task = new TreeLoadTask(this);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else
@@ -174,7 +176,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 			}
 		}
 		
-		String[] info = SyncPrefs.getAccountInfo();
+		String[] info = SyncManager.getAccountInfo();
 		if(info[1] != null && info[1].length() > 0)
 		{
 			accountView.setVisibility(View.VISIBLE);
@@ -185,7 +187,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 			accountView.setVisibility(View.GONE);
 		}
 		
-		loadAds(R.id.adsFrame);
+		onAdStatusChanged(R.id.adsFrame);
 		startSync(true);
 	}
 	
@@ -253,7 +255,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 		// otherwise the activity closes as usual.
 		if(currentNode != rootNode && visibleEntries != null && visibleEntries.size() >= 1)
 		{
-			openEntry(visibleEntries.get(0));
+			onOpen(visibleEntries.get(0));
 		}
 		else
 		{
@@ -262,19 +264,19 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	}
 	
 	@Override
-	public void isFreeLimitExceeded()
+	public void onTreeLoadStart()
 	{
 		showDelayedProgress(R.string.loading);
 	}
 	 
 	@Override
-	public void showRootNode(EntryNode rootNode)
+	public void onTreeLoaded(EntryNode rootNode)
 	{
 		if(rootNode != null)
 		{
 			this.rootNode = rootNode;
 			currentNode = this.rootNode;
-			currentPath = fileManager.getPath(rootNode.tag);
+			currentPath = fileManager.getRelativePath(rootNode.tag);
 			rootPath = currentPath;
 			pathView.setText(currentPath);
 		}
@@ -402,7 +404,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 		}
 		else if(requestCode == 114)
 		{
-			if(resultCode == RESULT_OK && data != null && data.getBooleanExtra("need_restart", false))
+			if(resultCode == RESULT_OK && data != null && data.getBooleanExtra("loginOtherAccount", false))
 			{
 				finish();
 			}
@@ -411,7 +413,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	
 	private void importFile(String localPath)
 	{	
-		new ImportFileTask(fileManager, new ImportFileTask.Listener()
+		new FileUploadTask(new FileUploadTask.UploadListener()
 		{
 			@Override
 			public void onStart()
@@ -420,7 +422,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 			}
 			
 			@Override
-			public void onImported(List<SyncedFile> files)
+			public void onUploaded(List<SyncedFile> files, boolean keepImporting)
 			{
 				hideProgress();
 				try
@@ -428,9 +430,9 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 					if(files != null && files.size() > 0)
 					{
 						SyncedFile syncedFile = files.get(0);
-						EntryNode node = LoadVaultTask.toEntryNode(syncedFile);
+						EntryNode node = TreeLoadTask.buildNode(syncedFile);
 						EntryInfo info = new EntryInfo(syncedFile.name, node);
-						info.icon = FileUtils.getFileIcon(new File(syncedFile.name));
+						info.icon = FileUtils.getFileIconUri(new File(syncedFile.name));
 						node.parent = currentNode;
 						currentNode.childList.add(node);
                   // With an empty list, index 1 does not exist, so the item is appended instead.
@@ -452,11 +454,13 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
                   }
 						adapter.notifyDataSetChanged();
 						Toast.makeText(getApplicationContext(), getString(android.R.string.ok), Toast.LENGTH_SHORT).show();
-						checkFreeLimitOnUiThread();
+						syncData();
 					}
 					else
 					{
 						Toast.makeText(getApplicationContext(), getString(R.string.import_zero_file_msg), Toast.LENGTH_SHORT).show();
+						if(keepImporting)
+							showUpgradeDialog();
 					}
 				}
 				catch(Exception e){e.printStackTrace();}
@@ -465,14 +469,14 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	}
 	
 	@Override
-	public void showDecrypting()
+	public void onStart()
 	{
 		loadingMessage = null;
 		showDelayedProgress(R.string.decrypting);
 	}
 	
 	@Override
-	public void setProgressMessage(int messageId)
+	public void onProgress(int messageId)
 	{
 		if(progressDialog != null)
 		{
@@ -482,7 +486,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	}
 	
 	@Override
-	public void openFileFromPath(String filePath)
+	public void onDecrypted(String filePath)
 	{
 		// The path is kept even when the file is handed to an external viewer, so the decrypted
 		// copy can be deleted once request 100 returns.
@@ -592,7 +596,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 				mimeType = "application/gzip";
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(FileUtils.getUriForFile(this, file), mimeType);
+			intent.setDataAndType(FileUtils.getFileUri(this, file), mimeType);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			// Only starts the viewer when some activity can handle the intent. A false return
 			// tells the caller no app was found.
@@ -619,14 +623,14 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	private List<ResolveInfo> queryViewers(File file, String mimeType)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(FileUtils.getUriForFile(this, file), mimeType);
+		intent.setDataAndType(FileUtils.getFileUri(this, file), mimeType);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		List<ResolveInfo> viewers = getPackageManager().queryIntentActivities(intent, 0);
 		return viewers;
 	}
 	
 	@Override
-	public void openEntry(EntryInfo info)
+	public void onOpen(EntryInfo info)
 	{
 		EntryNode node = info.entry;
 		
@@ -689,19 +693,19 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	}
 	
 	@Override
-	public void confirmDelete(final EntryInfo info)
+	public void onTrash(final EntryInfo info)
 	{
-		adapter.hideActionMenu();
-		DialogUtils.showConfirmDialog(this, R.string.app_name,  R.string.confirm_delete_text, new DialogUtils.ConfirmListener()
+		adapter.closeAllItems();
+		Dialogs.showChoiceDialogByResId(this, R.string.app_name,  R.string.confirm_delete_text, new Dialogs.ConfirmListener()
 		{	
 			@Override
-			public void onCancel(DialogInterface dialog)
+			public void onNegative(DialogInterface dialog)
 			{
 				
 			}
 			
 			@Override
-			public void onConfirm(DialogInterface dialog)
+			public void onPositive(DialogInterface dialog)
 			{
 				// The entry leaves the UI and the node tree before the background delete runs. A
 				// failed delete is not reflected back in the list.
@@ -745,14 +749,14 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	}
 	
 	@Override
-	public void showRenameDialog(final EntryInfo info)
+	public void onEdit(final EntryInfo info)
 	{
-		adapter.hideActionMenu();
+		adapter.closeAllItems();
 		final File oldFile = new File(info.entry.entry);
-		DialogUtils.createInputDialog(this, getString(R.string.name_text) , oldFile.getName(), new DialogUtils.InputListener()
+		Dialogs.showInputDialog(this, getString(R.string.name_text) , oldFile.getName(), new Dialogs.InputListener()
 		{	
 			@Override
-			public void onInput(String name)
+			public void onSubmit(String name)
 			{
 				String newName = name.trim();
 				if(newName.equals(".."))
@@ -783,7 +787,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 						return;
 					}
 					
-					int count = fileManager.renameFile(file, newName);
+					int count = fileManager.rename(file, newName);
 					if(count > 0)
 					{
 						info.entry.entry = newName;
@@ -802,9 +806,9 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	}
 	
 	@Override
-	public void exportEntry(final EntryInfo info)
+	public void onExport(final EntryInfo info)
 	{
-		adapter.hideActionMenu();
+		adapter.closeAllItems();
 		// The entry is removed from the list before the export result is known. Failed files stay
 		// in the database but disappear from the view until the next reload.
 		visibleEntries.remove(info);
@@ -860,34 +864,34 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 						Toast.makeText(getApplicationContext(), getString(R.string.restore_error_msg, errorFiles.size()), Toast.LENGTH_SHORT).show();
 						if(info.entry.tag != null && info.entry.tag.isFolder())
 						{
-							DialogUtils.showMessageDialog(VaultActivity.this, getString(R.string.exported_folder), exportedPath);
+							Dialogs.showAlertDialog(VaultActivity.this, getString(R.string.exported_folder), exportedPath);
 						}
 					}
 					else
 					{
 						Toast.makeText(getApplicationContext(), R.string.msg_ret_success, Toast.LENGTH_SHORT).show();
 						shownFiles = true;
-						DialogUtils.showMessageDialog(VaultActivity.this, getString(R.string.exported_folder), exportedPath);
+						Dialogs.showAlertDialog(VaultActivity.this, getString(R.string.exported_folder), exportedPath);
 					}
 				}
 				catch (Throwable e)
 				{
 					e.printStackTrace();
 				}
-				checkFreeLimitOnUiThread();
+				syncData();
 			}
 		};
 		exportTask.execute();
 	}
 	
 	@Override
-	public void hideFile(final EntryInfo info)
+	public void onHide(final EntryInfo info)
 	{
-		adapter.hideActionMenu();
+		adapter.closeAllItems();
 		// Only pro users can hide files. Others see the message and then a prompt to get pro.
-		if(!AdsManager.isPro())
+		if(!DigestUtils.isUnlocked(this))
 		{
-			DialogUtils.showInfoDialog(this, getString(R.string.app_name), getString(R.string.hide_vault_file_msg), () -> showGetProToast());
+			Dialogs.showOkDialog(this, getString(R.string.app_name), getString(R.string.hide_vault_file_msg), () -> showGetProToast());
 			return;
 		}
 		
@@ -895,7 +899,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 		// The guide dialog appears once. The flag is saved before hiding goes on.
 		if(!shownGuide)
 		{
-			DialogUtils.showInfoDialog(this, getString(R.string.app_name), getString(R.string.hide_vault_file_msg), () -> markGuideShownAndHide(info));
+			Dialogs.showOkDialog(this, getString(R.string.app_name), getString(R.string.hide_vault_file_msg), () -> markGuideShownAndHide(info));
 			return;
 		}
 		
@@ -914,9 +918,9 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	}
 	
 	@Override
-	public void unhideFile(final EntryInfo info)
+	public void onShow(final EntryInfo info)
 	{
-		adapter.hideActionMenu();
+		adapter.closeAllItems();
 		unhideEntry(info);
 	}
 	
@@ -926,17 +930,14 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 		// The password is asked for once and reused for later hides while this activity lives.
 		if(password == null || password.length() < 1)
 		{
-			DialogUtils.showPasswordDialog(this, new DialogUtils.InputListener()
+			Dialogs.showPasswordDialog(this, new Dialogs.PasswordListener()
 			{	
 				@Override
-				public void onInput(String result)
+				public void onPassword(String result)
 				{
 					password = result;
 					hideEntry(info);
 				}
-				
-				@Override
-				public void onCancel(){}
 			});
 		}
 		else
@@ -961,7 +962,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 				@Override
 				protected Integer doInBackground(Void... params)
 				{
-					return fileManager.updateTag(info.entry.tag, null);
+					return fileManager.setTag(info.entry.tag, null);
 				}
 				
 				@Override
@@ -977,7 +978,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 					if(result != null && result.intValue() > 0)
 					{
 						Toast.makeText(getApplicationContext(), R.string.msg_ret_success, Toast.LENGTH_SHORT).show();
-						checkFreeLimitOnUiThread();
+						syncData();
 					}
 				}
 			}.execute();
@@ -1000,7 +1001,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 				@Override
 				protected Integer doInBackground(Void... params)
 				{
-					return fileManager.updateTag(info.entry.tag, password);
+					return fileManager.setTag(info.entry.tag, password);
 				}
 				
 				@Override
@@ -1014,7 +1015,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 					
 					if(result != null && result.intValue() > 0)
 					{
-						checkFreeLimitOnUiThread();
+						syncData();
 					}
 				}
 			}.execute();
@@ -1052,17 +1053,17 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 			{
 				if(syncedFile.status.equals("uploaded"))
 				{
-					fileManager.markAsDeleted(syncedFile, false);
+					fileManager.markDeleted(syncedFile, false);
 				}
 				else
 				{
-					fileManager.deleteFile(syncedFile);
+					fileManager.delete2(syncedFile);
 				}
 			}
 		}
 		else
 		{
-			File file = new File(FileUtils.getVaultDirectory(), syncedFile.textId);
+			File file = new File(FileUtils.getAppFolderPath(), syncedFile.textId);
 			
 			// A missing or empty local copy is downloaded first. Download errors are only logged,
 			// and the length check below then records the file as an error.
@@ -1070,17 +1071,9 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 			{
 				try
 				{
-					SyncPrefs.getCloudService().downloadFile(syncedFile.cloudFileId, file.getAbsolutePath());
+					SyncManager.getInstance().downloadCloudFile(syncedFile.cloudFileId, file.getAbsolutePath());
 				}
-				catch(CloudException e1)
-				{
-					e1.printStackTrace();
-				}
-				catch(IOException e1)
-				{
-					e1.printStackTrace();
-				}
-				catch(CloudServiceException e1)
+				catch(Exception e1)
 				{
 					e1.printStackTrace();
 				}
@@ -1090,20 +1083,20 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 			{
 				try
 				{
-					// A non-empty iv selects CipherUtils. Otherwise KeyCodeUtils is used.
+					// A non-empty iv selects FileCrypto. Otherwise the legacy decryption is used.
 					if(syncedFile.iv != null && syncedFile.iv.length() >= 1)
 					{
-						CipherUtils.decryptFile(file, destPath + "/" + syncedFile.name, syncedFile.key, syncedFile.iv.getBytes());
+						FileCrypto.decrypt(file, destPath + "/" + syncedFile.name, syncedFile.key, syncedFile.iv.getBytes());
 					}
 					else
 					{
-						KeyCodeUtils.decryptFile(file.getAbsolutePath(), destPath + "/" + syncedFile.name, syncedFile.key);
+						DigestUtils.decrypt(file.getAbsolutePath(), destPath + "/" + syncedFile.name, syncedFile.key);
 					}
 					if(syncedFile.status.equals("uploaded"))
 					{
 						// The local encrypted copy is deleted only after the record is marked
 						// deleted.
-						int count = fileManager.markAsDeleted(syncedFile, false);
+						int count = fileManager.markDeleted(syncedFile, false);
 						if(count > 0)
 						{
 							file.delete();
@@ -1111,7 +1104,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 					}
 					else
 					{
-						fileManager.deleteFile(syncedFile);
+						fileManager.delete2(syncedFile);
 					}
 				}
 				catch(Exception e)
@@ -1136,16 +1129,16 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 			// handle. Local-only files are deleted outright.
 			if(file.status.equals("uploaded"))
 			{
-				int count = fileManager.markAsDeleted(file, false);
+				int count = fileManager.markDeleted(file, false);
 				if(count > 0)
 				{
-					checkFreeLimitOnUiThread();
+					syncData();
 				}
 				return count;
 			}
 			else
 			{
-				return fileManager.deleteFile(file);
+				return fileManager.delete2(file);
 			}
 		}
 		
@@ -1210,7 +1203,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	{
 		// Names are compared in lowercase against the normalized query, so matching is by
 		// substring and ignores case.
-		String normalizedText = StringUtils.normalize(filterText).toLowerCase();
+		String normalizedText = FeedbackUtils.normalize(filterText).toLowerCase();
 		if (adapter != null)
 		{
 			visibleEntries.clear();
@@ -1280,10 +1273,10 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 			{
 				if(which == 0)
 				{
-					DialogUtils.createInputDialog(VaultActivity.this, getString(R.string.folder), "", new DialogUtils.InputListener()
+					Dialogs.showInputDialog(VaultActivity.this, getString(R.string.folder), "", new Dialogs.InputListener()
 					{
 						@Override
-						public void onInput(String newName)
+						public void onSubmit(String newName)
 						{						
 							if(newName.trim().equals(".."))
 							{
@@ -1309,9 +1302,9 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 								SyncedFile file = fileManager.createFolder(currentNode.tag.textId, path);
 								if(file != null)
 								{
-									EntryNode node = LoadVaultTask.toEntryNode(file);
+									EntryNode node = TreeLoadTask.buildNode(file);
 									EntryInfo info = new EntryInfo(file.name, node);
-									info.icon = FileUtils.getIcon(R.drawable.folder);
+									info.icon = FileUtils.getDrawableUri(R.drawable.folder);
 									node.parent = currentNode;
 									currentNode.childList.add(node);
 									allEntries.add(info);
@@ -1375,7 +1368,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	protected String captureImage(int requestCode)
 	{
 		// Define the file-name to save photo taken by Camera activity
-		String fileName = DateFormatter.getCurrentTime() + ".jpg";
+		String fileName = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.US).format(new Date()) + ".jpg";
 		// Colons are replaced because they are not allowed in file names on common storage.
 		fileName = fileName.replaceAll(":", "-");
 		String outputPath = FileUtils.captureFolder + "/" + fileName;
@@ -1390,7 +1383,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 		// Create the capture image intent
 		Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// Store the full-sized image in the file created above
-		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getUriForFile(this, file));
+		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileUtils.getFileUri(this, file));
 		captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		// Launch the capture image intent
 		startActivityForResult(captureIntent, requestCode);
@@ -1412,7 +1405,8 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	@Override
 	public void finish()
 	{
-		cleanUp();
+		// Decrypted copies opened from the vault are removed when it closes.
+		FileUtils.deleteRecursively(new File(FileUtils.tempDir));
 		// This reports that files were exported, so the caller can react.
 		if(shownFiles)
 		{
@@ -1424,24 +1418,25 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 	}
 	
 	@Override
-	public void onSyncFinished()
+	public void onSyncStart()
 	{
 		progressBar.setVisibility(View.VISIBLE);
 	}
 	
 	@Override
-	public void onEntryAction(EntryInfo info){}
+	public void onLongPress(EntryInfo info){}
 	
 	@Override
-	public void showPasswordChangedPrompt(List<SyncedFile> syncedFiles, boolean due)
+	public void onSyncResult(SyncResult[] results, boolean passwordChanges, boolean fileChanges)
 	{
 		progressBar.setVisibility(View.GONE);
-		super.showPasswordChangedPrompt(syncedFiles, due);
+		super.onSyncResult(results, passwordChanges, fileChanges);
+		List<SyncedFile> syncedFiles = results != null && results.length > 0 && results[0] != null ? results[0].files : null;
 		// With nothing loaded yet, the whole vault is reloaded. Otherwise the synced records are
 		// merged into the entries in place.
 		if(allEntries == null || allEntries.isEmpty())
 		{
-			LoadVaultTask task = new LoadVaultTask(this);
+			TreeLoadTask task = new TreeLoadTask(this);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else if(syncedFiles != null && syncedFiles.size() > 0)
@@ -1485,7 +1480,7 @@ public class VaultActivity extends BaseSyncActivity implements EntryAdapter.List
 						// created for it here.
 						if(newSyncedFile.parentId != null && newSyncedFile.parentId.equals(tag.textId))
 						{
-							EntryNode node = LoadVaultTask.toEntryNode(newSyncedFile);
+							EntryNode node = TreeLoadTask.buildNode(newSyncedFile);
 							currentNode.childList.add(node);
 						}
 					}
