@@ -201,7 +201,8 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 							data.putExtra("zipType", 2);// zip type = 2
 						} else if (compressTypeSpinner.getSelectedItemPosition() == 2) {
 							if (!destFilePath.endsWith(".7z")) {
-								destFilePath += ".7z";
+								// The zip or tar.gz suffix offered for the other types is replaced.
+								destFilePath = destFilePath.replaceAll("\\.(zip|tar\\.gz)$", "") + ".7z";
 								data.putExtra("extractedFolder", destFilePath);
 							}
 							data.putExtra("zipType", 3);

@@ -223,9 +223,9 @@ public class FileService extends Service {
                     results.putInt("resultCheckPassword", 1003);
                 }
 
-                // The 7-Zip path releases the pending count here; the native paths release it
-                // through the notifier's 100% report.
-                if (!usingSystemApi) {
+                // A failed 7-Zip run releases the pending count here; a finished one released it
+                // through the notifier's 100% report, as the native paths do.
+                if (!usingSystemApi && results.getInt("resultCheckPassword") != 1003) {
                     synchronized (lock) {
                         pendingRequests--;
                         if (pendingRequests < 0) {
@@ -279,10 +279,28 @@ public class FileService extends Service {
         Runnable zipTask = new Runnable() {
             @Override
             public void run() {
+                boolean done;
                 if (zipType == 2) {
-                    zipFiles(filePath, zipPassword, zipFolder, message);
+                    done = zipFiles(filePath, zipPassword, zipFolder, message);
                 } else {
-                    tarGzFiles(filePath, zipFolder, message);
+                    done = tarGzFiles(filePath, zipFolder, message);
+                }
+                // A failed job is released and reported, so the client closes its progress.
+                if (!done) {
+                    synchronized (lock) {
+                        if (pendingRequests > 0) {
+                            pendingRequests--;
+                        }
+                    }
+                    Bundle results = new Bundle();
+                    results.putInt("resultCheckPassword", 1002);
+                    Message failed = Message.obtain(null, 102);
+                    failed.setData(results);
+                    try {
+                        message.replyTo.send(failed);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         };
@@ -553,8 +571,8 @@ public class FileService extends Service {
 
             boolean result = rarFile.extractFile(target);
             // The native callback may stop before 100, so a final report with the last entry name
-            // closes the job.
-            if (notifier.getTotalProgress() < 100) {
+            // closes a finished job; a failed one goes on to the 7-Zip fallback.
+            if (result && notifier.getTotalProgress() < 100) {
                 notifier.sendProgress(lastEntryName, 100, 100);
             }
 
@@ -646,11 +664,11 @@ public class FileService extends Service {
                 String parent = tmp.getParent();
 
                 // A file directly under the common parent has parent "/" or none, which is stored
-                // as no folder.
+                // as no folder; other folders are stored without their leading "/".
                 if (parent == null || parent.length() <= 0 || parent.equals("/")) {
                     parameters.b(null);
                 } else {
-                    parameters.b(parent);
+                    parameters.b(parent.startsWith("/") ? parent.substring(1) : parent);
                 }
                 zipOut.a(entryFile, parameters);
 
@@ -775,9 +793,7 @@ public class FileService extends Service {
                     if (!isInsideFolder(destFolder, f)) {
                         continue;
                     }
-                    if (f.getParentFile().exists()) {
-                        f.getParentFile().mkdirs();
-                    }
+                    f.mkdirs();
                     continue;
                 }
 
@@ -805,9 +821,9 @@ public class FileService extends Service {
                     // clamps it, so entry progress stays 0 or jumps to the maximum int.
                     int curEntryProgress = (int) (entryTmpProgress * 100.0 / size);
                     // totalLength is the sum of declared entry sizes; e.g. 300 of 1200 bytes
-                    // copied gives 25. An archive with only empty entries makes this divide by
-                    // zero, and the cast then yields NaN as 0 or Infinity as Integer.MAX_VALUE.
-                    int curProgress = (int) (progress * 100.0 / totalLength);
+                    // copied gives 25. It stops at 99 while entries remain: 100 ends the job, and
+                    // the entries after the last data byte (empty files, folders) still follow.
+                    int curProgress = (int) Math.min(99, progress * 100.0 / totalLength);
                     boolean isChanged = false;
                     // Progress values only rise and a message is sent only when a whole percent
                     // changes, e.g. 4096-byte reads on a 1 MB file send about 100 messages instead

@@ -64,6 +64,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	
 	private boolean reloadPending = false;
 	private String outputFolder;
+	private String extractedFolder;
 	private String keycode;
 
 	Messenger serviceMessenger = null;
@@ -230,7 +231,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 						100);
 				Bundle bundle2 = new Bundle();
 				bundle2.putString("filePath", filePath);
-				bundle2.putString("extractedFolder", outputFolder);
+				bundle2.putString("extractedFolder", extractedFolder);
 				bundle2.putString("password", password);
 				message2.setData(bundle2);
 				message2.replyTo = replyMessenger;
@@ -625,14 +626,14 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					else if (str.endsWith(".iso")||str.endsWith(".bin")||str.endsWith(".img")||str.endsWith(".mbn")||str.endsWith(".apk")) {
 						extractedFolderName = extractedFolderName.substring(0,extractedFolderName.length() - 4);
 					}
-					bundle.putString("extractedFolder", outputFolder.concat("/").concat(extractedFolderName));
+					extractedFolder = outputFolder.concat("/").concat(extractedFolderName);
+					bundle.putString("extractedFolder", extractedFolder);
 				}
 				bundle.putString("password", password);
 				bundle.putInt("zipType", zipType);
 				// 7z and disk-image formats are extracted locally by Extract7ZipTask instead of
-				// through the service. This check is case-sensitive, unlike the lower-cased suffix
-				// check above.
-				if (requestCode!=1002&&!toggleButton.isChecked()&&(filePath.endsWith(".7z")||filePath.endsWith(".iso")||filePath.endsWith(".bin")||filePath.endsWith(".img")||filePath.endsWith(".mbn")||filePath.endsWith(".apk"))){
+				// through the service, into the same per-archive folder.
+				if (requestCode!=1002&&!toggleButton.isChecked()&&filePath.toLowerCase().matches(".*\\.(7z|iso|bin|img|mbn|apk)")){
 					new Extract7ZipTask(this,new Extract7ZipTask.ExtractListener() {
 						@Override
 						public void onStart() {
@@ -660,7 +661,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 								Dialogs.showAppMessage(MainActivity.this, getString(R.string.extract_fail));
 							}
 						}
-					}).execute(filePath,outputFolder,password);
+					}).execute(filePath,extractedFolder,password);
 				}
 				else if((requestCode == 1002 || (requestCode == 1000 && toggleButton.isChecked())) && 3 == zipType){
 					AsyncTask<String, Void, Integer> task=new Compress7ZipTask(this,new Compress7ZipTask.CompressListener() {
@@ -1353,11 +1354,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 			// viewer, except 7z and disk images, for which nothing happens here.
 			if (fileItem.getState() != 1) {
 				explorer.openFile(fileItem.getFile());
-			} else if (!fileItem.getName().endsWith(".7z")
-					&& !fileItem.getName().endsWith(".iso")
-					&& !fileItem.getName().endsWith(".bin")
-					&& !fileItem.getName().endsWith(".img")
-					&& !fileItem.getName().endsWith(".mbn")) {
+			} else if (!fileItem.getName().toLowerCase().matches(".*\\.(7z|iso|bin|img|mbn)")) {
 				Intent intent = new Intent(this, ViewCompressedFileActivity.class);
 				intent.putExtra("compressedFile", fileItem.getFile().getAbsolutePath());
 				startActivityForResult(intent, 1001);

@@ -41,6 +41,53 @@ public class AppDriver {
         return service.get();
     }
 
+    /** Runs the main thread until the condition holds (background work included), or fails. */
+    public static void until(String what, java.util.function.BooleanSupplier condition) {
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                settle();
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The list row showing a name. */
+    public static android.view.View row(android.app.Activity activity, String name) {
+        android.widget.ListView list = activity.findViewById(norvania.rarzip7ziptar.R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            String itemName = item instanceof com.belnorex.model.FileItem ? ((com.belnorex.model.FileItem) item).getName()
+                    : ((com.belnorex.model.EntryInfo) item).entry.entry;
+            if (itemName.equals(name) || new java.io.File(itemName).getName().equals(name)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** No progress dialog is showing. */
+    public static boolean isIdle(android.app.Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing();
+    }
+
+    /** The text of the dialog shown last. */
+    public static String lastDialogText() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.TextView content = dialog.findViewById(norvania.rarzip7ziptar.R.id.contentView);
+        if (content == null) {
+            content = dialog.findViewById(android.R.id.message);
+        }
+        return content == null ? "" : content.getText().toString();
+    }
+
     /** Waits for the background tasks, then runs what they posted to the main thread. */
     public static void settle() {
         for (int round = 0; round < 50; round++) {
