@@ -30,19 +30,21 @@ public class EditTextActivity extends BaseActivity {
     private Uri fileUri;
     private View progressView;
 
-    private void saveFile() {
+    private boolean saveFile() {
+        boolean saved = false;
         if (fileUri != null) {
             // Leading and trailing whitespace is trimmed, so a saved file can differ from the
             // loaded one even with no edits.
             String text = textEditor.getText().toString().trim();
             OutputStream outputStream = null;
             try {
-                // Runs on the main thread, and a failure only shows a toast; the caller still
-                // finishes the activity.
-                outputStream = getContentResolver().openOutputStream(fileUri);
+                // Runs on the main thread; a failure shows a toast and the editor stays open. "wt"
+                // truncates, so a shorter text leaves no old tail behind.
+                outputStream = getContentResolver().openOutputStream(fileUri, "wt");
                 if (outputStream != null) {
                     outputStream.write(text.getBytes("utf-8"));
                     outputStream.flush();
+                    saved = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -57,6 +59,7 @@ public class EditTextActivity extends BaseActivity {
                 }
             }
         }
+        return saved;
     }
 
     private void loadFile() {
@@ -162,9 +165,9 @@ public class EditTextActivity extends BaseActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_save) {
-            saveFile();
-            // Finishes even when saving failed, so unsaved edits are lost after the error toast.
-            finish();
+            if (saveFile()) {
+                finish();
+            }
             return true;
         }
 

@@ -331,9 +331,9 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				for (int i = 0; i < checkedFileItems.size(); i++) {
 					sourceFiles[i] = checkedFileItems.get(i).getFile();
 				}
-				FileUtils.copyFiles(sourceFiles, new File(explorer
+				boolean copied = FileUtils.copyFiles(sourceFiles, new File(explorer
 						.getCurrentPath()));
-				if (copyingState == 2) {
+				if (copied && copyingState == 2) {
 					for (FileItem fileItem : checkedFileItems) {
 						FileUtils.deleteRecursively(fileItem.getFile());
 					}
@@ -1417,9 +1417,12 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 			public void onSubmit(String text) {
 				if (text != null&&text.length()>0) {
 					File file=new File(fileItem.getFile().getParentFile(), text);
-					fileItem.getFile().renameTo(file);
-					fileItem.setFile(file);
-					adapter.notifyDataSetChanged();
+					if (fileItem.getFile().renameTo(file)) {
+						fileItem.setFile(file);
+						adapter.notifyDataSetChanged();
+					} else {
+						Toast.makeText(getApplicationContext(), R.string.rename_failed, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 

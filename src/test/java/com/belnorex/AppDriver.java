@@ -16,16 +16,37 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Plays the host's part: starts the launcher as Android does and lets background work finish. */
 public class AppDriver {
 
-    /** Starts the manifest's MAIN/LAUNCHER activity with storage permission granted. */
-    public static MainActivity launch() {
+    private static final java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
+    private static final java.util.concurrent.ExecutorService workers = java.util.concurrent.Executors.newCachedThreadPool();
+
+    /**
+     * The host's setup: storage permission granted as the user would, the content providers
+     * Android creates at start, and AsyncTasks run on workers that settle() can wait for.
+     */
+    public static Application host() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            workers.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
+        return app;
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity with storage permission granted. */
+    public static MainActivity launch() {
+        Application app = host();
         bindFileService(app);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -72,6 +93,54 @@ public class AppDriver {
         throw new AssertionError("no row " + name);
     }
 
+    /** Types into the input dialog shown last and presses its OK. */
+    public static void answerInput(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(norvania.rarzip7ziptar.R.id.contentView)).setText(text);
+        dialog.findViewById(norvania.rarzip7ziptar.R.id.okButton).performClick();
+        settle();
+    }
+
+    /** Presses the positive button of the alert dialog shown last. */
+    public static void confirm() {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The names the list shows. */
+    public static java.util.List<String> names(android.app.Activity activity) {
+        android.widget.ListView list = activity.findViewById(norvania.rarzip7ziptar.R.id.listView);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            names.add(item instanceof com.belnorex.model.FileItem ? ((com.belnorex.model.FileItem) item).getName()
+                    : ((com.belnorex.model.EntryInfo) item).entry.entry);
+        }
+        return names;
+    }
+
+    /** Taps a row and lets what it starts finish. */
+    public static void tap(android.app.Activity activity, String name) {
+        row(activity, name).findViewById(norvania.rarzip7ziptar.R.id.itemLayout).performClick();
+        settle();
+    }
+
+    /** Installs another app with an activity that handles the action for the MIME type. */
+    public static void installViewer(String action, String mimeType) {
+        android.content.ComponentName viewer = new android.content.ComponentName("org.viewer", "org.viewer.Viewer");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        android.content.IntentFilter filter = new android.content.IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType(mimeType);
+        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(e);
+        }
+        pm.addIntentFilterForActivity(viewer, filter);
+    }
+
     /** No progress dialog is showing. */
     public static boolean isIdle(android.app.Activity activity) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -90,12 +159,11 @@ public class AppDriver {
 
     /** Waits for the background tasks, then runs what they posted to the main thread. */
     public static void settle() {
-        for (int round = 0; round < 50; round++) {
+        for (int round = 0; round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+            if (running.get() == 0) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (pool.getActiveCount() == 0) {
+                if (running.get() == 0) {
                     return;
                 }
             }

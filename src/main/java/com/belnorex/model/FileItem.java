@@ -30,6 +30,8 @@ public class FileItem implements Comparable<FileItem>, Parcelable {
 	private String mFileSize;
 	private String mModifiedTime;
 	private boolean mIsSdCard = false;
+	// Set on a row read back from a parcel that was the ".." row, whose name is not its file's.
+	private boolean mIsParentRow = false;
 
 	public File getFile() {
 		return mFile;
@@ -66,6 +68,9 @@ public class FileItem implements Comparable<FileItem>, Parcelable {
 	}
 
 	public String getName() {
+		if (mIsParentRow) {
+			return "..";
+		}
 		if (mFile != null) {
 			String result = mFile.getName();
 			// Prefix applies to display and sorting too, since compareTo uses getName.
@@ -134,8 +139,7 @@ public class FileItem implements Comparable<FileItem>, Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// A null file is written as "" and read back as null; mIsSdCard is not parcelled and
-		// returns false.
+		// A null file is written as "" and read back as null.
 		if (mFile != null) {
 			dest.writeString(mFile.getAbsolutePath());
 		} else {
@@ -148,6 +152,7 @@ public class FileItem implements Comparable<FileItem>, Parcelable {
 		dest.writeBooleanArray(new boolean[]{this.mChecked});
 		dest.writeString(this.mFileSize);
 		dest.writeString(this.mModifiedTime);
+		dest.writeBooleanArray(new boolean[]{this.mIsSdCard, "..".equals(getName())});
 	}
 
 	public FileItem() { }
@@ -177,6 +182,10 @@ public class FileItem implements Comparable<FileItem>, Parcelable {
 		this.mChecked = array[0];
 		this.mFileSize = in.readString();
 		this.mModifiedTime = in.readString();
+		boolean[] flags = new boolean[2];
+		in.readBooleanArray(flags);
+		this.mIsSdCard = flags[0];
+		this.mIsParentRow = flags[1];
 	}
 
 	public static final Creator<FileItem> CREATOR = new Creator<FileItem>() {
