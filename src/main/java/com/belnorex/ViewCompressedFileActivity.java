@@ -79,8 +79,8 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements
     private HashMap<String, ItemListPosition> scrollPositions = new HashMap<>();
     private RarFile rarArchive;
     /**
-     * Never set to true in this class, so only the file-info check can start an extraction. It is
-     * reset after each extraction attempt.
+     * Set for entries the app opens itself (text files go to its editor), so they are extracted
+     * even when no other app views their type. It is reset after each extraction attempt.
      */
     private boolean forceExtract = false;
 
@@ -318,8 +318,11 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements
                     File newFile = new File(filePath);
 
                     // Extraction runs only when AndroidExplorer reports an appName for the target
-                    // path, or when forceExtract is set.
-                    if (new AndroidExplorer(this).getFileInfo(newFile).appName != null || forceExtract) {
+                    // path, or when forceExtract is set; otherwise the user is told.
+                    forceExtract = file.getName().toLowerCase().endsWith(".txt");
+                    if (new AndroidExplorer(this).getFileInfo(newFile).appName == null && !forceExtract) {
+                        Dialogs.showAppMessage(this, getString(R.string.no_app_to_view));
+                    } else {
                         if (archiveInfo.resultCode == 2
                                 && sevenZipArchive != null) {
                             new SevenZipUtils.SevenZipExtractTask(this, sevenZipArchive, node.entry,
