@@ -307,15 +307,13 @@ public class SplashScreenActivity extends Activity {
 
                         @Override
                         public void onError(int errCode, String msg) {
-                            // On these errors the user falls back to pattern or passphrase; -2
-                            // also turns fingerprint login off so it is not tried again next
-                            // launch.
-                            if (errCode == 10 || errCode == 5 || errCode == -2) {
-                                if (errCode == -2) {
-                                    fingerprintHelper.disable();
-                                }
-                                startUnlockActivity(1004);
+                            // On any error, lockout included, the user falls back to pattern or
+                            // passphrase; -2 also turns fingerprint login off so it is not tried
+                            // again next launch.
+                            if (errCode == -2) {
+                                fingerprintHelper.disable();
                             }
+                            startUnlockActivity(1004);
                         }
                     });
                 } else {
@@ -359,6 +357,8 @@ public class SplashScreenActivity extends Activity {
                                         }
                                     }
                                 });
+                            } else {
+                                openVault();
                             }
                         } catch (FingerprintException fingerprintException) {
                             fingerprintException.printStackTrace();

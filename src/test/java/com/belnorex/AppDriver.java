@@ -29,6 +29,9 @@ public class AppDriver {
      */
     public static Application host() {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: no database is held open from an earlier run in this JVM.
+        com.belnorex.database.VaultDatabaseManager.getInstance().closeAll();
+        com.belnorex.database.CacheDatabaseHelper.getInstance().closeDatabase();
         Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -139,6 +142,62 @@ public class AppDriver {
             throw new IllegalArgumentException(e);
         }
         pm.addIntentFilterForActivity(viewer, filter);
+    }
+
+    /**
+     * Plays the screen the caller started for a result: builds it from the started intent, lets
+     * the user act on it, then hands its result back to the caller.
+     */
+    public static <T extends android.app.Activity> T answer(android.app.Activity caller, Class<T> screen,
+                                                           java.util.function.Consumer<T> user) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        if (started == null || !started.intent.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("expected " + screen.getSimpleName() + " to be started, was "
+                    + (started == null ? "nothing" : started.intent.getComponent().getClassName()));
+        }
+        T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+        settle();
+        user.accept(activity);
+        settle();
+        shadowOf(caller).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        settle();
+        return activity;
+    }
+
+    /** Builds the screen the caller started for a result, for a flow that answers it later. */
+    public static <T extends android.app.Activity> T answerLater(android.app.Activity caller, Class<T> screen) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(caller).peekNextStartedActivityForResult();
+        if (started == null || !started.intent.getComponent().getClassName().equals(screen.getName())) {
+            throw new AssertionError("expected " + screen.getSimpleName() + " to be started");
+        }
+        shadowOf(caller).getNextStartedActivityForResult();
+        T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Whether the activity started the screen (the started intents are used up). */
+    public static boolean started(android.app.Activity activity, Class<?> screen) {
+        boolean found = false;
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            found |= intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName());
+        }
+        return found;
+    }
+
+    /** Types a new passphrase twice into the set-password dialog and presses OK. */
+    public static void setPassphrase(String passphrase) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(norvania.rarzip7ziptar.R.id.passwordView)).setText(passphrase);
+        ((android.widget.EditText) dialog.findViewById(norvania.rarzip7ziptar.R.id.repasswordView)).setText(passphrase);
+        dialog.findViewById(norvania.rarzip7ziptar.R.id.okButton).performClick();
+    }
+
+    /** Types a passphrase into the passphrase screen and presses OK. */
+    public static void enterPassphrase(PassphraseActivity screen, String passphrase) {
+        ((android.widget.EditText) screen.findViewById(norvania.rarzip7ziptar.R.id.passwordView)).setText(passphrase);
+        screen.findViewById(norvania.rarzip7ziptar.R.id.okButton).performClick();
     }
 
     /** No progress dialog is showing. */
