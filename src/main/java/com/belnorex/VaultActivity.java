@@ -59,7 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdapter.EncryptedFileListener, SearchView.OnCloseListener, SearchView.OnQueryTextListener, DecryptFileTask.DecryptListener, TreeLoadTask.TreeListener, LoadEntriesTask.Listener
+public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdapter.EncryptedFileListener, SearchView.OnCloseListener, SearchView.OnQueryTextListener, TreeLoadTask.TreeListener, LoadEntriesTask.Listener
 {
 	protected TextView pathView;
 	protected ListView listView;
@@ -468,15 +468,37 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 		}).execute(localPath, (currentPath.endsWith("/") ? currentPath + new File(localPath).getName() : currentPath + "/" + new File(localPath).getName()), Boolean.valueOf(useWeakEncryption).toString(), Boolean.valueOf(deleteAfterHiding).toString());
 	}
 	
-	@Override
-	public void onStart()
+	/**
+	 * Decryption reports through this listener; its onStart would clash with the activity's own.
+	 */
+	private final DecryptFileTask.DecryptListener decryptListener = new DecryptFileTask.DecryptListener()
+	{
+		@Override
+		public void onStart()
+		{
+			showDecrypting();
+		}
+
+		@Override
+		public void onProgress(int messageId)
+		{
+			setProgressMessage(messageId);
+		}
+
+		@Override
+		public void onDecrypted(String filePath)
+		{
+			openFileFromPath(filePath);
+		}
+	};
+
+	private void showDecrypting()
 	{
 		loadingMessage = null;
 		showDelayedProgress(R.string.decrypting);
 	}
 	
-	@Override
-	public void onProgress(int messageId)
+	private void setProgressMessage(int messageId)
 	{
 		if(progressDialog != null)
 		{
@@ -485,8 +507,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 		}
 	}
 	
-	@Override
-	public void onDecrypted(String filePath)
+	private void openFileFromPath(String filePath)
 	{
 		// The path is kept even when the file is handed to an external viewer, so the decrypted
 		// copy can be deleted once request 100 returns.
@@ -670,7 +691,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 			else if(node.tag != null && node.tag instanceof SyncedFile)
 			{
 				SyncedFile file = (SyncedFile)node.tag;
-				DecryptFileTask task = new DecryptFileTask(this);
+				DecryptFileTask task = new DecryptFileTask(decryptListener);
 				task.execute(file);
 			}
 		}
