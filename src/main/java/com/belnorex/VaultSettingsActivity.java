@@ -132,8 +132,12 @@ public class VaultSettingsActivity extends BaseSyncActivity {
                 // is derived at first setup.
                 password = DigestUtils.hash(password);
                 // Rekey first and save the key second, so the stored key matches the encrypted
-                // database.
-                VaultDatabaseManager.getInstance().changeLocalPassword(password);
+                // database; the lock type is saved only when the rekey worked.
+                if (!VaultDatabaseManager.getInstance().changeLocalPassword(password)) {
+                    BigDApp.getInstance().clearPassphrase();
+                    Toast.makeText(getApplicationContext(), R.string.error_text, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 VaultDatabaseManager.getInstance().changeCloudPassword(password);
                 PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().getPendingPassphrase(), this);
                 PatternLockManager.setPatternSet(BigDApp.getInstance().getPendingPattern(), this);
