@@ -46,6 +46,7 @@ public class SettingsTest {
     @Test
     public void changePasswordWithoutLicenceOffersTheUpgradeAndPurchasesAnswerUnpaid() {
         VaultSettingsActivity settings = openSettings();
+        AppDriver.started(settings, PassphraseActivity.class);
         settings.findViewById(R.id.changePassword).performClick();
         AppDriver.settle();
         assertFalse(AppDriver.started(settings, PassphraseActivity.class));
