@@ -76,11 +76,10 @@ public class AddMoreFieldActivity extends BaseActivity
 				String name = fieldNameView.getText().toString().trim();
 				String value = fieldValueView.getText().toString().trim();
 				if("date".equalsIgnoreCase(fieldType)) {
-					// DatePicker.getMonth() is zero-based, so this string carries months 0 to 11,
-					// not 1 to 12; a date picked in January yields "2024-00-15". Anything that
-					// parses this value has to account for that.
+					// DatePicker.getMonth() is zero-based, so one is added: January gives
+					// "2024-01-15".
 					value = "" + datePicker.getYear();
-					int month = datePicker.getMonth();
+					int month = datePicker.getMonth() + 1;
 					// Pads to two digits so a single-digit month becomes "-05"; month 9 fails the
 					// test and becomes "-09", month 10 gives "-10".
 					if(month > 9) {

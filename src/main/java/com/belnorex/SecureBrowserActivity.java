@@ -326,7 +326,7 @@ public class SecureBrowserActivity extends BaseActivity {
             }
         } else if (resultCode == RESULT_OK && requestCode == 100) {
             String keycode = BigDApp.getInstance().getKeycode();
-            if (!VaultDatabaseManager.getInstance().openLocalDatabase(DigestUtils.digest(keycode))) {
+            if (!PatternLockManager.verifyPassphrase(keycode)) {
                 Toast.makeText(SecureBrowserActivity.this, R.string.open_database_failed, Toast.LENGTH_SHORT)
                         .show();
             } else {

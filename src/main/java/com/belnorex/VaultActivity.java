@@ -30,11 +30,13 @@ import androidx.core.app.ActivityCompat;
 import com.crashlytics.android.Crashlytics;
 
 import com.belnorex.adapter.EncryptedFileAdapter;
+import com.belnorex.adapter.PasswordListAdapter;
 import com.belnorex.crypto.Dialogs;
 import com.belnorex.crypto.DigestUtils;
 import com.belnorex.crypto.FeedbackUtils;
 import com.belnorex.crypto.FileCrypto;
 import com.belnorex.crypto.FileUtils;
+import com.belnorex.data.PasswordRowDao;
 import com.belnorex.data.SyncedFileDao;
 import com.belnorex.database.VaultDatabaseManager;
 import com.belnorex.task.DecryptFileTask;
@@ -44,6 +46,8 @@ import com.belnorex.task.TreeLoadTask;
 import com.belnorex.model.EntryInfo;
 import com.belnorex.model.EntryNode;
 import com.belnorex.model.ItemListPosition;
+import com.belnorex.model.PasswordItem;
+import com.belnorex.model.PasswordRow;
 import com.belnorex.model.SyncedFile;
 import com.belnorex.sync.BaseSyncActivity;
 import com.belnorex.sync.SyncManager;
@@ -121,6 +125,12 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 		prefs = getSharedPreferences("private_vault_pref", MODE_PRIVATE);
 		listView = findViewById(R.id.listView);
 		pathView = findViewById(R.id.pathView);
+		// The secure browser asks for a login to fill in: the password items are listed instead.
+		if(getIntent().getBooleanExtra("requestUsernamePassword", false))
+		{
+			showPasswordPicker();
+			return;
+		}
 		
 		findViewById(R.id.homeView).setOnClickListener(new View.OnClickListener()
 		{	
@@ -199,6 +209,32 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 		useWeakEncryption = prefs.getBoolean("use_weak_encryption", false);
 	}
 	
+	/**
+	 * Lists the password items; a tap returns the item's username, password and url.
+	 */
+	private void showPasswordPicker()
+	{
+		final PasswordRowDao dao = new PasswordRowDao(VaultDatabaseManager.getInstance().getLocalDatabase());
+		listView.setAdapter(new PasswordListAdapter(this, dao.loadItemsByCategory(0), new PasswordListAdapter.ItemClickListener()
+		{
+			@Override
+			public void onItemClick(PasswordItem item)
+			{
+				Intent data = new Intent();
+				for(PasswordRow row : dao.loadItem(item.nameRow.itemId).getAllRows())
+				{
+					if(PasswordRow.FIELD_USERNAME_EMAIL_NAME.equals(row.name) || PasswordRow.FIELD_PASSWORD_NAME.equals(row.name)
+							|| PasswordRow.FIELD_URL_NAME.equals(row.name))
+					{
+						data.putExtra(row.name, row.getPlainValue());
+					}
+				}
+				setResult(RESULT_OK, data);
+				finish();
+			}
+		}));
+	}
+
 	@Override
     protected void onSaveInstanceState(Bundle savedInstanceState)
     {

@@ -21,6 +21,7 @@ public class InstalledAppInfo extends AppInfo {
 		if(packName!=null && iconImage!=null){
 			Bitmap bitmap = Bitmap.createBitmap(iconImage.getIntrinsicWidth(), iconImage.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
+			iconImage.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 			iconImage.draw(canvas);
 			// Dots become underscores in the file name, e.g. "com.a.b" gives "com_a_b.png".
 			this.icon = FileUtils.saveBitmap(context,bitmap,packName.replaceAll("\\.","_") +".png");
