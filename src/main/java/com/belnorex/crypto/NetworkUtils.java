@@ -22,6 +22,13 @@ import java.util.Date;
 import org.json.JSONObject;
 
 public class NetworkUtils {
+	/**
+	 * The address of the update files; the system property updates.url points it elsewhere.
+	 */
+	private static String updatesUrl() {
+		return System.getProperty("updates.url", "https://updates.example");
+	}
+
 
 	/**
 	 * Update templates if newer
@@ -32,7 +39,7 @@ public class NetworkUtils {
 				"templatePref", Context.MODE_PRIVATE);
 
 		// Any network or JSON failure propagates to the caller as an exception.
-		final String metaData = NetworkUtils.downloadString("https://updates.example/vault/metadata.json");
+		final String metaData = NetworkUtils.downloadString(updatesUrl() + "/vault/metadata.json");
 
 		final JSONObject jsonObject = new JSONObject(metaData);
 		String remoteTemplateUpdatedTime = jsonObject.getString("templateUpdatedTime");
@@ -50,7 +57,7 @@ public class NetworkUtils {
 		if(localDate != null && remoteDate != null && remoteDate.getTime() > localDate.getTime()){
 
 			final String templateStr = NetworkUtils
-					.downloadString("https://updates.example/vault/templates.json");
+					.downloadString(updatesUrl() + "/vault/templates.json");
 
 			// An empty template response leaves both the template and its timestamp unchanged.
 			if(templateStr != null && templateStr.length()>0){
@@ -71,7 +78,7 @@ public class NetworkUtils {
 				"templatePref", Context.MODE_PRIVATE);
 
 		final String result = NetworkUtils
-				.downloadString("https://updates.example/vault/refunded-orders.json");
+				.downloadString(updatesUrl() + "/vault/refunded-orders.json");
 		
 		// An empty result is not stored, but it is still returned to the caller.
 		if(result != null && result.length() > 0){

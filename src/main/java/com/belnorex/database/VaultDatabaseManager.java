@@ -246,9 +246,9 @@ public class VaultDatabaseManager {
         try {
             database.beginTransaction();
             int version = database.getVersion();
-            // Version 2 files reach the second branch only when SyncedFileDao.migrate returns
-            // false.
-            if (SyncedFileDao.migrate(database, DATABASE_VERSION)) {
+            // SyncedFileDao.migrate performs the step to version 2 (version 1 files); version 2
+            // files reach the second branch.
+            if (SyncedFileDao.migrate(database, 2)) {
                 if (version < DATABASE_VERSION)
                     PasswordRowDao.createTable(database);
 

@@ -33,6 +33,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DriveFileClient {
+    /**
+     * The Drive address; the system property drive.url points it elsewhere (a local Drive stand-in).
+     */
+    private static String baseUrl() {
+        return System.getProperty("drive.url", "https://www.googleapis.com");
+    }
+
     private static final String TAG = "c";
 
     /**
@@ -77,7 +84,7 @@ public class DriveFileClient {
         // The file id is appended before the ASCII conversion, and "?alt=media" is added
         // afterwards so the query part is not converted. alt=media returns the file bytes instead
         // of metadata.
-        String url = "https://www.googleapis.com/drive/v2/files/".concat(fileId);
+        String url = baseUrl() + "/drive/v2/files/".concat(fileId);
         url = NetworkUtils.toAsciiUrl(url);
         url = url + "?alt=media";
 
@@ -122,7 +129,7 @@ public class DriveFileClient {
     public static DriveFile getFile(String accessToken, String fileId) throws IOException, SyncFailureException, JSONException, NullTokenException {
         if (accessToken == null)
             throw new NullTokenException();
-        String url = "https://www.googleapis.com/drive/v2/files/".concat(fileId);
+        String url = baseUrl() + "/drive/v2/files/".concat(fileId);
         url = NetworkUtils.toAsciiUrl(url);
 
         URL urlObj = new URL(url);
@@ -157,10 +164,10 @@ public class DriveFileClient {
             JSONException, FileNotFoundException2, NullTokenException {
         if (accessToken == null)
             throw new NullTokenException();
-        String url = "https://www.googleapis.com/drive/v2/files";
+        String url = baseUrl() + "/drive/v2/files";
         String path = url;
         if (q != null && q.length() > 0) {
-            path = NetworkUtils.toAsciiUrl("https://www.googleapis.com/drive/v2/files?q=" + q);
+            path = NetworkUtils.toAsciiUrl(baseUrl() + "/drive/v2/files?q=" + q);
         }
 
         URL urlObj = new URL(path);
@@ -214,7 +221,7 @@ public class DriveFileClient {
             SyncMessageException, NullTokenException {
         if (accessToken == null)
             throw new NullTokenException();
-        String url = "https://www.googleapis.com/drive/v2/files/".concat(fileId);
+        String url = baseUrl() + "/drive/v2/files/".concat(fileId);
 
         URL urlObj = new URL(url);
         HttpURLConnection connection = openApiConnection(urlObj, "DELETE", accessToken);
@@ -321,15 +328,16 @@ public class DriveFileClient {
             OperationException, IllegalStateException, JSONException, NullTokenException {
         if (accessToken == null)
             throw new NullTokenException();
-        String url = "https://www.googleapis.com/drive/v2/files?uploadType=multipart";
+        String url = baseUrl() + "/drive/v2/files?uploadType=multipart";
         url = NetworkUtils.toAsciiUrl(url);
 
         JSONObject jsonRequest = new JSONObject();
         jsonRequest.put("title", name);
         jsonRequest.put("mimeType", "application/vnd.google-apps.folder");
 
+        // Drive v2 takes parents as references: [{"id": ...}].
         JSONArray jsonFolderParent = new JSONArray();
-        jsonFolderParent.put(folderParent);
+        jsonFolderParent.put(new JSONObject().put("id", folderParent));
         jsonRequest.put("parents", jsonFolderParent);
 
         String jsonString = jsonRequest.toString();
@@ -462,11 +470,11 @@ public class DriveFileClient {
         // 20-character metadata string and a 1000-byte file give 126 + 20 + 1000 = 1146.
         long totalLen = headerBuilder.length() + footer.length() + len + jsonString.length();
 
-        URL url = new URL("https://www.googleapis.com/upload/drive/v2/files?uploadType=multipart");
+        URL url = new URL(baseUrl() + "/upload/drive/v2/files?uploadType=multipart");
         // A fileId switches to PUT on that file's URL, so its content is replaced; without one,
         // POST creates a new file under folderParent.
         if (fileId!= null && fileId.length() > 0) {
-            String urlStr = "https://www.googleapis.com/upload/drive/v2/files/" + fileId + "?uploadType=multipart";
+            String urlStr = baseUrl() + "/upload/drive/v2/files/" + fileId + "?uploadType=multipart";
             url = new URL(urlStr);
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -775,11 +783,11 @@ public class DriveFileClient {
 
         String jsonString = jsonBody.toString();
 
-        URL url = new URL("https://www.googleapis.com/upload/drive/v2/files?uploadType=resumable");
+        URL url = new URL(baseUrl() + "/upload/drive/v2/files?uploadType=resumable");
         // The same choice as in multipart upload: a fileId updates that file with PUT, otherwise
         // POST creates a new one.
         if (fileId != null && fileId.length() > 0) {
-            String urlStr = "https://www.googleapis.com/upload/drive/v2/files/" + fileId + "?uploadType=resumable";
+            String urlStr = baseUrl() + "/upload/drive/v2/files/" + fileId + "?uploadType=resumable";
             url = new URL(urlStr);
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
