@@ -210,4 +210,19 @@ public class FileManagerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(new File(root, "pick/me.txt").getPath(), shadowOf(picker).getResultIntent().getStringExtra("filePath"));
     }
+
+    @Test
+    public void exitAsksForARatingOnTheSecondRunThenLeaves() {
+        MainActivity first = AppDriver.launch();
+        first.findViewById(R.id.exitView).performClick();
+        assertTrue(first.isFinishing());
+
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver.settle();
+        second.findViewById(R.id.exitView).performClick();
+        assertFalse(second.isFinishing());
+        assertEquals(second.getString(R.string.rate_app_msg), AppDriver.lastDialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
+        assertTrue(second.isFinishing());
+    }
 }

@@ -132,4 +132,34 @@ public class VaultGateTest {
         assertFalse(VaultDatabaseManager.getInstance().isLocalOpen());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }
+
+    @Test
+    public void patternLockRoutesToSetOrConfirm() {
+        AppDriver.host();
+        com.belnorex.patternlock.PatternLockActivity first = Robolectric.buildActivity(com.belnorex.patternlock.PatternLockActivity.class).setup().get();
+        assertTrue(AppDriver.started(first, SetPatternActivity.class));
+        PatternLockManager.setPatternSet(true, first);
+        com.belnorex.patternlock.PatternLockActivity later = Robolectric.buildActivity(com.belnorex.patternlock.PatternLockActivity.class).setup().get();
+        assertTrue(AppDriver.started(later, ConfirmPatternActivity.class));
+    }
+
+    @Test
+    public void autoLockUnlocksInPlaceWithoutOpeningTheVault() {
+        MainActivity main = AppDriver.launch();
+        assertTrue(AppDriver.started(setUpWithPassphrase(main, "lock pass"), VaultActivity.class));
+        VaultDatabaseManager.getInstance().closeAll();
+        BigDApp.getInstance().lockApp();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class,
+                new Intent().putExtra("autoLockMode", true)).setup().get();
+        AppDriver.settle();
+        PassphraseActivity ask = AppDriver.answer(splash, PassphraseActivity.class, screen -> {
+            screen.onBackPressed();
+            assertFalse(screen.isFinishing());
+            AppDriver.enterPassphrase(screen, "lock pass");
+        });
+        assertTrue(ask.getIntent().getBooleanExtra("autoLockMode", false));
+        assertTrue(splash.isFinishing());
+        assertFalse(AppDriver.started(splash, VaultActivity.class));
+        assertTrue(BigDApp.getInstance().isUnlocked());
+    }
 }
