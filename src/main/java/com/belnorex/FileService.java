@@ -190,6 +190,16 @@ public class FileService extends Service {
                     usingSystemApi = decompressTar(filePath, extractedFolder, archiveType, message);
                 }
 
+                // A stopped extraction is not started again with 7-Zip.
+                if (cancelled && !usingSystemApi) {
+                    synchronized (lock) {
+                        if (pendingRequests > 0) {
+                            pendingRequests--;
+                        }
+                    }
+                    return;
+                }
+
                 Bundle results = new Bundle();
                 // When the native path did not finish the job, the client gets message 110 first
                 // and the archive is retried with 7-Zip, passing the typed password only when one

@@ -208,4 +208,36 @@ public class ArchiveTest {
             assertEquals("x", read(new File(out, "docs/x.txt")));
         }
     }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheExtraction() throws Exception {
+        File src = new File(root, "bigsrc/big.bin");
+        src.getParentFile().mkdirs();
+        byte[] block = new byte[1 << 20];
+        new java.util.Random(1).nextBytes(block);
+        try (FileOutputStream out = new FileOutputStream(src)) {
+            for (int i = 0; i < 24; i++) {
+                out.write(block);
+            }
+        }
+        ZipParameters params = new ZipParameters();
+        params.setCompressionMethod(Zip4jConstants.COMP_STORE);
+        params.setIncludeRootFolder(false);
+        // zip4j's own AES keeps the extraction slow enough to be stopped part way
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+        params.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+        params.setPassword("pw");
+        new ZipFile(new File(root, "big.zip")).createZipFileFromFolder(src.getParentFile(), params, false, 0);
+        MainActivity activity = AppDriver.launch();
+        extract(activity, "big.zip", root.getPath(), "pw");
+        android.widget.ProgressBar entry = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.totalProgressBar);
+        AppDriver.until("extraction under way", () -> entry.getProgress() > 0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        AppDriver.settle();
+        Thread.sleep(1500);
+        AppDriver.settle();
+        File out = new File(root, "big/big.bin");
+        assertTrue(out.length() < src.length());
+    }
 }
