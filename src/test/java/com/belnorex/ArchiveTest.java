@@ -75,7 +75,8 @@ public class ArchiveTest {
         MainActivity activity = AppDriver.launch();
         extract(activity, "Secret.ZIP", root.getPath(), "secret");
         File out = new File(root, "Secret");
-        AppDriver.until("zip extracted", () -> new File(out, "sub/b.txt").exists());
+        AppDriver.until("zip extracted", () -> new File(out, "a.txt").exists() && new File(out, "sub/b.txt").exists()
+                && AppDriver.isIdle(activity));
         assertEquals("alpha", read(new File(out, "a.txt")));
         assertEquals("beta", read(new File(out, "sub/b.txt")));
     }
@@ -127,7 +128,7 @@ public class ArchiveTest {
         MainActivity activity = AppDriver.launch();
         extract(activity, "pack.tar.gz", root.getPath(), "");
         File out = new File(root, "pack");
-        AppDriver.until("tar extracted", () -> new File(out, "hollow").isDirectory());
+        AppDriver.until("tar extracted", () -> new File(out, "hollow").isDirectory() && AppDriver.isIdle(activity));
         assertEquals("tar data", read(new File(out, "dir/data.txt")));
         assertTrue(new File(out, "dir/empty.txt").isFile());
     }
@@ -143,7 +144,7 @@ public class ArchiveTest {
         MainActivity activity = AppDriver.launch();
         extract(activity, "Bundle.7z", root.getPath(), "secret");
         File out = new File(root, "Bundle/seven.txt");
-        AppDriver.until("7z extracted", out::exists);
+        AppDriver.until("7z extracted", () -> out.exists() && AppDriver.isIdle(activity));
         assertEquals("seven", read(out));
     }
 

@@ -76,6 +76,8 @@ public class SyncTest {
             Properties p = new Properties();
             try (java.io.InputStream in = Files.newInputStream(meta.toPath())) {
                 p.load(in);
+            } catch (java.nio.file.NoSuchFileException deletedMeanwhile) {
+                continue;
             }
             titles.add(p.getProperty("title"));
         }
