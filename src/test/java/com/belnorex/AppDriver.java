@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -198,6 +197,13 @@ public class AppDriver {
     public static void enterPassphrase(PassphraseActivity screen, String passphrase) {
         ((android.widget.EditText) screen.findViewById(norvania.rarzip7ziptar.R.id.passwordView)).setText(passphrase);
         screen.findViewById(norvania.rarzip7ziptar.R.id.okButton).performClick();
+    }
+
+    /** Writes a file on the device's storage, folders included. */
+    public static java.io.File write(java.io.File file, String text) throws java.io.IOException {
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return file;
     }
 
     /** No progress dialog is showing. */

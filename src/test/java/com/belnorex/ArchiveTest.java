@@ -1,6 +1,5 @@
 package com.belnorex;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,12 +32,6 @@ import norvania.rarzip7ziptar.R;
 public class ArchiveTest {
     private final File root = Environment.getExternalStorageDirectory();
 
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -55,8 +48,8 @@ public class ArchiveTest {
 
     private static File zipWithPassword(File dir, String password) throws Exception {
         File src = new File(dir, "src");
-        write(new File(src, "a.txt"), "alpha");
-        write(new File(src, "sub/b.txt"), "beta");
+        AppDriver.write(new File(src, "a.txt"), "alpha");
+        AppDriver.write(new File(src, "sub/b.txt"), "beta");
         File zip = new File(dir, "Secret.ZIP");
         ZipParameters params = new ZipParameters();
         params.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
@@ -135,7 +128,7 @@ public class ArchiveTest {
 
     @Test
     public void extracts7zThroughP7zip() throws Exception {
-        File src = write(new File(root, "in/seven.txt"), "seven");
+        File src = AppDriver.write(new File(root, "in/seven.txt"), "seven");
         File archive = new File(root, "Bundle.7z");
         Process p = new ProcessBuilder("7z", "a", archive.getPath(), src.getPath(), "-psecret")
                 .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).redirectErrorStream(true).start();
@@ -150,7 +143,7 @@ public class ArchiveTest {
 
     @Test
     public void notAnArchiveFailsWithAMessage() throws Exception {
-        write(new File(root, "broken.7z"), "this is not an archive");
+        AppDriver.write(new File(root, "broken.7z"), "this is not an archive");
         MainActivity activity = AppDriver.launch();
         extract(activity, "broken.7z", root.getPath(), "");
         AppDriver.until("failure message", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
@@ -170,7 +163,7 @@ public class ArchiveTest {
 
     @Test
     public void compressesToAesZip() throws Exception {
-        write(new File(root, "album/a/one.txt"), "one");
+        AppDriver.write(new File(root, "album/a/one.txt"), "one");
         MainActivity activity = AppDriver.launch();
         File zip = new File(root, "album.zip");
         compress(activity, "album", zip.getPath(), 2, "pw");
@@ -185,7 +178,7 @@ public class ArchiveTest {
 
     @Test
     public void compressesToTarGzAnd7z() throws Exception {
-        write(new File(root, "docs/x.txt"), "x");
+        AppDriver.write(new File(root, "docs/x.txt"), "x");
         MainActivity activity = AppDriver.launch();
         File tgz = new File(root, "docs.tar.gz");
         compress(activity, "docs", tgz.getPath(), 4, "");

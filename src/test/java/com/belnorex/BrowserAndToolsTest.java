@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;

@@ -31,19 +31,13 @@ import norvania.rarzip7ziptar.R;
 public class FileManagerTest {
     private final File root = Environment.getExternalStorageDirectory();
 
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
     private static String path(Activity activity) {
         return ((TextView) activity.findViewById(R.id.pathView)).getText().toString();
     }
 
     @Test
     public void browsesIntoAFolderAndBackUp() throws Exception {
-        write(new File(root, "music/song.mp3"), "la");
+        AppDriver.write(new File(root, "music/song.mp3"), "la");
         MainActivity activity = AppDriver.launch();
         AppDriver.tap(activity, "music");
         assertEquals(new File(root, "music").getPath(), path(activity));
@@ -59,8 +53,8 @@ public class FileManagerTest {
 
     @Test
     public void searchFiltersRowsAndClosingRestoresThem() throws Exception {
-        write(new File(root, "Report.pdf"), "r");
-        write(new File(root, "photo.jpg"), "p");
+        AppDriver.write(new File(root, "Report.pdf"), "r");
+        AppDriver.write(new File(root, "photo.jpg"), "p");
         MainActivity activity = AppDriver.launch();
         activity.findViewById(R.id.searchView).performClick();
         ((EditText) activity.findViewById(R.id.searchEditText)).setText("REP");
@@ -74,7 +68,7 @@ public class FileManagerTest {
 
     @Test
     public void hiddenFilesShowOnlyWhenTheSettingIsOn() throws Exception {
-        write(new File(root, ".secret"), "s");
+        AppDriver.write(new File(root, ".secret"), "s");
         MainActivity activity = AppDriver.launch();
         assertFalse(AppDriver.names(activity).contains(".secret"));
         activity.findViewById(R.id.settingsView).performClick();
@@ -96,8 +90,8 @@ public class FileManagerTest {
 
     @Test
     public void renameChangesTheFileAndAFailedRenameKeepsTheName() throws Exception {
-        write(new File(root, "old.txt"), "o");
-        write(new File(root, "taken/inner.txt"), "t");
+        AppDriver.write(new File(root, "old.txt"), "o");
+        AppDriver.write(new File(root, "taken/inner.txt"), "t");
         MainActivity activity = AppDriver.launch();
         AppDriver.row(activity, "old.txt").findViewById(R.id.edit).performClick();
         AppDriver.answerInput("new.txt");
@@ -112,7 +106,7 @@ public class FileManagerTest {
 
     @Test
     public void swipeDeleteRemovesAWholeFolderTree() throws Exception {
-        write(new File(root, "tree/a/b/c.txt"), "c");
+        AppDriver.write(new File(root, "tree/a/b/c.txt"), "c");
         MainActivity activity = AppDriver.launch();
         AppDriver.row(activity, "tree").findViewById(R.id.trash).performClick();
         AppDriver.confirm();
@@ -122,8 +116,8 @@ public class FileManagerTest {
 
     @Test
     public void multiSelectDeleteAsksFirst() throws Exception {
-        write(new File(root, "one.txt"), "1");
-        write(new File(root, "two.txt"), "2");
+        AppDriver.write(new File(root, "one.txt"), "1");
+        AppDriver.write(new File(root, "two.txt"), "2");
         MainActivity activity = AppDriver.launch();
         AppDriver.row(activity, "one.txt").findViewById(R.id.itemLayout).performLongClick();
         AppDriver.row(activity, "two.txt").findViewById(R.id.itemLayout).performLongClick();
@@ -136,7 +130,7 @@ public class FileManagerTest {
 
     @Test
     public void copyThenPasteIntoAnotherFolderAndMoveIntoTheSameFolderKeepsTheFile() throws Exception {
-        write(new File(root, "doc.txt"), "doc");
+        AppDriver.write(new File(root, "doc.txt"), "doc");
         new File(root, "dest").mkdirs();
         MainActivity activity = AppDriver.launch();
         AppDriver.row(activity, "doc.txt").findViewById(R.id.itemLayout).performLongClick();
@@ -157,7 +151,7 @@ public class FileManagerTest {
 
     @Test
     public void shareSendsAContentUri() throws Exception {
-        write(new File(root, "pic.png"), "png");
+        AppDriver.write(new File(root, "pic.png"), "png");
         MainActivity activity = AppDriver.launch();
         AppDriver.installViewer(Intent.ACTION_SEND, "image/*");
         AppDriver.row(activity, "pic.png").findViewById(R.id.share).performClick();
@@ -171,7 +165,7 @@ public class FileManagerTest {
 
     @Test
     public void textFilesOpenInTheEditorWhichSavesThem() throws Exception {
-        File text = write(new File(root, "memo.txt"), "first draft");
+        File text = AppDriver.write(new File(root, "memo.txt"), "first draft");
         MainActivity activity = AppDriver.launch();
         AppDriver.tap(activity, "memo.txt");
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -189,7 +183,7 @@ public class FileManagerTest {
 
     @Test
     public void otherFilesGoToTheAppsThatViewThem() throws Exception {
-        write(new File(root, "clip.mp4"), "v");
+        AppDriver.write(new File(root, "clip.mp4"), "v");
         MainActivity activity = AppDriver.launch();
         AppDriver.installViewer(Intent.ACTION_VIEW, "video/*");
         AppDriver.tap(activity, "clip.mp4");
@@ -200,7 +194,7 @@ public class FileManagerTest {
 
     @Test
     public void pickerReturnsTheChosenPathAndShowsNoSwipeActions() throws Exception {
-        write(new File(root, "pick/me.txt"), "m");
+        AppDriver.write(new File(root, "pick/me.txt"), "m");
         AppDriver.host();
         SelectFileActivity picker = Robolectric.buildActivity(SelectFileActivity.class).setup().get();
         AppDriver.settle();

@@ -84,8 +84,8 @@ public class SyncTest {
         return titles;
     }
 
-    /** Vault settings opened from the vault's menu; sign in and let the first sync finish. */
-    private static VaultSettingsActivity signInAndSync() {
+    /** Vault settings opened from the vault's menu, and the user signs in there. */
+    private static VaultSettingsActivity signIn() {
         VaultActivity vault = Robolectric.buildActivity(VaultActivity.class).setup().get();
         AppDriver.settle();
         shadowOf(vault).clickMenuItem(R.id.action_settings);
@@ -94,6 +94,12 @@ public class SyncTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(GoogleSignInClient.ACTION_SIGN_IN, signIn.intent.getAction());
         shadowOf(settings).receiveResult(signIn.intent, android.app.Activity.RESULT_OK, signIn.intent);
+        return settings;
+    }
+
+    /** Signs in and lets the first sync finish. */
+    private static VaultSettingsActivity signInAndSync() {
+        VaultSettingsActivity settings = signIn();
         AppDriver.until("sync", () -> !BigDApp.getInstance().isSyncing() && SyncManager.getCloudDbModifiedTime() > 0);
         return settings;
     }
@@ -186,13 +192,7 @@ public class SyncTest {
         newDevice();
         MainActivity main = AppDriver.launch();
         VaultGateTest.setUpWithPassphrase(main, "other pass");
-        VaultActivity vault = Robolectric.buildActivity(VaultActivity.class).setup().get();
-        AppDriver.settle();
-        shadowOf(vault).clickMenuItem(R.id.action_settings);
-        VaultSettingsActivity settings = AppDriver.answerLater(vault, VaultSettingsActivity.class);
-        settings.findViewById(R.id.signInView).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
-        shadowOf(settings).receiveResult(signIn.intent, android.app.Activity.RESULT_OK, signIn.intent);
+        VaultSettingsActivity settings = signIn();
         AppDriver.until("password prompt", () -> settings.getString(R.string.password_changed_msg).equals(
                 AppDriver.lastDialogText()));
         AppDriver.confirm();

@@ -28,12 +28,6 @@ import norvania.rarzip7ziptar.R;
 public class VaultContentsTest {
     private final File root = Environment.getExternalStorageDirectory();
 
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
     /** A vault set up with a passphrase, then the row's swipe "hide". */
     private MainActivity hide(String... names) {
         MainActivity main = AppDriver.launch();
@@ -57,7 +51,7 @@ public class VaultContentsTest {
 
     @Test
     public void hiddenFileLeavesStorageAndOpensDecryptedFromTheVault() throws Exception {
-        write(new File(root, "diary.txt"), "dear diary");
+        AppDriver.write(new File(root, "diary.txt"), "dear diary");
         MainActivity main = hide("diary.txt");
         assertFalse(new File(root, "diary.txt").exists());
         assertFalse(AppDriver.names(main).contains("diary.txt"));
@@ -76,7 +70,7 @@ public class VaultContentsTest {
 
     @Test
     public void exportPutsTheFileBackAndRemovesItFromTheVault() throws Exception {
-        write(new File(root, "tax.pdf"), "numbers");
+        AppDriver.write(new File(root, "tax.pdf"), "numbers");
         hide("tax.pdf");
         VaultActivity vault = openVault();
         AppDriver.row(vault, "tax.pdf").findViewById(R.id.export).performClick();
@@ -88,8 +82,8 @@ public class VaultContentsTest {
 
     @Test
     public void deleteRenameAndNewFolder() throws Exception {
-        write(new File(root, "a.jpg"), "a");
-        write(new File(root, "b.jpg"), "b");
+        AppDriver.write(new File(root, "a.jpg"), "a");
+        AppDriver.write(new File(root, "b.jpg"), "b");
         hide("a.jpg", "b.jpg");
         VaultActivity vault = openVault();
         AppDriver.row(vault, "a.jpg").findViewById(R.id.trash).performClick();
@@ -117,7 +111,7 @@ public class VaultContentsTest {
     @Test
     public void theFreeVaultHoldsFifteenFilesThenOffersTheUpgrade() throws Exception {
         for (int i = 0; i < 16; i++) {
-            write(new File(root, "f" + i + ".dat"), "x" + i);
+            AppDriver.write(new File(root, "f" + i + ".dat"), "x" + i);
         }
         String[] names = new String[16];
         for (int i = 0; i < 16; i++) {
@@ -131,7 +125,7 @@ public class VaultContentsTest {
 
     @Test
     public void secretWordHidingIsForPaidUsersAndTheWordShowsTheFileAgain() throws Exception {
-        write(new File(root, "letter.doc"), "l");
+        AppDriver.write(new File(root, "letter.doc"), "l");
         hide("letter.doc");
         VaultActivity vault = openVault();
         AppDriver.row(vault, "letter.doc").findViewById(R.id.hide).performClick();
