@@ -42,6 +42,9 @@ public class SwipeLayout extends FrameLayout {
     public void addDrag(DragEdge edge, View child) {
         dragEdge = edge;
         dragView = child;
+        if (child != null) {
+            child.setVisibility(open ? VISIBLE : INVISIBLE);
+        }
     }
 
     public void setOpenListener(OpenListener listener) {
@@ -61,6 +64,7 @@ public class SwipeLayout extends FrameLayout {
         if (surface == null || dragView == null)
             return;
         int width = dragView.getWidth();
+        dragView.setVisibility(VISIBLE);
         surface.setTranslationX(dragEdge == DragEdge.Right ? -width : width);
         open = true;
         if (openListener != null)
@@ -71,6 +75,8 @@ public class SwipeLayout extends FrameLayout {
         View surface = surface();
         if (surface != null)
             surface.setTranslationX(0);
+        if (dragView != null)
+            dragView.setVisibility(INVISIBLE);
         open = false;
     }
 
