@@ -72,6 +72,7 @@ public class ArchiveTest {
                 && AppDriver.isIdle(activity));
         assertEquals("alpha", read(new File(out, "a.txt")));
         assertEquals("beta", read(new File(out, "sub/b.txt")));
+        assertTrue(AppDriver.names(activity).contains("Secret"));
     }
 
     @Test

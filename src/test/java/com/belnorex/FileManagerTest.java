@@ -49,6 +49,10 @@ public class FileManagerTest {
         activity.onBackPressed();
         AppDriver.settle();
         assertEquals(root.getPath(), path(activity));
+        // two quick presses leave
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

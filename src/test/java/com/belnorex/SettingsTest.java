@@ -103,6 +103,9 @@ public class SettingsTest {
         Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT) != null ? mail.getParcelableExtra(Intent.EXTRA_INTENT) : mail;
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(settings.getPackageName()));
 
+        settings.findViewById(R.id.browserShorcut).performClick();
+        assertTrue(settings.getSharedPreferences("private_vault_pref", 0).getBoolean("createdBrowserShortcut", false));
+
         settings.findViewById(R.id.versionLayout).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.premiumButton));
     }

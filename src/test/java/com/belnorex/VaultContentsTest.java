@@ -173,4 +173,27 @@ public class VaultContentsTest {
         assertEquals(1, files());
         assertTrue(AppDriver.names(vault).stream().anyMatch(n -> n.endsWith(".jpg")));
     }
+
+    @Test
+    public void hiddenFoldersBrowseWithParentRowBackAndHomeAndSearchFilters() throws Exception {
+        AppDriver.write(new File(root, "Trip/day1.jpg"), "1");
+        AppDriver.write(new File(root, "Trip/notes/plan.txt"), "p");
+        AppDriver.write(new File(root, "solo.txt"), "s");
+        hide("Trip", "solo.txt");
+        VaultActivity vault = openVault();
+        assertTrue(AppDriver.names(vault).containsAll(java.util.Arrays.asList("Trip", "solo.txt")));
+        AppDriver.tap(vault, "Trip");
+        assertEquals("..", AppDriver.names(vault).get(0));
+        assertTrue(AppDriver.names(vault).containsAll(java.util.Arrays.asList("notes", "day1.jpg")));
+        AppDriver.tap(vault, "notes");
+        assertTrue(AppDriver.names(vault).contains("plan.txt"));
+        vault.onBackPressed();
+        AppDriver.settle();
+        assertTrue(AppDriver.names(vault).contains("day1.jpg"));
+        vault.findViewById(R.id.homeView).performClick();
+        AppDriver.settle();
+        assertTrue(AppDriver.names(vault).contains("solo.txt"));
+        vault.onQueryTextChange("SOL");
+        assertEquals(java.util.Arrays.asList("solo.txt"), AppDriver.names(vault));
+    }
 }
