@@ -140,10 +140,6 @@ public class SQLiteDatabase {
         db.execSQL(sql);
     }
 
-    public void execSQL(String sql, Object[] args) {
-        db.execSQL(sql, args);
-    }
-
     public net.sqlcipher.Cursor rawQuery(String sql, String[] args) {
         return new CipherCursor(db.rawQuery(sql, args));
     }

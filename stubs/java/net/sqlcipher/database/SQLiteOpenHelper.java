@@ -40,10 +40,6 @@ public abstract class SQLiteOpenHelper {
         return db;
     }
 
-    public SQLiteDatabase getReadableDatabase(String password) {
-        return getWritableDatabase(password);
-    }
-
     public abstract void onCreate(SQLiteDatabase database);
 
     public abstract void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion);
