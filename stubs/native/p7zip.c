@@ -3,7 +3,8 @@
  * talmevex.study.sevenzip.ZipUtils.executeCommand. It splits the command line as a shell would
  * ('...' and "..." quote one argument, a backslash escapes the next character outside '...'),
  * runs Debian's 7z with that argument vector, standard input closed and output discarded, and
- * returns 7z's exit code (-1 when it cannot run).
+ * returns 7z's exit code (-1 when it cannot run). Debian's 7z has no RAR codec, so "7z x" on a RAR
+ * archive is handed on to junrar instead, through the RarFile stand-in (exit code 0 or 2, as 7z's).
  */
 #include <jni.h>
 #include <fcntl.h>
@@ -46,6 +47,35 @@ static int split(const char *line, char *buf, char **argv, int max) {
     return argc;
 }
 
+static int is_rar(const char *path) {
+    char head[6] = {0};
+    int fd = open(path, O_RDONLY);
+    if (fd < 0) return 0;
+    int n = read(fd, head, sizeof head);
+    close(fd);
+    return n == 6 && memcmp(head, "Rar!\x1a\x07", 6) == 0;
+}
+
+static int extract_rar(JNIEnv *env, int argc, char **argv) {
+    const char *out = "", *password = "";
+    for (int i = 3; i < argc; i++) {
+        if (strncmp(argv[i], "-o", 2) == 0) out = argv[i] + 2;
+        else if (strncmp(argv[i], "-p", 2) == 0) password = argv[i] + 2;
+    }
+    jclass rar = (*env)->FindClass(env, "talmevex/study/unrar/RarFile");
+    jmethodID extract = rar ? (*env)->GetStaticMethodID(env, rar, "extractArchive",
+            "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)I") : NULL;
+    jint rc = 2;
+    if (extract)
+        rc = (*env)->CallStaticIntMethod(env, rar, extract, (*env)->NewStringUTF(env, argv[2]),
+                (*env)->NewStringUTF(env, out), (*env)->NewStringUTF(env, password));
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        rc = 2;
+    }
+    return rc;
+}
+
 JNIEXPORT jint JNICALL Java_talmevex_study_sevenzip_ZipUtils_executeCommand(JNIEnv *env, jclass cls, jstring command) {
     const char *line = (*env)->GetStringUTFChars(env, command, NULL);
     size_t len = strlen(line);
@@ -54,7 +84,9 @@ JNIEXPORT jint JNICALL Java_talmevex_study_sevenzip_ZipUtils_executeCommand(JNIE
     int argc = split(line, buf, argv, (int) (len / 2 + 3));
     (*env)->ReleaseStringUTFChars(env, command, line);
     int rc = -1;
-    if (argc > 0) {
+    if (argc > 2 && strcmp(argv[1], "x") == 0 && is_rar(argv[2])) {
+        rc = extract_rar(env, argc, argv);
+    } else if (argc > 0) {
         pid_t pid = fork();
         if (pid == 0) {
             int devnull = open("/dev/null", O_RDWR);

@@ -142,6 +142,8 @@ public class FileService extends Service {
                 filePath = _filePath;
                 password = _password;
                 extractedFolder = _extractedFolder;
+                // Only a stop of this job counts: the previous job's finished mark is cleared.
+                cancelled = false;
                 Logger.logDebug(TAG,
                         "processExtractFileRequest, mPath=" + filePath + ", extracted folder=" + extractedFolder
                                 + ", mUnregister=" + unregistered);
@@ -178,10 +180,10 @@ public class FileService extends Service {
                         usingSystemApi = extractRarFile(filePath, password, extractedFolder, message);
                     }
                 } else {
-                    File f = new File(filePath);
-                    if (f.getName().endsWith(".tar.gz")) {
+                    String name = new File(filePath).getName().toLowerCase();
+                    if (name.endsWith(".tar.gz")) {
                         archiveType = 4;
-                    } else if (f.getName().endsWith(".tar.bz2")) {
+                    } else if (name.endsWith(".tar.bz2")) {
                         archiveType = 5;
                     } else {
                         archiveType = 6;
@@ -351,10 +353,10 @@ public class FileService extends Service {
                 new GzipCompressorInputStream(new FileInputStream(filePath));
                 return new ExtractResult(4, needPassword);
             } catch (Exception e) {
-                File f = new File(filePath);
-                if (f.getName().endsWith(".tar")) {
+                String name = new File(filePath).getName().toLowerCase();
+                if (name.endsWith(".tar")) {
                     return new ExtractResult(6, needPassword);
-                } else if (f.getName().endsWith(".tar.bz2")) {
+                } else if (name.endsWith(".tar.bz2")) {
                     return new ExtractResult(5, needPassword);
                 }
             }

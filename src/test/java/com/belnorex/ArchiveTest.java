@@ -100,13 +100,33 @@ public class ArchiveTest {
         assertEquals("top level\n", read(new File(out, "top.txt")));
     }
 
+    @Test
+    public void compressedRarsExtractAfterAnotherJobWithDefaultSettings() throws Exception {
+        zipWithPassword(root, "secret");
+        for (String name : new String[]{"packed4", "packed5"}) {
+            try (InputStream in = getClass().getResourceAsStream("/fixtures/" + name + ".rar")) {
+                Files.copy(in, new File(root, name + ".rar").toPath());
+            }
+        }
+        MainActivity activity = AppDriver.launch();
+        extract(activity, "Secret.ZIP", root.getPath(), "secret");
+        AppDriver.until("zip extracted", () -> new File(root, "Secret/sub/b.txt").exists() && AppDriver.isIdle(activity));
+        for (String name : new String[]{"packed4", "packed5"}) {
+            extract(activity, name + ".rar", root.getPath(), "");
+            File out = new File(root, name);
+            AppDriver.until(name + " extracted", () -> new File(out, "plan.md").length() > 0 && AppDriver.isIdle(activity));
+            assertEquals("Dear reader, this came out of a RAR.\n", read(new File(out, "letters/dear.txt")));
+            assertEquals("# plan\n- one\n- two\n", read(new File(out, "plan.md")));
+        }
+    }
+
     private static android.content.SharedPreferences activityPrefs() {
         return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("rateAppPref", 0);
     }
 
     @Test
-    public void extractsTarGzWithEmptyFolderAndEmptyFile() throws Exception {
-        File tgz = new File(root, "pack.tar.gz");
+    public void extractsUpperCaseTarGzWithEmptyFolderAndEmptyFile() throws Exception {
+        File tgz = new File(root, "Pack.TAR.GZ");
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(new FileOutputStream(tgz)))) {
             byte[] data = "tar data".getBytes(StandardCharsets.UTF_8);
             TarArchiveEntry file = new TarArchiveEntry("dir/data.txt");
@@ -120,8 +140,8 @@ public class ArchiveTest {
             tar.closeArchiveEntry();
         }
         MainActivity activity = AppDriver.launch();
-        extract(activity, "pack.tar.gz", root.getPath(), "");
-        File out = new File(root, "pack");
+        extract(activity, "Pack.TAR.GZ", root.getPath(), "");
+        File out = new File(root, "Pack");
         AppDriver.until("tar extracted", () -> new File(out, "hollow").isDirectory() && AppDriver.isIdle(activity));
         assertEquals("tar data", read(new File(out, "dir/data.txt")));
         assertTrue(new File(out, "dir/empty.txt").isFile());

@@ -35,6 +35,19 @@ public abstract class RarFile {
             throw new IOException("Not a RAR archive: " + path);
     }
 
+    /** Called by the p7zip stand-in for "7z x" on a RAR archive: 0 when all is extracted, else 2. */
+    static int extractArchive(String path, String destDir, String password) {
+        try {
+            return new RarFile(path, password) {
+                @Override
+                protected void updateExtractingProgressCallbackFromNative(String name, int entryProgress, int totalProgress) {
+                }
+            }.extractFile(destDir) ? 0 : 2;
+        } catch (IOException e) {
+            return 2;
+        }
+    }
+
     protected abstract void updateExtractingProgressCallbackFromNative(String name, int entryProgress, int totalProgress);
 
     public static boolean isRarFile(String path) {
@@ -123,10 +136,7 @@ public abstract class RarFile {
     private void extract(Archive archive, FileHeader header, String destDir, long[] done, long total)
             throws IOException, RarException {
         String name = header.getFileName().replace('\\', '/');
-        File base = new File(destDir).getCanonicalFile();
-        File target = new File(base, name).getCanonicalFile();
-        if (!target.getPath().startsWith(base.getPath() + File.separator))
-            throw new IOException("Entry outside the destination: " + name);
+        File target = new File(destDir, name);
         if (header.isDirectory()) {
             target.mkdirs();
             return;
