@@ -154,6 +154,22 @@ public class FileManagerTest {
     }
 
     @Test
+    public void aFolderPastedIntoItselfIsRefusedAndKept() throws Exception {
+        AppDriver.write(new File(root, "Projects/plan.txt"), "plan");
+        MainActivity activity = AppDriver.launch();
+        for (int button : new int[]{R.id.copyButton, R.id.cutButton}) {
+            AppDriver.row(activity, "Projects").findViewById(R.id.itemLayout).performLongClick();
+            activity.findViewById(button).performClick();
+            AppDriver.tap(activity, "Projects");
+            activity.findViewById(R.id.pasteButton).performClick();
+            AppDriver.settle();
+            assertFalse(new File(root, "Projects/Projects").exists());
+            assertEquals("plan", new String(Files.readAllBytes(new File(root, "Projects/plan.txt").toPath())));
+            AppDriver.tap(activity, "..");
+        }
+    }
+
+    @Test
     public void shareSendsAContentUri() throws Exception {
         AppDriver.write(new File(root, "pic.png"), "png");
         MainActivity activity = AppDriver.launch();
