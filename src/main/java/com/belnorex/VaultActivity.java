@@ -444,6 +444,11 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 			{
 				finish();
 			}
+			else if(resultCode == RESULT_OK && data != null && data.getBooleanExtra("updatingData", false))
+			{
+				TreeLoadTask task = new TreeLoadTask(this);
+				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			}
 		}
 	}
 	

@@ -158,11 +158,14 @@ public class VaultSettingsActivity extends BaseSyncActivity {
                 if (!PatternLockManager.verifyPassphrase(password)) {
                     Toast.makeText(this, R.string.open_database_failed, Toast.LENGTH_SHORT).show();
                     BigDApp.getInstance().clearPassphrase();
+                    fingerprintView.setChecked(false);
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         registerFingerprint(password);
                     }
                 }
+            } else {
+                fingerprintView.setChecked(false);
             }
         } else if (requestCode == 103) {
             if (FingerprintHelper.hasEnrolledFingerprints(this)) {

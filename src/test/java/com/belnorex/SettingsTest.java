@@ -111,6 +111,30 @@ public class SettingsTest {
     }
 
     @Test
+    public void fingerprintBoxIsUntickedWhenThePassphraseCheckFailsOrIsLeft() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        VaultSettingsActivity settings = openSettings();
+        CheckBox box = settings.findViewById(R.id.fingerprintView);
+        for (String typed : new String[]{"wrong pass", null}) {
+            box.setChecked(true);
+            AppDriver.confirm();
+            AppDriver.answer(settings, PassphraseActivity.class, screen -> {
+                if (typed != null) {
+                    AppDriver.enterPassphrase(screen, typed);
+                } else {
+                    screen.onBackPressed();
+                }
+            });
+            assertFalse(box.isChecked());
+        }
+    }
+
+    @Test
     public void lastSyncTimeIsShownInGmt() {
         assertEquals("1970-01-02 00:00", DateFormatUtils.formatDate(new Date(24L * 3600 * 1000)));
     }

@@ -84,10 +84,14 @@ public class SyncTest {
         return titles;
     }
 
-    /** Vault settings opened from the vault's menu, and the user signs in there. */
-    private static VaultSettingsActivity signIn() {
+    private static VaultActivity openVault() {
         VaultActivity vault = Robolectric.buildActivity(VaultActivity.class).setup().get();
         AppDriver.settle();
+        return vault;
+    }
+
+    /** Vault settings opened from the vault's menu, and the user signs in there. */
+    private static VaultSettingsActivity signIn(VaultActivity vault) {
         shadowOf(vault).clickMenuItem(R.id.action_settings);
         VaultSettingsActivity settings = AppDriver.answerLater(vault, VaultSettingsActivity.class);
         settings.findViewById(R.id.signInView).performClick();
@@ -98,8 +102,8 @@ public class SyncTest {
     }
 
     /** Signs in and lets the first sync finish. */
-    private static VaultSettingsActivity signInAndSync() {
-        VaultSettingsActivity settings = signIn();
+    private static VaultSettingsActivity signInAndSync(VaultActivity vault) {
+        VaultSettingsActivity settings = signIn(vault);
         AppDriver.until("sync", () -> !BigDApp.getInstance().isSyncing() && SyncManager.getCloudDbModifiedTime() > 0);
         return settings;
     }
@@ -131,7 +135,7 @@ public class SyncTest {
     @Test
     public void signInThenFirstSyncUploadsTheVault() throws Exception {
         vaultWith("cloud pass", "plan.txt", "the plan");
-        VaultSettingsActivity settings = signInAndSync();
+        VaultSettingsActivity settings = signInAndSync(openVault());
         List<String> titles = cloudTitles();
         assertTrue(titles.toString(), titles.contains("RarZipTar7Zip_Vault"));
         assertTrue(titles.contains("cloud_vault.db"));
@@ -150,13 +154,18 @@ public class SyncTest {
     @Test
     public void anotherDeviceGetsTheFilesOpensCloudOnlyContentAndSeesDeletes() throws Exception {
         vaultWith("shared pass", "photo.txt", "from device A");
-        signInAndSync();
+        signInAndSync(openVault());
 
         newDevice();
         MainActivity main = AppDriver.launch();
         VaultGateTest.setUpWithPassphrase(main, "shared pass");
-        signInAndSync();
-        VaultActivity vault = Robolectric.buildActivity(VaultActivity.class).setup().get();
+        VaultActivity vault = openVault();
+        assertTrue(AppDriver.names(vault).isEmpty());
+        VaultSettingsActivity settings = signInAndSync(vault);
+        // back from the settings, the vault lists what the first sync pulled down
+        settings.finish();
+        shadowOf(vault).receiveResult(new Intent(vault, VaultSettingsActivity.class), shadowOf(settings).getResultCode(),
+                shadowOf(settings).getResultIntent());
         AppDriver.settle();
         assertTrue(AppDriver.names(vault).toString(), AppDriver.names(vault).contains("photo.txt"));
         AppDriver.tap(vault, "photo.txt");
@@ -179,20 +188,19 @@ public class SyncTest {
         newDevice();
         main = AppDriver.launch();
         VaultGateTest.setUpWithPassphrase(main, "shared pass");
-        signInAndSync();
-        VaultActivity third = Robolectric.buildActivity(VaultActivity.class).setup().get();
-        AppDriver.settle();
+        signInAndSync(openVault());
+        VaultActivity third = openVault();
         assertFalse(AppDriver.names(third).contains("photo.txt"));
     }
 
     @Test
     public void aPassphraseChangedElsewhereIsAskedForAndAdopted() throws Exception {
         vaultWith("first pass", "a.txt", "a");
-        signInAndSync();
+        signInAndSync(openVault());
         newDevice();
         MainActivity main = AppDriver.launch();
         VaultGateTest.setUpWithPassphrase(main, "other pass");
-        VaultSettingsActivity settings = signIn();
+        VaultSettingsActivity settings = signIn(openVault());
         AppDriver.until("password prompt", () -> settings.getString(R.string.password_changed_msg).equals(
                 AppDriver.lastDialogText()));
         AppDriver.confirm();
@@ -206,7 +214,7 @@ public class SyncTest {
     @Test
     public void anExpiredTokenIsRenewedAndTheSyncGoesOn() throws Exception {
         vaultWith("token pass", "t.txt", "t");
-        VaultSettingsActivity settings = signInAndSync();
+        VaultSettingsActivity settings = signInAndSync(openVault());
         // a second sync finds the cloud database by search and keeps its id
         Files.write(new File(root, "s.txt").toPath(), "s".getBytes(StandardCharsets.UTF_8));
         new SyncedFileDao(VaultDatabaseManager.getInstance().getLocalDatabase()).importPath(new File(root, "s.txt").getPath(), false, true);
@@ -225,7 +233,7 @@ public class SyncTest {
     @Test
     public void onWifiTheUploadServiceFinishesPendingDeletes() throws Exception {
         vaultWith("wifi pass", "w.txt", "w");
-        signInAndSync();
+        signInAndSync(openVault());
         SyncedFile uploaded = new SyncedFileDao(VaultDatabaseManager.getInstance().getLocalDatabase()).search("w", 0, 10).get(0);
         assertTrue(cloudTitles().contains(uploaded.textId));
         // a delete that a sync could not finish waits in the cache
