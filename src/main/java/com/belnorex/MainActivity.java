@@ -1128,8 +1128,8 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 							adapter.notifyDataSetChanged();
 						}
 						Toast.makeText(getApplicationContext(), getString(R.string.import_zero_file_msg), Toast.LENGTH_SHORT).show();
-						// keepImporting goes on to the next pending file only when nothing was
-						// imported.
+						// When nothing was imported because the free limit was reached
+						// (keepImporting), the upgrade is offered.
 						if(keepImporting){
 							showUpgradeDialog();
 						}
@@ -1420,8 +1420,6 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					if (fileItem.getFile().renameTo(file)) {
 						fileItem.setFile(file);
 						adapter.notifyDataSetChanged();
-					} else {
-						Toast.makeText(getApplicationContext(), R.string.rename_failed, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

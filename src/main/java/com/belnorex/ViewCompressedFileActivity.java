@@ -318,11 +318,9 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements
                     File newFile = new File(filePath);
 
                     // Extraction runs only when AndroidExplorer reports an appName for the target
-                    // path, or when forceExtract is set; otherwise the user is told.
+                    // path, or when forceExtract is set.
                     forceExtract = file.getName().toLowerCase().endsWith(".txt");
-                    if (new AndroidExplorer(this).getFileInfo(newFile).appName == null && !forceExtract) {
-                        Dialogs.showAppMessage(this, getString(R.string.no_app_to_view));
-                    } else {
+                    if (new AndroidExplorer(this).getFileInfo(newFile).appName != null || forceExtract) {
                         if (archiveInfo.resultCode == 2
                                 && sevenZipArchive != null) {
                             new SevenZipUtils.SevenZipExtractTask(this, sevenZipArchive, node.entry,

@@ -2,6 +2,7 @@ package com.belnorex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +145,7 @@ public class ArchiveViewerTest {
     }
 
     @Test
-    public void typesNoAppViewsAreReportedAndExtractHandsTheArchiveBack() throws Exception {
+    public void typesNoAppViewsAreNotOpenedAndExtractHandsTheArchiveBack() throws Exception {
         File src = new File(root, "p/photo.xyz");
         src.getParentFile().mkdirs();
         Files.write(src.toPath(), new byte[]{1});
@@ -154,7 +155,7 @@ public class ArchiveViewerTest {
         new ZipFile(zip).createZipFileFromFolder(new File(root, "p"), params, false, 0);
         ViewCompressedFileActivity viewer = open(zip);
         tap(viewer, "photo.xyz");
-        assertEquals(viewer.getString(R.string.no_app_to_view), AppDriver.lastDialogText());
+        assertNull(shadowOf(viewer).getNextStartedActivity());
         viewer.findViewById(R.id.extractView).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         assertEquals(zip.getPath(), shadowOf(viewer).getResultIntent().getStringExtra("filePath"));

@@ -83,6 +83,25 @@ public class FileManagerTest {
     }
 
     @Test
+    public void settingsDialogOpensHelpAndFeedbackAndMakesTheBrowserShortcut() {
+        MainActivity activity = AppDriver.launch();
+        activity.findViewById(R.id.settingsView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.helpLayout).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertTrue(help.getDataString().startsWith("https://www.youtube.com/"));
+
+        activity.findViewById(R.id.settingsView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.feedbackLayout).performClick();
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertTrue(feedback.toUri(0).contains(activity.getPackageName()));
+
+        activity.findViewById(R.id.settingsView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.browserShorcut).performClick();
+        assertTrue(activity.getSharedPreferences("private_vault_pref", 0).getBoolean("createdBrowserShortcut", false));
+    }
+
+    @Test
     public void newFileWithoutDotGetsTxt() throws Exception {
         MainActivity activity = AppDriver.launch();
         activity.findViewById(R.id.createFileView).performClick();

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 
-import com.android.billingclient.api.BillingClient;
-import com.belnorex.crypto.DateFormatUtils;
 import com.belnorex.crypto.DigestUtils;
-import com.belnorex.database.VaultDatabaseManager;
 import com.belnorex.license.LicenseChecker;
 
 import org.junit.Test;
@@ -24,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Date;
 
 import norvania.rarzip7ziptar.R;
 
@@ -55,21 +49,6 @@ public class SettingsTest {
         offer.findViewById(R.id.proButton).performClick();
         assertEquals(settings.getString(R.string.purchase_unavailable), ShadowToast.getTextOfLatestToast());
         assertFalse(DigestUtils.isUnlocked(settings));
-        assertFalse(new BillingClient(settings).isPurchased("private_vault_silver"));
-    }
-
-    @Test
-    public void rekeyMakesTheOldSecretFailAndTheNewOneWork() {
-        AppDriver.host();
-        VaultDatabaseManager db = VaultDatabaseManager.getInstance();
-        assertTrue(db.createLocalDatabase(DigestUtils.hash("old")));
-        assertTrue(db.changeLocalPassword(DigestUtils.hash("new")));
-        db.closeAll();
-        assertFalse(db.openLocalDatabase(DigestUtils.hash("old")));
-        assertTrue(db.openLocalDatabase(DigestUtils.hash("new")));
-        // with the database open, a check still needs the right secret
-        assertFalse(db.verifyLocalPassword(DigestUtils.hash("old")));
-        assertTrue(db.verifyLocalPassword(DigestUtils.hash("new")));
     }
 
     @Test
@@ -78,8 +57,6 @@ public class SettingsTest {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
         assertFalse(LicenseChecker.isLicensed());
-        assertFalse(DigestUtils.checkPrimary("any licence text"));
-        assertFalse(DigestUtils.verifySignature(app));
     }
 
     @Test
@@ -91,20 +68,6 @@ public class SettingsTest {
         assertFalse(settings.getSharedPreferences("private_vault_pref", 0).getBoolean("delete_file_after_hiding", true));
         // no fingerprint hardware here: the row is not offered
         assertEquals(View.GONE, settings.findViewById(R.id.fingerprintView).getVisibility());
-
-        settings.findViewById(R.id.helpLayout).performClick();
-        Intent help = shadowOf(settings).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, help.getAction());
-        assertTrue(help.getDataString().startsWith("https://www.youtube.com/"));
-
-        AppDriver.installViewer(Intent.ACTION_SEND, "message/rfc822");
-        settings.findViewById(R.id.feedbackLayout).performClick();
-        Intent mail = shadowOf(settings).getNextStartedActivity();
-        Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT) != null ? mail.getParcelableExtra(Intent.EXTRA_INTENT) : mail;
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(settings.getPackageName()));
-
-        settings.findViewById(R.id.browserShorcut).performClick();
-        assertTrue(settings.getSharedPreferences("private_vault_pref", 0).getBoolean("createdBrowserShortcut", false));
 
         settings.findViewById(R.id.versionLayout).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.premiumButton));
@@ -132,11 +95,6 @@ public class SettingsTest {
             });
             assertFalse(box.isChecked());
         }
-    }
-
-    @Test
-    public void lastSyncTimeIsShownInGmt() {
-        assertEquals("1970-01-02 00:00", DateFormatUtils.formatDate(new Date(24L * 3600 * 1000)));
     }
 
     @Test

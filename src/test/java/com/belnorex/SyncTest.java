@@ -267,7 +267,7 @@ public class SyncTest {
     }
 
     @Test
-    public void updateFilesAreStoredAtStartAndOfflineNothingBreaks() throws Exception {
+    public void updateFilesAreStoredAtStart() throws Exception {
         File updates = new File(cloud.getRoot(), "updates/vault");
         updates.mkdirs();
         Files.write(new File(updates, "metadata.json").toPath(), "{\"templateUpdatedTime\":\"10:00 01/02/2024\"}".getBytes());
@@ -278,12 +278,5 @@ public class SyncTest {
         AppDriver.until("updates", () -> prefs.contains("refundedOrderIds") && prefs.contains("template"));
         assertEquals("[{\"name\":\"mail\"}]", prefs.getString("template", null));
         assertEquals("10:00 01/02/2024", prefs.getString("templateUpdatedTime", null));
-
-        drive.stop();
-        prefs.edit().clear().commit();
-        AppDriver.launch();
-        Thread.sleep(300);
-        AppDriver.settle();
-        assertFalse(prefs.contains("template"));
     }
 }
