@@ -4,7 +4,8 @@
  * ('...' and "..." quote one argument, a backslash escapes the next character outside '...'),
  * runs Debian's 7z with that argument vector, standard input closed and output discarded, and
  * returns 7z's exit code (-1 when it cannot run). Debian's 7z has no RAR codec, so "7z x" on a RAR
- * archive is handed on to junrar instead, through the RarFile stand-in (exit code 0 or 2, as 7z's).
+ * archive is handed on to junrar instead, through the RarFile stand-in (exit code 0 or 2, as 7z's;
+ * -1 from it means the archive is no RAR and goes to 7z).
  */
 #include <jni.h>
 #include <fcntl.h>
@@ -47,15 +48,6 @@ static int split(const char *line, char *buf, char **argv, int max) {
     return argc;
 }
 
-static int is_rar(const char *path) {
-    char head[6] = {0};
-    int fd = open(path, O_RDONLY);
-    if (fd < 0) return 0;
-    int n = read(fd, head, sizeof head);
-    close(fd);
-    return n == 6 && memcmp(head, "Rar!\x1a\x07", 6) == 0;
-}
-
 static int extract_rar(JNIEnv *env, int argc, char **argv) {
     const char *out = "", *password = "";
     for (int i = 3; i < argc; i++) {
@@ -84,9 +76,9 @@ JNIEXPORT jint JNICALL Java_talmevex_study_sevenzip_ZipUtils_executeCommand(JNIE
     int argc = split(line, buf, argv, (int) (len / 2 + 3));
     (*env)->ReleaseStringUTFChars(env, command, line);
     int rc = -1;
-    if (argc > 2 && strcmp(argv[1], "x") == 0 && is_rar(argv[2])) {
+    if (argc > 2 && strcmp(argv[1], "x") == 0)
         rc = extract_rar(env, argc, argv);
-    } else if (argc > 0) {
+    if (rc == -1 && argc > 0) {
         pid_t pid = fork();
         if (pid == 0) {
             int devnull = open("/dev/null", O_RDWR);

@@ -35,8 +35,10 @@ public abstract class RarFile {
             throw new IOException("Not a RAR archive: " + path);
     }
 
-    /** Called by the p7zip stand-in for "7z x" on a RAR archive: 0 when all is extracted, else 2. */
+    /** Called by the p7zip stand-in for "7z x": -1 when no RAR, 0 when all is extracted, else 2. */
     static int extractArchive(String path, String destDir, String password) {
+        if (!isRarFile(path))
+            return -1;
         try {
             return new RarFile(path, password) {
                 @Override
