@@ -104,9 +104,7 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
 
 	protected void setShowHidden(boolean show) {
 		this.showHidden = show;
-		// An empty listing leaves fileItems untouched, so an earlier search result can remain on
-		// screen.
-		if(savedFileItems != null && savedFileItems.size() > 0) {
+		if(savedFileItems != null) {
 			fileItems.clear();
 			if(show)
 			{
@@ -419,9 +417,11 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
                 for (FileItem item : list)
                 {
                     item.saveState();
-                    // The check passes a path String to a list of FileItem, so it matches only if
-                    // FileItem.equals accepts strings. Otherwise every item gets state 3.
-                    if (selectedPaths.contains(item.getFile().getAbsolutePath()))
+                    // Selected items are matched by path, since a reload makes new FileItem objects.
+                    boolean selected = false;
+                    for (FileItem selectedItem : selectedPaths)
+                        selected |= selectedItem.getFile().getAbsolutePath().equals(item.getFile().getAbsolutePath());
+                    if (selected)
                     {
                         item.setState(2);
                     } else

@@ -90,10 +90,8 @@ public class AndroidExplorer implements Parcelable {
 			}
 		}
 
-		// Also true when the scan stops at a character that is not a dot, so a name with no dot
-		// longer than five characters returns its last five characters minus any space; a dot at
-		// index 0 gives "".
-		if (i > 0) {
+		// A dot at index 0, or none among the last five characters, gives "".
+		if (i > 0 && i >= minIndex) {
 			return filename.substring(i + 1, filename.length()).toLowerCase();
 		}
 
@@ -277,13 +275,13 @@ public class AndroidExplorer implements Parcelable {
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		List<ResolveInfo> queryViewers = queryViewers(file, mimeType);
-		// True when a viewer exists even if launching it threw; false only when no app can handle
-		// the intent.
+		// False when no app can handle the intent or launching the viewer threw.
 		if (queryViewers != null && queryViewers.size() > 0) {
 			try {
 				activity.startActivityForResult(intent, 9998);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}

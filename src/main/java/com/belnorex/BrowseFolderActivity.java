@@ -91,12 +91,12 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 
 							@Override
 							public void onSubmit(String text) {
-								// An empty name is ignored. The new folder is appended to the end
-								// of the list, not sorted in.
+								// An empty name, or a folder that exists or cannot be made, is
+								// ignored. The new folder is appended to the end of the list.
 								if (text.length() > 0) {
 									File cFile = new File(explorer.getCurrentPath()
 											+ "/" + text);
-									cFile.mkdir();
+									if (!cFile.mkdir()) return;
 									FileItem fileItem = new FileItem();
 									fileItem.setFile(cFile);
 									fileItem.setIcon(FileUtils
@@ -130,7 +130,8 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 					// press while already collapsed closes the screen.
 					if (browseButton.getVisibility() != View.VISIBLE) {
 						File file = new File(filePath);
-						pathView.setText(file.getParent());
+						// In compress mode filePath is the output archive, which is kept.
+						pathView.setText(browseMode ? filePath : file.getParent());
 						if (!browseMode) {
 							okButton.setText(R.string.extract_here);
 						} else {

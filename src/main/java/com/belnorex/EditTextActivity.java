@@ -33,9 +33,7 @@ public class EditTextActivity extends BaseActivity {
     private boolean saveFile() {
         boolean saved = false;
         if (fileUri != null) {
-            // Leading and trailing whitespace is trimmed, so a saved file can differ from the
-            // loaded one even with no edits.
-            String text = textEditor.getText().toString().trim();
+            String text = textEditor.getText().toString();
             OutputStream outputStream = null;
             try {
                 // Runs on the main thread; a failure shows a toast and the editor stays open. "wt"
@@ -93,7 +91,7 @@ public class EditTextActivity extends BaseActivity {
                     }
                 }
                 // A null Uri, an I/O error or running out of memory all end here, and the editor
-                // is left empty but usable again.
+                // is left empty but usable again; save then writes nothing.
                 return null;
             }
 
@@ -115,6 +113,10 @@ public class EditTextActivity extends BaseActivity {
                     } catch (OutOfMemoryError e) {
                         error = e;
                     }
+                }
+                // A file that did not load is not saved, so its content is not replaced by the empty editor.
+                if (s == null || error != null) {
+                    fileUri = null;
                 }
                 textEditor.setEnabled(true);
                 progressView.setVisibility(View.GONE);

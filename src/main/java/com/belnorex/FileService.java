@@ -55,8 +55,8 @@ public class FileService extends Service {
     // 1 = rar, 2 = zip, 4 = tar.gz, 5 = tar.bz2, 6 = tar
     private int archiveType = 0;
     private a progressListener;
-    private boolean cancelled = false;
-    private boolean aborted = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean aborted = false;
     private boolean unregistered = true;
     private int pendingRequests = 0;
     private String lastEntryName = "";
@@ -601,9 +601,9 @@ public class FileService extends Service {
         InputStream in = null;
 
         // With one path this is that file's parent; with several it is the longest shared prefix
-        // cut back to its last "/". It is null for an empty list, which then fails with an
-        // exception caught below.
+        // cut back to its last "/". It is null for an empty list, which fails the job.
         String parentPath = getCommonParent(files);
+        if (parentPath == null) return false;
         int parentPathLength = parentPath.length();
 
         Logger.logDebug(TAG, "zipFiles, outPath=" + outPath + ", commonParent=" + parentPath);
@@ -883,6 +883,7 @@ public class FileService extends Service {
 
     private boolean tarGzFiles(ArrayList<String> files, String outPath, final Message message) {
         String parentPath = getCommonParent(files);
+        if (parentPath == null) return false;
         int parentPathLength = parentPath.length();
         Logger.logDebug(TAG, "tarGzFiles, outPath=" + outPath + ", commonParent=" + parentPath);
         // aborted is reset here as well as by message 108, so a new tar.gz job starts even if an

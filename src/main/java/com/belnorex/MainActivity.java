@@ -68,6 +68,8 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	private String keycode;
 
 	Messenger serviceMessenger = null;
+	/** A request made before the service connected, sent once it does. */
+	private Message pendingMessage;
 	boolean serviceBound;
 	private boolean recreateService = false;
 	private String filePath;
@@ -220,12 +222,16 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 			message.setData(bundle);
 			try {
 				serviceMessenger.send(message);
+				if (pendingMessage != null) {
+					serviceMessenger.send(pendingMessage);
+					pendingMessage = null;
+				}
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
 			}
 			// The pending extraction is resent only when the service was restarted through
-			// restartService. In toggle (compress) mode it is dropped.
-			if (recreateService&&!toggleButton.isChecked()) {
+			// restartService. In toggle mode, or after a compression, it is dropped.
+			if (recreateService&&!toggleButton.isChecked()&&extractedFolder!=null) {
 				recreateService = false;
 				Message message2 = Message.obtain(null,
 						100);
@@ -597,6 +603,8 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 						fileItem.setState(3);
 					}
 					bundle.putStringArrayList("filePath", filePaths);
+					// a compression is not resent as an extraction after a restart
+					extractedFolder = null;
 					selectedPaths.clear();
 					bundle.putString("extractedFolder", outputFolder);
 				}else{
@@ -687,15 +695,16 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 						}
 					});
 					String filePathsStr="";
-					// Several paths are joined with "' '", for example a and b give "a' 'b". The
+					// Quotes in a path are escaped as 'it'\''s', then several paths are joined with
+					// "' '", for example a and b give "a' 'b". The
 					// trailing separator of three characters is then removed.
 					if(filePaths.size()==1){
-						filePathsStr=filePaths.get(0);
+						filePathsStr=filePaths.get(0).replace("'", "'\\''");
 					}
 					else if(filePaths.size()>1){
 						StringBuilder sb=new StringBuilder("");
 						for (String filePathStr : filePaths) {
-							sb.append(filePathStr+"' '");
+							sb.append(filePathStr.replace("'", "'\\''")+"' '");
 						}
 						if(sb.length()>3){
 							sb.setLength(sb.length()-3);
@@ -708,9 +717,10 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					message.setData(bundle);
 					message.replyTo = replyMessenger;
 					try {
-						// If the service is not connected, binding is started instead and this
-						// message is dropped. Only a restart resends it, through recreateService.
+						// If the service is not connected, binding is started and this message
+						// is sent once it connects.
 						if (serviceMessenger == null) {
+							pendingMessage = message;
 							bindFileService(true);
 						} else {
 							serviceMessenger.send(message);
@@ -1020,6 +1030,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 
 	@Override
 	public void onDestroy() {
+		NetworkStateReceiver.removeListener(this);
 		unbindFileService(false);
 		BigDApp.getInstance().release();
 		super.onDestroy();

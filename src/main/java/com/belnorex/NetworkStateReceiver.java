@@ -50,8 +50,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     private static void notifyListener(NetworkStateListener listener) {
-        // Listeners are only called while connected, so onNetworkDisconnected is never reached.
-        if (isConnected && listener != null) {
+        if (listener != null) {
             if (isConnected) {
                 listener.onNetworkConnected();
             } else {
@@ -61,12 +60,16 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Listeners are never removed and are held statically, so each stays referenced for the life
-     * of the process.
+     * Listeners are held statically until removeListener, so a screen removes itself when it is
+     * destroyed.
      */
     public static void addListener(NetworkStateListener listener) {
         listeners.add(listener);
-        // A new listener is told at once if the network is already known to be connected.
+        // A new listener is told at once of the network state last known.
         notifyListener(listener);
+    }
+
+    public static void removeListener(NetworkStateListener listener) {
+        listeners.remove(listener);
     }
 }

@@ -52,10 +52,13 @@ public class SplashScreenActivity extends Activity {
      * When true, openVault only marks the app active and finishes, without starting VaultActivity.
      */
     private boolean justLoginVault = false;
+    /** A screen started for a result has not answered yet; saved, so a recreated splash waits for it. */
+    private boolean awaitingResult = false;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        awaitingResult = false;
         // Request 1004 covers every PassphraseActivity or ConfirmPatternActivity launch from this
         // screen; viewMode tells which of them returned.
         if (requestCode == 1004) {
@@ -160,6 +163,7 @@ public class SplashScreenActivity extends Activity {
             this.autoLockMode = savedInstanceState.getBoolean("mAutoLockMode");
             this.keycode = savedInstanceState.getString("mKeycode");
             this.justLoginVault = savedInstanceState.getBoolean("mJustLoginVault");
+            this.awaitingResult = savedInstanceState.getBoolean("mAwaitingResult");
         } else if (getIntent() != null) {
             this.autoLockMode = getIntent().getBooleanExtra("autoLockMode", false);
             this.justLoginVault = getIntent().getBooleanExtra("justLoginVault", false);
@@ -182,9 +186,15 @@ public class SplashScreenActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
             // The flow continues in onRequestPermissionsResult; a denial finishes the activity.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
-        } else {
+        } else if (!awaitingResult) {
             openDatabaseOrSetup();
         }
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        awaitingResult = true;
+        super.startActivityForResult(intent, requestCode);
     }
     
     @Override
@@ -213,6 +223,7 @@ public class SplashScreenActivity extends Activity {
         outState.putBoolean("mAutoLockMode", this.autoLockMode);
         outState.putString("mKeycode", this.keycode);
         outState.putBoolean("mJustLoginVault", justLoginVault);
+        outState.putBoolean("mAwaitingResult", awaitingResult);
     }
 
     private void markAppActive() {

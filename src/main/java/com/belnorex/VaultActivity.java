@@ -557,7 +557,13 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 		if(filePath != null && filePath.length() > 0)
 		{
 			File file = new File(filePath);
-			openFile(file);
+			if(!openFile(file))
+			{
+				// No app views it: the decrypted copy goes at once.
+				file.delete();
+				openingPath = null;
+				Toast.makeText(this, R.string.no_app_to_view, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 	
@@ -1105,6 +1111,8 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 		if(syncedFile.type != null && syncedFile.type.equals("folder"))
 		{
 			List<SyncedFile> children = fileManager.getChildren(syncedFile.textId);
+			// Made first, so the children's destination is writable and is not remapped again.
+			new File(destPath + "/" + syncedFile.name).mkdirs();
 			for(SyncedFile child : children)
 			{
 				exportSyncedFile(child, destPath + "/" + syncedFile.name, errorFiles);

@@ -525,6 +525,8 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements
                 archiveInfo = FileService.detectArchive(archivePath);
             } catch (Exception e) {
                 e.printStackTrace();
+                // An archive that cannot be probed is opened as an unknown type, which lists nothing.
+                archiveInfo = new FileService.ExtractResult(0, false);
             }
 
             return null;

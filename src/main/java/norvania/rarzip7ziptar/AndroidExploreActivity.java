@@ -358,11 +358,13 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
 		handleFreeLimitCheck(showHidden);
 		if (toggleButton != null && toggleButton.getVisibility() == View.VISIBLE) {
 			if (toggleButton.isChecked()) {
-				// State 2 marks a path found in selectedPaths and 3 any other item. selectedPaths
-				// holds FileItem values, so a path string is compared against those.
+				// State 2 marks an item whose path is in selectedPaths and 3 any other item.
 				for (FileItem f : files) {
 					f.saveState();
-					if (selectedPaths.contains(f.getFile().getAbsolutePath())) {
+					boolean selected = false;
+					for (FileItem selectedItem : selectedPaths)
+						selected |= selectedItem.getFile().getAbsolutePath().equals(f.getFile().getAbsolutePath());
+					if (selected) {
 						f.setState(2);
 					} else {
 						f.setState(3);

@@ -115,11 +115,16 @@ public class AudioRecordActivity extends BaseActivity {
       player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
+          mp.release();
+          player = null;
           onPlaybackFinished();
         }
       });
     } catch (IOException e) {
       Log.e(TAG, "prepare() failed");
+      player.release();
+      player = null;
+      onPlaybackFinished();
     }
   }
 
@@ -168,6 +173,9 @@ public class AudioRecordActivity extends BaseActivity {
       recorder.prepare();
     } catch (IOException e) {
       Log.e(TAG, "prepare() failed");
+      recorder.release();
+      recorder = null;
+      return;
     }
 
     recorder.start();

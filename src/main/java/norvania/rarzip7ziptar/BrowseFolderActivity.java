@@ -102,7 +102,7 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
                                 if (inputText.length() > 0) {
                                     File file = new File(explorer.getCurrentPath()
                                             .concat("/").concat(inputText));
-                                    file.mkdir();
+                                    if (!file.mkdir()) return;
                                     FileItem fileItem = new FileItem();
                                     fileItem.setFile(file);
                                     fileItem.setIcon(FileUtils.getIcon(R.drawable.folder));
@@ -133,7 +133,7 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 					// screen; browseButton and okButton are assigned below but are only read on
 					// click.
 					if (browseButton.getVisibility() != View.VISIBLE) {
-						pathView.setText(new File(filePath).getParent());
+						pathView.setText(browseMode ? filePath : new File(filePath).getParent());
 						if (!browseMode) {
 							okButton.setText(R.string.extract_here);
 						} else {
@@ -208,7 +208,8 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 								data.putExtra("zipType", 2);
 							} else if (compressTypeSpinner.getSelectedItemPosition() == 2) {
 								if (!outputFilePath.endsWith(".7z")) {
-									outputFilePath = outputFilePath.concat(".7z");
+									// The zip or tar.gz suffix offered for the other types is replaced.
+									outputFilePath = outputFilePath.replaceAll("\\.(zip|tar\\.gz)$", "").concat(".7z");
 									data.putExtra("extractedFolder",
 											outputFilePath);
 								}

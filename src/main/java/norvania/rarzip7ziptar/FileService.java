@@ -152,10 +152,27 @@ public class FileService extends Service {
 		final Runnable task = new Runnable() {
 			@Override
 			public void run() {
+				boolean done;
 				if(zipType == 2)
-					zipFiles(filePathArray, password, extractedFolder, request);
+					done = zipFiles(filePathArray, password, extractedFolder, request);
 				else
-					tarGzFiles(filePathArray, extractedFolder, request);
+					done = tarGzFiles(filePathArray, extractedFolder, request);
+				// A failed job is released and reported, so the client closes its progress.
+				if(!done){
+					synchronized (lock) {
+						if(pendingRequests > 0)
+							pendingRequests--;
+					}
+					Bundle results = new Bundle();
+					results.putInt("resultCheckPassword", 1002);
+					Message failed = Message.obtain(null, 102);
+					failed.setData(results);
+					try {
+						request.replyTo.send(failed);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		};
 		
@@ -308,9 +325,9 @@ public class FileService extends Service {
 				else 
 					replyBundle.putInt("resultCheckPassword", 1003);
 				
-				// A successful extraction already lowered the pending count through its 100
-				// progress report, so only failures decrement it here.
-				if(!extractSuccess){
+				// A successful extraction, 7-Zip's included, already lowered the pending count
+				// through its 100 progress report, so only failures decrement it here.
+				if(!extractSuccess && replyBundle.getInt("resultCheckPassword") != 1003){
 					synchronized (lock) {
 						pendingRequests--;
 						if(pendingRequests < 0)
@@ -667,8 +684,8 @@ public class FileService extends Service {
 					if(!isInsideFolder(outputDir, outputFile)){
 						continue;
 					}
-					if(outputFile.getParentFile().exists()){
-						outputFile.getParentFile().mkdirs();
+					if(!outputFile.exists()){
+						outputFile.mkdirs();
 					}
 				}
 			}
@@ -824,10 +841,10 @@ public class FileService extends Service {
 					break;
 				}
 			}
-			// A position where the paths differ is skipped rather than ending the scan, so later
-			// matching characters can still be appended.
-			if(allEqual)
-				resultBuff.append(c);
+			// The shared prefix ends at the first position where the paths differ.
+			if(!allEqual)
+				break;
+			resultBuff.append(c);
 		}
 		result = resultBuff.toString();
 		int index = result.lastIndexOf("/");

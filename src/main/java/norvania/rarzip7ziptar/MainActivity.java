@@ -57,6 +57,8 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 	private static final String logTag = "MainActivity";
 	private boolean pendingExplore = false;
 	Messenger serviceMessenger = null;
+	/** A request made before the service connected, sent once it does. */
+	private Message pendingMessage;
 	private String filePath;
 	private String outputFolder;
 	private String password;
@@ -497,7 +499,8 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 							handleFreeLimitCheck(showHidden);
 						}
 					});
-		} else if (!settingsDialog.isShowing()) {
+		}
+		if (!settingsDialog.isShowing()) {
 			settingsDialog.show();
 		}
 	}
@@ -1001,6 +1004,10 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 			msg1.setData(bundle1);
 			try {
 				serviceMessenger.send(msg1);
+				if (pendingMessage != null) {
+					serviceMessenger.send(pendingMessage);
+					pendingMessage = null;
+				}
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
 			}
@@ -1380,6 +1387,8 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 			}
 			adapter.notifyDataSetChanged();
 		}
+		// After a recreation keyCode is restored but the wrapper is not; the store's database is still open.
+		if (vaultDatabase == null) vaultDatabase = new VaultDatabase(PasswordStore.getInstance().getDatabase());
 		ImportFileTask importFileTask = new ImportFileTask(vaultDatabase,
 				new ImportFileTask.ImportListener() {
 					@Override
@@ -1724,17 +1733,17 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 										}
 									});
 	
-						// Builds one source string for CompressTask. One path is passed as is.
+						// Builds one source string for CompressTask, quotes escaped as 'it'\''s'.
 						// Several paths are joined with "' '" and the trailing separator is cut
 						// off, so ["/a", "/b"] gives "/a' '/b' '" and then "/a' '/b". With no
 						// paths the string stays empty.
 						String sourceFile = "";
 						if (paths.size() == 1) {
-							sourceFile = paths.get(0);
+							sourceFile = paths.get(0).replace("'", "'\\''");
 						} else if (paths.size() > 1) {
 							StringBuilder builder = new StringBuilder("");
 							for (String str : paths) {
-								builder.append(str + "' '");
+								builder.append(str.replace("'", "'\\''") + "' '");
 							}
 							// The length check keeps setLength from going negative when the
 							// builder is shorter than the 3-character separator.
@@ -1749,10 +1758,10 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 						msg.setData(bundle);
 	        			msg.replyTo = replyMessenger;
 	        	  		try { 			
-	        		        // When there is no service messenger yet, this only binds and starts
-	        		        // the service. The message built here is not sent, and the progress
-	        		        // dialog is not shown.
+	        		        // When there is no service messenger yet, this binds and starts the
+	        		        // service, and the message is sent once it connects.
 	        		        if (serviceMessenger == null) {
+	        		        	pendingMessage = msg;
 	        		        	bindFileService(true);
 	        		        } else {
 	        		        	serviceMessenger.send(msg);

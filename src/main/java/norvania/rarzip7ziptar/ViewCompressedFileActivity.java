@@ -657,6 +657,8 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements O
 				fileService = FileService.detectArchive(compressedFilePath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// An archive that cannot be probed is opened as an unknown type, which lists nothing.
+				fileService = new FileService.ArchiveInfo(0, false);
 			}
 			return null;
 		}

@@ -150,14 +150,14 @@ public class ArchiveTest {
     @Test
     public void extracts7zThroughP7zip() throws Exception {
         File src = AppDriver.write(new File(root, "in/seven.txt"), "seven");
-        File archive = new File(root, "Bundle.7z");
-        Process p = new ProcessBuilder("7z", "a", archive.getPath(), src.getPath(), "-psecret")
+        File archive = new File(root, "Bob's Bundle.7z");
+        Process p = new ProcessBuilder("7z", "a", archive.getPath(), src.getPath(), "-pit's")
                 .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
         assertEquals(0, p.waitFor());
         MainActivity activity = AppDriver.launch();
-        extract(activity, "Bundle.7z", root.getPath(), "secret");
-        File out = new File(root, "Bundle/seven.txt");
+        extract(activity, "Bob's Bundle.7z", root.getPath(), "it's");
+        File out = new File(root, "Bob's Bundle/seven.txt");
         AppDriver.until("7z extracted", () -> out.exists() && AppDriver.isIdle(activity));
         assertEquals("seven", read(out));
     }
@@ -199,29 +199,43 @@ public class ArchiveTest {
 
     @Test
     public void compressesToTarGzAnd7z() throws Exception {
-        AppDriver.write(new File(root, "docs/x.txt"), "x");
+        AppDriver.write(new File(root, "Bob's docs/x.txt"), "x");
         MainActivity activity = AppDriver.launch();
-        File tgz = new File(root, "docs.tar.gz");
-        compress(activity, "docs", tgz.getPath(), 4, "");
+        File tgz = new File(root, "Bob's docs.tar.gz");
+        compress(activity, "Bob's docs", tgz.getPath(), 4, "");
         AppDriver.until("tar.gz written", () -> tgz.length() > 0 && AppDriver.isIdle(activity));
-        File seven = new File(root, "docs.7z");
-        compress(activity, "docs", seven.getPath(), 3, "pw");
+        File seven = new File(root, "Bob's docs.7z");
+        compress(activity, "Bob's docs", seven.getPath(), 3, "p'w");
         AppDriver.until("7z written", () -> seven.length() > 0 && AppDriver.isIdle(activity));
         for (File archive : new File[]{tgz, seven}) {
             File out = new File(root, "out-" + archive.getName());
-            Process p = new ProcessBuilder("7z", "x", archive.getPath(), "-o" + out, "-ppw", "-y")
+            Process p = new ProcessBuilder("7z", "x", archive.getPath(), "-o" + out, "-pp'w", "-y")
                     .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).redirectErrorStream(true).start();
             p.getInputStream().readAllBytes();
             assertEquals(0, p.waitFor());
             if (archive == tgz) {
-                File tar = new File(out, "docs.tar");
+                File tar = new File(out, "Bob's docs.tar");
                 p = new ProcessBuilder("7z", "x", tar.getPath(), "-o" + out, "-y")
                         .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).redirectErrorStream(true).start();
                 p.getInputStream().readAllBytes();
                 p.waitFor();
             }
-            assertEquals("x", read(new File(out, "docs/x.txt")));
+            assertEquals("x", read(new File(out, "Bob's docs/x.txt")));
         }
+    }
+
+    @Test
+    public void leavingTheFolderListKeepsTheArchiveName() {
+        File docs = new File(root, "docs");
+        docs.mkdirs();
+        AppDriver.host();
+        BrowseFolderActivity picker = org.robolectric.Robolectric.buildActivity(BrowseFolderActivity.class,
+                new Intent().putExtra("filePath", docs.getPath()).putExtra("browseMode", true)).setup().get();
+        picker.findViewById(R.id.browseView).performClick();
+        AppDriver.settle();
+        picker.findViewById(R.id.exitView).performClick();
+        assertEquals(new File(docs, "docs.zip").getPath(),
+                ((android.widget.TextView) picker.findViewById(R.id.pathView)).getText().toString());
     }
 
     @Test

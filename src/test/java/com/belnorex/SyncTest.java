@@ -231,6 +231,19 @@ public class SyncTest {
     }
 
     @Test
+    public void anUploadedFolderShowsItsSyncIconWhileAnotherFileWaits() throws Exception {
+        AppDriver.write(new File(root, "Album/one.txt"), "1");
+        MainActivity main = vaultWith("icon pass", "two.txt", "2");
+        AppDriver.row(main, "Album").findViewById(R.id.hide).performClick();
+        AppDriver.settle();
+        signInAndSync(openVault());
+        AppDriver.write(new File(root, "waiting.txt"), "w");
+        new SyncedFileDao(VaultDatabaseManager.getInstance().getLocalDatabase()).importPath(new File(root, "waiting.txt").getPath(), false, true);
+        VaultActivity vault = openVault();
+        assertEquals(android.view.View.VISIBLE, AppDriver.row(vault, "Album").findViewById(R.id.syncIcon).getVisibility());
+    }
+
+    @Test
     public void onWifiTheUploadServiceFinishesPendingDeletes() throws Exception {
         vaultWith("wifi pass", "w.txt", "w");
         signInAndSync(openVault());

@@ -81,6 +81,28 @@ public class VaultContentsTest {
     }
 
     @Test
+    public void exportingAFolderPutsItsSubfoldersBackInside() throws Exception {
+        AppDriver.write(new File(root, "Trip/day1.jpg"), "1");
+        AppDriver.write(new File(root, "Trip/notes/plan.txt"), "p");
+        hide("Trip");
+        VaultActivity vault = openVault();
+        AppDriver.row(vault, "Trip").findViewById(R.id.export).performClick();
+        AppDriver.settle();
+        assertEquals("1", new String(Files.readAllBytes(new File(root, "Trip/day1.jpg").toPath()), StandardCharsets.UTF_8));
+        assertEquals("p", new String(Files.readAllBytes(new File(root, "Trip/notes/plan.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aFileNoAppViewsIsReportedAndItsDecryptedCopyRemoved() throws Exception {
+        AppDriver.write(new File(root, "blob.qqq"), "raw");
+        hide("blob.qqq");
+        VaultActivity vault = openVault();
+        AppDriver.tap(vault, "blob.qqq");
+        assertEquals(vault.getString(R.string.no_app_to_view), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(com.belnorex.crypto.FileUtils.tempDir, "blob.qqq").exists());
+    }
+
+    @Test
     public void deleteRenameAndNewFolder() throws Exception {
         AppDriver.write(new File(root, "a.jpg"), "a");
         AppDriver.write(new File(root, "b.jpg"), "b");

@@ -71,6 +71,20 @@ public class VaultGateTest {
     }
 
     @Test
+    public void aRecreatedSplashWaitsForThePassphraseScreenItOpened() {
+        MainActivity main = AppDriver.launch();
+        main.findViewById(R.id.vaultView).performClick();
+        org.robolectric.android.controller.ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(
+                SplashScreenActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        AppDriver.settle();
+        assertEquals(PassphraseActivity.class.getName(),
+                shadowOf(splash.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        splash.recreate();
+        AppDriver.settle();
+        assertEquals(null, shadowOf(splash.get()).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void patternSetupThenUnlockWithTheSamePattern() {
         MainActivity main = AppDriver.launch();
         SplashScreenActivity splash = vaultButton(main);

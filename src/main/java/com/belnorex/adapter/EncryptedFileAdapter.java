@@ -39,7 +39,7 @@ public class EncryptedFileAdapter extends BaseSwipeAdapter {
         this.context = context;
         // Read once here, so the folder sync icon rule below keeps this value until a new adapter
         // is built.
-        this.syncEnabled = SyncManager.hasRemoteChanges();
+        this.syncEnabled = SyncManager.isSignedIn();
     }
 
     @Override

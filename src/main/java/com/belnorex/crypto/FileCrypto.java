@@ -64,7 +64,7 @@ public class FileCrypto extends CipherUtils {
 			if (f.exists() && f.length() > 0) return path;
 
 			if (f.exists()) f.delete();
-		} catch (Exception ex) { ex.printStackTrace(); }
+		} catch (Exception ex) { ex.printStackTrace(); if (f.exists()) f.delete(); }
 
 		return null;
 	}

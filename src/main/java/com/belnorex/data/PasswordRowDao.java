@@ -92,7 +92,7 @@ public class PasswordRowDao extends BaseDao {
 			if (cursor.moveToFirst()) {
 				do {
 					PasswordRow row = cursorToRow(cursor);
-					rows.add(row);
+					if (row != null) rows.add(row);
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -130,6 +130,11 @@ public class PasswordRowDao extends BaseDao {
 			if (cursor.getCount() > 0) {
 				if (checkModify && cursor.moveToFirst()) {
 					BaseSyncedInfo info = cursorToRow(cursor);
+					// A stored row that cannot be read is replaced by the incoming one.
+					if (info == null) {
+						cursor.close();
+						return getDatabase().update(getTableName(), values, "text_id=?", new String[]{ item.textId });
+					}
 					item.id = info.id;
 					item.textId = info.textId;
 					cursor.close();

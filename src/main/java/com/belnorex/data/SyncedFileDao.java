@@ -489,8 +489,8 @@ public class SyncedFileDao extends BaseDao {
             nfile.createdTime = nfile.lastModified = System.currentTimeMillis();
             // The ciphertext is named by the new row's textId, so the file on disk and the row are
             // linked only through that id; the row is saved after encryption, and if the save
-            // fails the transaction is not marked successful yet the encrypted file stays on disk.
-            FileCrypto.encrypt(source, FileUtils.getAppFolderPath().concat("/").concat(nfile.textId), nfile.key, nfile.iv.getBytes());
+            // fails the encrypted file is removed and null is returned.
+            File encrypted = FileCrypto.encrypt(source, FileUtils.getAppFolderPath().concat("/").concat(nfile.textId), nfile.key, nfile.iv.getBytes());
             long fileId = save(nfile);
             if (fileId > 0) {
                 // Everything OK, commit transaction
@@ -499,9 +499,10 @@ public class SyncedFileDao extends BaseDao {
                 if (forceCopy) {
                     source.delete();
                 }
+            } else {
+                encrypted.delete();
+                return null;
             }
-            // The new object is returned even when the save failed, so a non-null result does not
-            // prove the row exists.
             return nfile;
         } finally {
             getDatabase().endTransaction();

@@ -185,7 +185,7 @@ public class VaultDatabaseManager {
     public boolean verifyLocalPassword(String password) {
         try {
             if (localDatabase != null && localDatabase.isOpen()) {
-                // Probe the password with a separate read-only handle; the handle is not closed
+                // Probe the password with a separate read-only handle, closed once it has opened
                 SQLiteDatabase tempDat = SQLiteDatabase.openDatabase(
                         FileUtils.getAppFolderPath().concat("/").concat(LOCAL_DATABASE_FILE),
                         password,
@@ -193,6 +193,7 @@ public class VaultDatabaseManager {
                         SQLiteDatabase.OPEN_READONLY);
 
                 boolean isOpen = tempDat.isOpen();
+                tempDat.close();
                 return isOpen;
             } else
                 return openLocalDatabase(password);

@@ -39,12 +39,11 @@ public class FileItem implements Comparable<FileItem>, Parcelable {
 
 	public String getFileSize() {
 		if (mFileSize == null || mFileSize.length() < 1) {
-			// A null mFile falls to the else branch, where mFile.list() throws; list() returning
-			// null counts as 0 items.
+			// A null mFile, or list() returning null, counts as 0 items.
 			if (mFile != null && mFile.isFile()) {
 				mFileSize = FileUtils.formatFileSize(mFile.length());
 			} else {
-				String[] files = mFile.list();
+				String[] files = mFile == null ? null : mFile.list();
 				int count = files == null ? 0 : files.length;
 				if (count < 2) {
 					mFileSize = count + " " + BigDApp.getApp().getString(R.string.item);

@@ -333,7 +333,7 @@ public class SyncManager {
             SyncedFileDao cloudFiles = new SyncedFileDao(VaultDatabaseManager.getInstance().getLocalDatabase());
             SharedPreferences prefs = BigDApp.r().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
             long fileMaxUploadedTime = prefs.getLong("item_max_modified_time", 0);
-            return cloudFiles.hasNoChangesSince(fileMaxUploadedTime);
+            return !cloudFiles.hasNoChangesSince(fileMaxUploadedTime);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,7 +37,9 @@ public class UploadFileService extends Service {
                     fileUploader = null;
                 }
                 uploadTask = null;
-            } else if (action != null && action.equals("start_uploading_action")) {
+            } else if (action != null && action.equals("start_uploading_action")
+                    && (uploadTask == null || uploadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                // A start while a task runs leaves that task, which the stop action still reaches.
                 uploadTask = new UploadTask();
                 fileUploader = new ThreadSafeFlag();
                 uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fileUploader);

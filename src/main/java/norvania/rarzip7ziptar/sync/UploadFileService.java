@@ -40,9 +40,10 @@ public class UploadFileService extends Service {
             }
             uploadTask = null;
         }
-        else if(action != null && action.equals("start_uploading_action"))
+        else if(action != null && action.equals("start_uploading_action")
+                && (uploadTask == null || uploadTask.getStatus() == AsyncTask.Status.FINISHED))
         {
-            // Starting again replaces the references without cancelling a task already running.
+            // A start while a task runs leaves that task, which the stop action still reaches.
             uploadTask = new UploadTask();
             uploadCanceller = new UploadCanceller();
             uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uploadCanceller);

@@ -26,12 +26,14 @@ public class ZipUtils {
             sb.append("-t" + type + " ");
         }
 
-        sb.append("'"+ archivePath +"' ");
+        // A quote inside a value closes the quoting, is written escaped, and reopens it: it's -> 'it'\''s'.
+        // sourcePath comes escaped from its caller, which joins several paths with "' '".
+        sb.append("'"+ archivePath.replace("'", "'\\''") +"' ");
         sb.append("'"+ sourcePath +"' ");
 
         // Add password if set
         if (password != null && password.length() > 0) {
-            sb.append("'-p"+ password +"' ");
+            sb.append("'-p"+ password.replace("'", "'\\''") +"' ");
         }
 
         return executeCommand(sb.toString());
@@ -48,12 +50,12 @@ public class ZipUtils {
     {
         StringBuilder sb = new StringBuilder();
         sb.append("7z x ");
-        sb.append("'"+ archivePath +"' ");
-        sb.append("'-o"+ outputDir +"' ");
+        sb.append("'"+ archivePath.replace("'", "'\\''") +"' ");
+        sb.append("'-o"+ outputDir.replace("'", "'\\''") +"' ");
 
         // Add password if set
         if (password != null && password.length() > 0) {
-            sb.append("'-p"+ password +"' ");
+            sb.append("'-p"+ password.replace("'", "'\\''") +"' ");
         }
         sb.append("-aoa ");
 

@@ -72,9 +72,6 @@ public abstract class BaseGoogleDriveActivity extends AdsFragmentActivity implem
                 Log.e(TAG, "Sign-in failed.");
             }
         }
-        // super.onActivityResult runs a second time here, so parent handling sees every result
-        // twice.
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -281,10 +281,13 @@ public class DriveFileClient {
         }
 
         long uploadedIdx;
-        // Any failure while querying progress, including a 404 for an expired session, falls back
-        // to 0, and the upload restarts from the first byte on the same URI.
+        // A 404 means the session expired: a new one is opened. Any other failure while querying
+        // progress falls back to 0, and the upload restarts from the first byte on the same URI.
         try {
             uploadedIdx = queryUploadedBytes(accessToken, driveFileResumeUri, len);
+        } catch (FileNotFoundException2 e) {
+            driveFileResumeUri = initiateResumableSession(accessToken, srcFileObj.getName(), fileId, folderParent);
+            uploadedIdx = 0;
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -466,9 +469,9 @@ public class DriveFileClient {
         String jsonString = jsonRequest.toString();
 
         // Content-Length is the header, footer, JSON metadata and file lengths added together, and
-        // must equal what is written below. The header is 113 characters and the footer 13, so a
-        // 20-character metadata string and a 1000-byte file give 126 + 20 + 1000 = 1146.
-        long totalLen = headerBuilder.length() + footer.length() + len + jsonString.length();
+        // must equal what is written below. The header is 113 bytes and the footer 13, so 20 bytes
+        // of UTF-8 metadata and a 1000-byte file give 126 + 20 + 1000 = 1146.
+        long totalLen = headerBuilder.length() + footer.length() + len + jsonString.getBytes("UTF-8").length;
 
         URL url = new URL(baseUrl() + "/upload/drive/v2/files?uploadType=multipart");
         // A fileId switches to PUT on that file's URL, so its content is replaced; without one,
@@ -588,7 +591,7 @@ public class DriveFileClient {
         connection.setRequestMethod("PUT");
         connection.addRequestProperty("Authorization", "Bearer " + accessToken);
         connection.addRequestProperty("Content-Length", "" + len);
-        connection.setFixedLengthStreamingMode((int) len);
+        connection.setFixedLengthStreamingMode(len);
         connection.connect();
 
         // Compile the request

@@ -45,10 +45,6 @@ public abstract class BaseGoogleDriveActivity extends AdsFragmentActivity implem
                 }
                 break;
         }
-
-        // super.onActivityResult also ran at the start, so subclasses' handling runs twice for
-        // every result except a failed sign-in.
-        super.onActivityResult(which, resultCode, data);
     }
 
     public void signIn() {
