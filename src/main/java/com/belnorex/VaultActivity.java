@@ -804,7 +804,8 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 						hideProgress();
 						try
 						{
-							Toast.makeText(getApplicationContext(), R.string.msg_ret_success, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), result != null && result > 0 ? R.string.msg_ret_success
+									: R.string.error_text, Toast.LENGTH_SHORT).show();
 						}
 						catch (Exception e)
 						{
