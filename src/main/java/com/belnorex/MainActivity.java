@@ -718,9 +718,10 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					message.replyTo = replyMessenger;
 					try {
 						// If the service is not connected, binding is started and this message
-						// is sent once it connects.
+						// is sent once it connects, in place of a resend of the same fields.
 						if (serviceMessenger == null) {
 							pendingMessage = message;
+							recreateService = false;
 							bindFileService(true);
 						} else {
 							serviceMessenger.send(message);

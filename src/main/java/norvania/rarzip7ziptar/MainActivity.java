@@ -1759,9 +1759,11 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 	        			msg.replyTo = replyMessenger;
 	        	  		try { 			
 	        		        // When there is no service messenger yet, this binds and starts the
-	        		        // service, and the message is sent once it connects.
+	        		        // service, and the message is sent once it connects, in place of a
+	        		        // resend of the same fields.
 	        		        if (serviceMessenger == null) {
 	        		        	pendingMessage = msg;
+	        		        	recreateService = false;
 	        		        	bindFileService(true);
 	        		        } else {
 	        		        	serviceMessenger.send(msg);
