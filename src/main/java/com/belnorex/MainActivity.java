@@ -48,6 +48,7 @@ import com.belnorex.task.FileListTask;
 import com.belnorex.task.FileUploadTask;
 
 import norvania.rarzip7ziptar.R;
+import talmevex.study.sevenzip.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -695,16 +696,16 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 						}
 					});
 					String filePathsStr="";
-					// Quotes in a path are escaped as 'it'\''s', then several paths are joined with
+					// Quotes in a path are escaped (ZipUtils.escapeQuotes), then several paths are joined with
 					// "' '", for example a and b give "a' 'b". The
 					// trailing separator of three characters is then removed.
 					if(filePaths.size()==1){
-						filePathsStr=filePaths.get(0).replace("'", "'\\''");
+						filePathsStr=ZipUtils.escapeQuotes(filePaths.get(0));
 					}
 					else if(filePaths.size()>1){
 						StringBuilder sb=new StringBuilder("");
 						for (String filePathStr : filePaths) {
-							sb.append(filePathStr.replace("'", "'\\''")+"' '");
+							sb.append(ZipUtils.escapeQuotes(filePathStr)+"' '");
 						}
 						if(sb.length()>3){
 							sb.setLength(sb.length()-3);

@@ -26,14 +26,13 @@ public class ZipUtils {
             sb.append("-t" + type + " ");
         }
 
-        // A quote inside a value closes the quoting, is written escaped, and reopens it: it's -> 'it'\''s'.
         // sourcePath comes escaped from its caller, which joins several paths with "' '".
-        sb.append("'"+ archivePath.replace("'", "'\\''") +"' ");
+        sb.append("'"+ escapeQuotes(archivePath) +"' ");
         sb.append("'"+ sourcePath +"' ");
 
         // Add password if set
         if (password != null && password.length() > 0) {
-            sb.append("'-p"+ password.replace("'", "'\\''") +"' ");
+            sb.append("'-p"+ escapeQuotes(password) +"' ");
         }
 
         return executeCommand(sb.toString());
@@ -50,16 +49,24 @@ public class ZipUtils {
     {
         StringBuilder sb = new StringBuilder();
         sb.append("7z x ");
-        sb.append("'"+ archivePath.replace("'", "'\\''") +"' ");
-        sb.append("'-o"+ outputDir.replace("'", "'\\''") +"' ");
+        sb.append("'"+ escapeQuotes(archivePath) +"' ");
+        sb.append("'-o"+ escapeQuotes(outputDir) +"' ");
 
         // Add password if set
         if (password != null && password.length() > 0) {
-            sb.append("'-p"+ password.replace("'", "'\\''") +"' ");
+            sb.append("'-p"+ escapeQuotes(password) +"' ");
         }
         sb.append("-aoa ");
 
         return executeCommand(sb.toString());
+    }
+
+    /*
+     * Escapes a value for the single quotes around it in a command: a quote closes the quoting, is
+     * written escaped, and reopens it, so it's becomes it'\''s
+     */
+    public static String escapeQuotes(String value) {
+        return value.replace("'", "'\\''");
     }
 
     /*
