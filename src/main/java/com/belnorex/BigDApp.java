@@ -72,14 +72,6 @@ public class BigDApp extends Application {
         return instance;
     }
 
-    public static BigDApp r() {
-        return instance;
-    }
-
-    public static Context q() {
-        return instance;
-    }
-
     public static Context getApp() {
         return instance;
     }
@@ -210,24 +202,24 @@ public class BigDApp extends Application {
 
     // Running sync and upload tasks.
 
-    public synchronized void a(AsyncTask task) {
+    public synchronized void addRunningTask(AsyncTask task) {
         runningTasks.add(task);
     }
 
-    public synchronized void b(AsyncTask task) {
+    public synchronized void removeRunningTask(AsyncTask task) {
         runningTasks.remove(task);
     }
 
     /**
      * True once after a reset was asked for while a sync ran.
      */
-    public synchronized boolean b() {
+    public synchronized boolean takeRestartRequest() {
         boolean requested = restartRequested;
         restartRequested = false;
         return requested;
     }
 
-    public synchronized boolean l() {
+    public synchronized boolean isUploading() {
         for (AsyncTask task : runningTasks)
             if (task instanceof UploadTask)
                 return true;

@@ -284,9 +284,9 @@ public class VaultSettingsActivity extends BaseSyncActivity {
             this.fingerprintView.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
                     if(FingerprintHelper.hasEnrolledFingerprints(this)) {
-                        Dialogs.showChoiceDialogByResId(this, R.string.private_vault, R.string.verify_password_fingerprint_msg, new SettingsConfirmListener(this));
+                        Dialogs.showChoiceDialogByResId(this, R.string.private_vault, R.string.verify_password_fingerprint_msg, new FingerprintConfirmListener(this));
                     }else{
-                        Dialogs.showChoiceDialogByResId(this, R.string.private_vault, R.string.add_fingerprint_guide, new StorageConfirmListener(this));
+                        Dialogs.showChoiceDialogByResId(this, R.string.private_vault, R.string.add_fingerprint_guide, new FingerprintEnrollConfirmListener(this));
                     }
 
                 } else {

@@ -31,7 +31,7 @@ import norvania.rarzip7ziptar.R;
 import java.util.List;
 
 public class AppUtils {
-	private static final String TAG = "d";
+	private static final String TAG = AppUtils.class.getSimpleName();
 
 	/**
 	 * The licence is checked with the primary (signed licence) check, so the package-name

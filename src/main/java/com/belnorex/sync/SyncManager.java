@@ -72,14 +72,14 @@ public class SyncManager {
      * instance whenever the cached token is empty.
      */
     private SyncManager() {
-        prefs = BigDApp.r().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
+        prefs = BigDApp.getInstance().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
         String[] accountInfo = getAccountInfo();
         accountEmail = accountInfo[1];
         token = getToken();
     }
 
     public static void saveAccountInfo(String name, String email, String avatar) {
-        SharedPreferences prefs = BigDApp.r().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BigDApp.getInstance().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
 
         // Each value is committed on its own, so a failure part way can leave the three account
         // fields out of step.
@@ -214,7 +214,7 @@ public class SyncManager {
      */
     public static void logout() {
         instance = null;
-        SharedPreferences prefs = BigDApp.r().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BigDApp.getInstance().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
         setToken(null);
         prefs.edit().putString("vault_folder_cloud_id", null).commit();
         prefs.edit().putString("cloud_db_file_id", null).commit();
@@ -232,7 +232,7 @@ public class SyncManager {
      */
     public synchronized static String getToken() {
         CachePrefDao cachePrefDao = CacheDatabaseHelper.getInstance().getTaskDao();
-        SharedPreferences prefs = BigDApp.r().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BigDApp.getInstance().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
 
         // Move a token stored in the old preference location to the cache database
         String oldToken = prefs.getString("google_token", null);
@@ -255,7 +255,7 @@ public class SyncManager {
     }
 
     public static long getCloudDbModifiedTime() {
-        SharedPreferences prefs = BigDApp.r().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BigDApp.getInstance().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
         return prefs.getLong("cloud_db_modified_time", 0);
     }
 
@@ -303,7 +303,7 @@ public class SyncManager {
     }
 
     public static String[] getAccountInfo() {
-        SharedPreferences prefs = BigDApp.r().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BigDApp.getInstance().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
         String name = prefs.getString("display_name", null);
         String email = prefs.getString("email", null);
         String avatar = prefs.getString("avatar", null);
@@ -317,7 +317,7 @@ public class SyncManager {
     }
 
     public static String getCachedVaultFolderId() {
-        SharedPreferences prefs = BigDApp.r().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
+        SharedPreferences prefs = BigDApp.getInstance().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
         return prefs.getString("vault_folder_cloud_id", null);
     }
 
@@ -331,7 +331,7 @@ public class SyncManager {
     public static boolean hasRemoteChanges() {
         try {
             SyncedFileDao cloudFiles = new SyncedFileDao(VaultDatabaseManager.getInstance().getLocalDatabase());
-            SharedPreferences prefs = BigDApp.r().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
+            SharedPreferences prefs = BigDApp.getInstance().getSharedPreferences("sync_manager_pref", Context.MODE_PRIVATE);
             long fileMaxUploadedTime = prefs.getLong("item_max_modified_time", 0);
             return !cloudFiles.hasNoChangesSince(fileMaxUploadedTime);
         } catch (Exception e) {
@@ -577,7 +577,7 @@ public class SyncManager {
             throw new DatabaseNotOpenedException();
         }
 
-        if (!NetworkUtils.isNetworkConnected(BigDApp.q())) {
+        if (!NetworkUtils.isNetworkConnected(BigDApp.getInstance())) {
             return null;
         }
 
@@ -592,10 +592,10 @@ public class SyncManager {
         try {
             // The background uploader is stopped so it does not upload the same files while this
             // sync runs. Any failure is ignored.
-            if (BigDApp.r().l()) {
-                Intent intent = new Intent(BigDApp.q(), UploadFileService.class);
+            if (BigDApp.getInstance().isUploading()) {
+                Intent intent = new Intent(BigDApp.getInstance(), UploadFileService.class);
                 intent.setAction("stop_uploading_action");
-                BigDApp.r().startService(intent);
+                BigDApp.getInstance().startService(intent);
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -717,7 +717,7 @@ public class SyncManager {
      * reports failure, leaving the target untouched.
      */
     public String downloadCloudFile(String cloudFileId, String localFilePath) throws NullTokenException, IOException, SyncFailureException {
-        if (!NetworkUtils.isNetworkConnected(BigDApp.q())) {
+        if (!NetworkUtils.isNetworkConnected(BigDApp.getInstance())) {
             throw new IOException("No network connection");
         }
 

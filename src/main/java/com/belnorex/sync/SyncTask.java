@@ -45,7 +45,7 @@ public class SyncTask extends AsyncTask<Boolean, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        BigDApp.r().a(this);
+        BigDApp.getInstance().addRunningTask(this);
 
         SyncListener listener = listenerRef.get();
         if (listener != null) {
@@ -84,7 +84,7 @@ public class SyncTask extends AsyncTask<Boolean, Void, Boolean> {
                 if (accountInfo[1] != null && accountInfo[1].length() > 0) {
                     // This blocking call is allowed here because doInBackground runs off the main
                     // thread.
-                    String token = GoogleAuthUtil.getToken(BigDApp.q(), accountInfo[1], "oauth2:https://www.googleapis.com/auth/drive.file");
+                    String token = GoogleAuthUtil.getToken(BigDApp.getInstance(), accountInfo[1], "oauth2:https://www.googleapis.com/auth/drive.file");
                     SyncManager manager = SyncManager.getInstance();
                     manager.reset();
                     SyncManager.setToken(token);
@@ -102,12 +102,12 @@ public class SyncTask extends AsyncTask<Boolean, Void, Boolean> {
     @Override
     protected void onPostExecute(final Boolean result) {
         super.onPostExecute(result);
-        BigDApp.r().b(this);
+        BigDApp.getInstance().removeRunningTask(this);
 
         boolean needRestartActivity = false;
-        // When BigDApp.r().b() is true, the manager is reset and the listener is asked to restart
+        // When a reset was asked for during the sync, the manager is reset and the listener is asked to restart
         // the activity.
-        if (BigDApp.r().b()) {
+        if (BigDApp.getInstance().takeRestartRequest()) {
             SyncManager.getInstance().reset();
             needRestartActivity = true;
         }
@@ -134,10 +134,10 @@ public class SyncTask extends AsyncTask<Boolean, Void, Boolean> {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(BigDApp.q(), R.string.session_expired, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(BigDApp.getInstance(), R.string.session_expired, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(BigDApp.q(), R.string.session_expired, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BigDApp.getInstance(), R.string.session_expired, Toast.LENGTH_SHORT).show();
             }
         }
 

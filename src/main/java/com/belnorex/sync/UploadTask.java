@@ -39,13 +39,13 @@ public class UploadTask extends AsyncTask<ThreadSafeFlag, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        BigDApp.r().a(this);
+        BigDApp.getInstance().addRunningTask(this);
     }
 
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        BigDApp.r().b(this);
+        BigDApp.getInstance().removeRunningTask(this);
     }
 
     private static void uploadAll(ThreadSafeFlag flag) {

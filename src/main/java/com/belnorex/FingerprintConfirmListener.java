@@ -8,11 +8,11 @@ import com.belnorex.crypto.Dialogs;
  * Answer to the fingerprint prompt: confirming starts authentication, and declining unchecks the
  * fingerprint toggle.
  */
-class SettingsConfirmListener implements Dialogs.ConfirmListener {
+class FingerprintConfirmListener implements Dialogs.ConfirmListener {
 
     final VaultSettingsActivity settingsActivity;
 
-    SettingsConfirmListener(VaultSettingsActivity settingsActivity) {
+    FingerprintConfirmListener(VaultSettingsActivity settingsActivity) {
         this.settingsActivity = settingsActivity;
     }
 

@@ -9,11 +9,11 @@ import com.belnorex.fingerprint.FingerprintHelper;
  * Answer to the fingerprint enrollment prompt: confirming opens the enrollment settings with
  * request code 103, and declining unchecks the fingerprint toggle.
  */
-class StorageConfirmListener implements Dialogs.ConfirmListener {
+class FingerprintEnrollConfirmListener implements Dialogs.ConfirmListener {
 
     final VaultSettingsActivity settingsActivity;
 
-    StorageConfirmListener(VaultSettingsActivity settingsActivity) {
+    FingerprintEnrollConfirmListener(VaultSettingsActivity settingsActivity) {
         this.settingsActivity = settingsActivity;
     }
 
