@@ -28,7 +28,7 @@ import com.belnorex.crypto.DigestUtils;
 import com.belnorex.crypto.KeyboardUtils;
 import com.belnorex.crypto.PatternLockManager;
 import com.belnorex.database.VaultDatabaseManager;
-import com.belnorex.fingerprint.FingerprintHelper2;
+import com.belnorex.fingerprint.FingerprintHelper;
 import com.belnorex.license.Logger;
 import com.belnorex.patternlock.ConfirmPatternActivity;
 
@@ -237,10 +237,10 @@ public class SecureBrowserActivity extends BaseActivity {
      * error while checking support falls back to the pattern or passphrase screen.
      */
     private void startFingerprintAuth() {
-        FingerprintHelper2 fingerprintHelper = null;
+        FingerprintHelper fingerprintHelper = null;
         boolean hasFingerprint = false;
         if (Build.VERSION.SDK_INT >= 23) {
-            fingerprintHelper = new FingerprintHelper2(this);
+            fingerprintHelper = new FingerprintHelper(this);
             try {
                 if (fingerprintHelper.isFingerprintSupported() && fingerprintHelper.hasEnrolledFingerprints()) {
                     hasFingerprint = true;
@@ -250,7 +250,7 @@ public class SecureBrowserActivity extends BaseActivity {
             }
         }
         if (Build.VERSION.SDK_INT >= 23 && hasFingerprint) {
-            fingerprintHelper.authenticate(new FingerprintHelper2.FingerprintCallback() {
+            fingerprintHelper.authenticate(new FingerprintHelper.FingerprintCallback() {
                 @Override
                 public void onSuccess(String keycode) {
                     // A fingerprint-derived keycode that fails verification is discarded from the

@@ -22,7 +22,6 @@ import com.belnorex.crypto.PatternLockManager;
 import com.belnorex.database.VaultDatabaseManager;
 import com.belnorex.fingerprint.FingerprintException;
 import com.belnorex.fingerprint.FingerprintHelper;
-import com.belnorex.fingerprint.FingerprintHelper2;
 import com.belnorex.license.Logger;
 import com.belnorex.patternlock.ConfirmPatternActivity;
 
@@ -47,7 +46,7 @@ public class SplashScreenActivity extends Activity {
      * settings (request 100), where it is enrolled if fingerprints now exist.
      */
     private String keycode;
-    private FingerprintHelper2 fingerprintHelper;
+    private FingerprintHelper fingerprintHelper;
     /**
      * When true, openVault only marks the app active and finishes, without starting VaultActivity.
      */
@@ -120,7 +119,7 @@ public class SplashScreenActivity extends Activity {
                         && fingerprintHelper != null
                         && fingerprintHelper.isReady()
                         && !TextUtils.isEmpty(keycode)) {
-                    fingerprintHelper.enroll(keycode, new FingerprintHelper2.FingerprintCallback() {
+                    fingerprintHelper.enroll(keycode, new FingerprintHelper.FingerprintCallback() {
                         @Override
                         public void onSuccess(String keycode) {
                             Toast.makeText(getApplicationContext(), getString(R.string.msg_ret_success), Toast.LENGTH_SHORT).show();
@@ -178,7 +177,7 @@ public class SplashScreenActivity extends Activity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            fingerprintHelper = new FingerprintHelper2(this);
+            fingerprintHelper = new FingerprintHelper(this);
         }
 
         //Check permission
@@ -294,7 +293,7 @@ public class SplashScreenActivity extends Activity {
                         && fingerprintHelper != null
                         && fingerprintHelper.isEnabled()
                         && fingerprintHelper.isReady()) {
-                    fingerprintHelper.authenticate(new FingerprintHelper2.FingerprintCallback() {
+                    fingerprintHelper.authenticate(new FingerprintHelper.FingerprintCallback() {
                         @Override
                         public void onSuccess(String keycode) {
                             // The fingerprint callback yields the enrolled keycode, which opens
@@ -350,7 +349,7 @@ public class SplashScreenActivity extends Activity {
                     public void onPositive(DialogInterface dialog) {
                         try {
                             if (fingerprintHelper.isReady()) {
-                                fingerprintHelper.enroll(passphrase, new FingerprintHelper2.FingerprintCallback() {
+                                fingerprintHelper.enroll(passphrase, new FingerprintHelper.FingerprintCallback() {
                                     @Override
                                     public void onSuccess(String keycode) {
                                         Toast.makeText(getApplicationContext(), getString(R.string.msg_ret_success), Toast.LENGTH_SHORT).show();

@@ -27,7 +27,6 @@ import com.belnorex.crypto.ImageLoader;
 import com.belnorex.crypto.PatternLockManager;
 import com.belnorex.database.VaultDatabaseManager;
 import com.belnorex.fingerprint.FingerprintHelper;
-import com.belnorex.fingerprint.FingerprintHelper2;
 import com.belnorex.license.LicenseChecker;
 import com.belnorex.patternlock.ConfirmPatternActivity;
 import com.belnorex.sync.BaseSyncActivity;
@@ -53,7 +52,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
 
     private View cloudInfoLayout;
     private boolean loginOtherAccount = false;
-    private FingerprintHelper2 fingerprintHelper;
+    private FingerprintHelper fingerprintHelper;
     CheckBox fingerprintView;
 
     /**
@@ -65,7 +64,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && fingerprintHelper != null
                     && fingerprintHelper.isReady()) {
-                fingerprintHelper.enroll(password, new FingerprintHelper2.FingerprintCallback() {
+                fingerprintHelper.enroll(password, new FingerprintHelper.FingerprintCallback() {
                     @Override
                     public void onSuccess(String keycode) {
                         Toast.makeText(getApplicationContext(), getString(R.string.msg_ret_success), Toast.LENGTH_SHORT).show();
@@ -272,7 +271,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
 
         this.fingerprintView = (CheckBox) findViewById(R.id.fingerprintView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            this.fingerprintHelper = new FingerprintHelper2(this);
+            this.fingerprintHelper = new FingerprintHelper(this);
         }
         if (fingerprintHelper != null
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M

@@ -15,7 +15,7 @@ import com.belnorex.crypto.DigestUtils;
 import com.belnorex.crypto.Dialogs;
 import com.belnorex.crypto.PatternLockManager;
 import com.belnorex.database.VaultDatabaseManager;
-import com.belnorex.fingerprint.FingerprintHelper2;
+import com.belnorex.fingerprint.FingerprintHelper;
 import com.belnorex.sync.drive.BaseGoogleDriveActivity;
 
 import norvania.rarzip7ziptar.R;
@@ -91,11 +91,11 @@ public abstract class BaseSyncActivity  extends BaseGoogleDriveActivity implemen
                             // it is caught so the sync below still starts.
                             if (Build.VERSION.SDK_INT >= 23) {
                                 try {
-                                    final FingerprintHelper2 fh = new FingerprintHelper2(this);
+                                    final FingerprintHelper fh = new FingerprintHelper(this);
                                     if (fh.isSupported() && fh.isEnabled()) {
                                         // Stores the new password for fingerprint unlock; success
                                         // and help results are ignored.
-                                        fh.encrypt(password, new FingerprintHelper2.FingerprintCallback() {
+                                        fh.encrypt(password, new FingerprintHelper.FingerprintCallback() {
                                             @Override
                                             public void onSuccess(String hash) {
 
