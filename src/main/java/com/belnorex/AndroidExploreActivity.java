@@ -347,7 +347,7 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
         } else {
             for (FileItem fileItem : fileItems) {
                 fileItem.saveState();
-                fileItem.setState(3);
+                fileItem.setState(FileItem.UNSELECTED_STATE);
             }
         }
         adapter.notifyDataSetChanged();
@@ -423,10 +423,10 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
                         selected |= selectedItem.getFile().getAbsolutePath().equals(item.getFile().getAbsolutePath());
                     if (selected)
                     {
-                        item.setState(2);
+                        item.setState(FileItem.SELECTED_STATE);
                     } else
                     {
-                        item.setState(3);
+                        item.setState(FileItem.UNSELECTED_STATE);
                     }
                 }
             } else
@@ -438,16 +438,16 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
                     // the toggle is hidden, for example during search, everything gets state 0.
                     if (FileUtils.isArchiveFile(item))
                     {
-                        item.setState(1);
+                        item.setState(FileItem.EXTRACT_STATE);
                     } else
                     {
-                        item.setState(0);
+                        item.setState(FileItem.NORMAL_STATE);
                     }
                 }
             }
         } else {
             for (FileItem item : list) {
-                item.setState(0);
+                item.setState(FileItem.NORMAL_STATE);
             }
         }
 

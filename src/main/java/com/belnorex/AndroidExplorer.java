@@ -184,7 +184,7 @@ public class AndroidExplorer implements Parcelable {
 				model.setFile(file);
 				// State 1 marks files whose names end in an archive or image suffix; other files
 				// and folders get 0.
-				model.setState(0);
+				model.setState(FileItem.NORMAL_STATE);
 				String name = null;
 				if (model.getName() != null) {
 					name = model.getName().toLowerCase();
@@ -195,31 +195,31 @@ public class AndroidExplorer implements Parcelable {
 				} else {
 					if (name != null && name.endsWith(".zip")) {
 						model.setIcon(zipIcon);
-						model.setState(1);
+						model.setState(FileItem.EXTRACT_STATE);
 					} else if (name != null && name.endsWith(".7z")) {
 						model.setIcon(sevenZipIcon);
-						model.setState(1);
+						model.setState(FileItem.EXTRACT_STATE);
 					} else if (name != null && name.endsWith(".iso")) {
 						model.setIcon(isoIcon);
-						model.setState(1);
+						model.setState(FileItem.EXTRACT_STATE);
 					} else if (name != null && name.endsWith(".bin")) {
 						model.setIcon(isoIcon);
-						model.setState(1);
+						model.setState(FileItem.EXTRACT_STATE);
 					} else if (name != null && name.endsWith(".img")) {
 						model.setIcon(isoIcon);
-						model.setState(1);
+						model.setState(FileItem.EXTRACT_STATE);
 					} else if (name != null && name.endsWith(".mbn")) {
 						model.setIcon(isoIcon);
-						model.setState(1);
+						model.setState(FileItem.EXTRACT_STATE);
 					} else if (name != null && name.endsWith(".rar")) {
 						model.setIcon(rarIcon);
-						model.setState(1);
+						model.setState(FileItem.EXTRACT_STATE);
 					} else if (name != null && name.endsWith(".apk")) {
 						model.setIcon(apkIcon);
-						model.setState(1);
+						model.setState(FileItem.EXTRACT_STATE);
 					} else if (name != null && (name.endsWith(".tar.gz") || name.endsWith(".tar") || name.endsWith(".tar.bz2"))) {
 						model.setIcon(tarIcon);
-						model.setState(1);
+						model.setState(FileItem.EXTRACT_STATE);
 					} else {
 						model.setIcon(FileUtils.getFileIconUri(file));
 					}

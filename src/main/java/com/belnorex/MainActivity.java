@@ -481,7 +481,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 		}
 		if (toggleButton.isChecked()) {
 			for (FileItem fileItem : fileItems) {
-				fileItem.setState(3);
+				fileItem.setState(FileItem.UNSELECTED_STATE);
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -601,7 +601,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 						filePaths.add(fileItem.getFile().getAbsolutePath());
 						// State 3 resets each sent item, and selectedPaths is emptied once the
 						// paths are copied.
-						fileItem.setState(3);
+						fileItem.setState(FileItem.UNSELECTED_STATE);
 					}
 					bundle.putStringArrayList("filePath", filePaths);
 					// a compression is not resent as an extraction after a restart
@@ -1088,12 +1088,12 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	 * selectedPaths, and an unmarked item is removed.
 	 */
 	private void isHiddenItem(FileItem fileObj) {
-		if (fileObj.getState() == 3) {
-			fileObj.setState(2);
+		if (fileObj.getState() == FileItem.UNSELECTED_STATE) {
+			fileObj.setState(FileItem.SELECTED_STATE);
 			selectedPaths.remove(fileObj);
 			selectedPaths.add(0, fileObj);
-		} else if (fileObj.getState() == 2) {
-			fileObj.setState(3);
+		} else if (fileObj.getState() == FileItem.SELECTED_STATE) {
+			fileObj.setState(FileItem.UNSELECTED_STATE);
 			selectedPaths.remove(fileObj);
 		}
 		adapter.notifyDataSetChanged();
@@ -1365,7 +1365,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 		} else if (!toggleButton.isChecked()) {
 			// A file in any state other than 1 is opened directly. State 1 archives open in the
 			// viewer, except 7z and disk images, for which nothing happens here.
-			if (fileItem.getState() != 1) {
+			if (fileItem.getState() != FileItem.EXTRACT_STATE) {
 				explorer.openFile(fileItem.getFile());
 			} else if (!fileItem.getName().toLowerCase().matches(".*\\.(7z|iso|bin|img|mbn)")) {
 				Intent intent = new Intent(this, ViewCompressedFileActivity.class);

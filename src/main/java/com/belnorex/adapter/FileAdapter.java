@@ -153,18 +153,18 @@ public class FileAdapter extends BaseSwipeAdapter {
         if(!("..".equalsIgnoreCase(fileItem.getName()))) {
             // Each state resets padding, text and background because rows are reused; the extract
             // button needs padding, while the select icons use none.
-            if (fileItem.getState() == 1) {
+            if (fileItem.getState() == FileItem.EXTRACT_STATE) {
                 int pading = (int) context.getResources().getDimension(R.dimen.extracted_button_padding);
                 holder.selectView.setVisibility(View.VISIBLE);
                 holder.selectView.setPadding(pading, pading, pading, pading);
                 holder.selectView.setText(R.string.extract_text);
                 holder.selectView.setBackgroundResource(R.drawable.extracted_button_selector);
-            } else if (fileItem.getState() == 2) {
+            } else if (fileItem.getState() == FileItem.SELECTED_STATE) {
                 holder.selectView.setVisibility(View.VISIBLE);
                 holder.selectView.setPadding(0, 0, 0, 0);
                 holder.selectView.setText("");
                 holder.selectView.setBackgroundResource(R.drawable.ic_select_active);
-            } else if (fileItem.getState() == 3) {
+            } else if (fileItem.getState() == FileItem.UNSELECTED_STATE) {
                 holder.selectView.setVisibility(View.VISIBLE);
                 holder.selectView.setPadding(0, 0, 0, 0);
                 holder.selectView.setText("");
