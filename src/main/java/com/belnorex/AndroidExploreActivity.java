@@ -152,14 +152,14 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(getLayoutId());
 
-        modeText = (TextView)findViewById(R.id.modeText);
-        toggleButton = (ToggleButton)findViewById(R.id.toggleButton);
+        modeText = findViewById(R.id.modeText);
+        toggleButton = findViewById(R.id.toggleButton);
         searchView = findViewById(R.id.searchView);
         searchLayout = findViewById(R.id.searchLayout);
-        searchEditText = (EditText) findViewById(R.id.searchEditText);
+        searchEditText = findViewById(R.id.searchEditText);
         closeSearchView = findViewById(R.id.closeSearchView);
-		pathView = (TextView) findViewById(R.id.pathView);
-		listView = (ListView) findViewById(R.id.listView);
+		pathView = findViewById(R.id.pathView);
+		listView = findViewById(R.id.listView);
 
         if (searchView != null) {
             searchView.setOnClickListener(new View.OnClickListener() {

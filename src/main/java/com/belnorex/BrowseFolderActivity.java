@@ -121,7 +121,7 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 			}
 		});
 
-		exitButton = (TextView) findViewById(R.id.exitView);
+		exitButton = findViewById(R.id.exitView);
 		if (exitButton != null) {
 			exitButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -147,7 +147,7 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 			});
 		}
 		
-		browseButton = (TextView) findViewById(R.id.browseView);
+		browseButton = findViewById(R.id.browseView);
 		if (browseButton != null) {
 			browseButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -165,7 +165,7 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 			});
 		}
 
-		okButton = (TextView) findViewById(R.id.okView);
+		okButton = findViewById(R.id.okView);
 		if (okButton != null) {
 			okButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -236,9 +236,9 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 			}
 		});
 		
-		compressTypeSpinner = (Spinner) findViewById(R.id.compressTypeSpinner);
-		passwordField = (EditText) findViewById(R.id.passwordView);
-		repasswordField = (EditText) findViewById(R.id.repasswordView);
+		compressTypeSpinner = findViewById(R.id.compressTypeSpinner);
+		passwordField = findViewById(R.id.passwordView);
+		repasswordField = findViewById(R.id.repasswordView);
 		
 		// The order here fixes the positions checked in the OK handler and in onItemSelected: 0 is
 		// zip, 1 is tar.gz, 2 is 7z.

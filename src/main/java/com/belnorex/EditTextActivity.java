@@ -137,7 +137,7 @@ public class EditTextActivity extends BaseActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.app_name));
 
-        textEditor = (EditText) findViewById(R.id.editText);
+        textEditor = findViewById(R.id.editText);
         progressView = findViewById(R.id.progressBar);
 
         if (getIntent() != null) {

@@ -1005,7 +1005,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 		});
 		bindFileService(true);
 		if (!LicenseChecker.isLicensed()) {
-			ViewGroup adsLayout = (ViewGroup) findViewById(R.id.bigdAdsLayout);
+			ViewGroup adsLayout = findViewById(R.id.bigdAdsLayout);
 			NetworkStateReceiver.addListener(this);
 		}
 

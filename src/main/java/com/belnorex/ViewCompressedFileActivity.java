@@ -170,16 +170,16 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements
             extractView.setVisibility(View.GONE);
         }
 
-        titleView = (TextView) findViewById(R.id.titleView);
+        titleView = findViewById(R.id.titleView);
         titleView.setText(new File(archivePath).getName());
         searchView = findViewById(R.id.searchView);
         searchLayout = findViewById(R.id.searchLayout);
-        searchEditText = (EditText) findViewById(R.id.searchEditText);
+        searchEditText = findViewById(R.id.searchEditText);
         closeSearchView = findViewById(R.id.closeSearchView);
-        pathView = (TextView) findViewById(R.id.pathView);
-        listView = (ListView) findViewById(R.id.listView);
+        pathView = findViewById(R.id.pathView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(this);
-        installView = (TextView) findViewById(R.id.installView);
+        installView = findViewById(R.id.installView);
         installView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -86,12 +86,12 @@ public class FileAdapter extends BaseSwipeAdapter {
     @Override
     public View generateView(int position, ViewGroup parent) {
         View v = inflater.inflate(R.layout.item_file, null);
-        SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(R.id.swipe);
+        SwipeLayout swipeLayout = v.findViewById(R.id.swipe);
         swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewWithTag("Bottom2"));
 
         FileHolder holder = new FileHolder();
-        SwipeLayout swipeView = (SwipeLayout) v.findViewById(R.id.swipe);
+        SwipeLayout swipeView = v.findViewById(R.id.swipe);
         holder.trashButton = v.findViewById(R.id.trash);
         holder.shareButton = v.findViewById(R.id.share);
         holder.editButton = v.findViewById(R.id.edit) ;
@@ -101,10 +101,10 @@ public class FileAdapter extends BaseSwipeAdapter {
         if (this.hideActions) {
             holder.actionLayout.setVisibility(View.GONE);
         }
-        holder.thumbnailView = (ImageView) v.findViewById(R.id.thumbnailImageView);
-        holder.nameView = (TextView) v.findViewById(R.id.nameTextView);
-        holder.selectView = (TextView) v.findViewById(R.id.selectView);
-        holder.sizeView = (TextView) v.findViewById(R.id.fileSizeView);
+        holder.thumbnailView = v.findViewById(R.id.thumbnailImageView);
+        holder.nameView = v.findViewById(R.id.nameTextView);
+        holder.selectView = v.findViewById(R.id.selectView);
+        holder.sizeView = v.findViewById(R.id.fileSizeView);
         holder.itemLayout = v.findViewById(R.id.itemLayout) ;
         holder.checkedView = v.findViewById(R.id.checkedView);
         holder.hideButton = v.findViewById(R.id.hide);

@@ -48,8 +48,8 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
         if(v == null) {
             v = this.inflater.inflate(R.layout.item_main_spinner, root, false);
             holder = new SpinnerHolder();
-            holder.labelView = (TextView) v.findViewById(R.id.textView);
-            holder.containerLayout = (ViewGroup) v.findViewById(R.id.moodGenreLayout);
+            holder.labelView = v.findViewById(R.id.textView);
+            holder.containerLayout = v.findViewById(R.id.moodGenreLayout);
             v.setTag(holder);
         }
         else {
