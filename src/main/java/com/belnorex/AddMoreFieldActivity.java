@@ -35,7 +35,7 @@ public class AddMoreFieldActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_more_field);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
@@ -44,10 +44,10 @@ public class AddMoreFieldActivity extends BaseActivity
 			actionBar.setTitle(R.string.add_more_field);
 		}
 
-		fieldNameView = (EditText)findViewById(R.id.fieldName);
-		fieldTypeText = (TextView)findViewById(R.id.fieldType);
-		fieldValueView = (EditText)findViewById(R.id.fieldValue);
-		datePicker = (DatePicker) findViewById(R.id.dateValueView);
+		fieldNameView = findViewById(R.id.fieldName);
+		fieldTypeText = findViewById(R.id.fieldType);
+		fieldValueView = findViewById(R.id.fieldValue);
+		datePicker = findViewById(R.id.dateValueView);
 
 		findViewById(R.id.fieldTypeLayout).setOnClickListener(new View.OnClickListener()
 		{

@@ -48,7 +48,7 @@ public class InstalledAppActivity extends BaseActivity implements SearchView.OnQ
             actionBar.setTitle(R.string.apps);
         }
 
-        appListView = (ListView) findViewById(R.id.listView);
+        appListView = findViewById(R.id.listView);
         progressView = findViewById(R.id.progressBar);
 
         appListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.belnorex.crypto.Dialogs;
 import com.belnorex.crypto.PatternLockManager;
@@ -33,7 +32,7 @@ public class PassphraseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passphrase);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(R.string.passphrase_title);
 
         viewMode = getIntent().getIntExtra("viewMode", 0);
@@ -42,8 +41,8 @@ public class PassphraseActivity extends BaseActivity {
             oldVerified = savedInstanceState.getBoolean("mOldVerified", false);
         }
 
-        messageView = (TextView) findViewById(R.id.messageView);
-        passwordView = (EditText) findViewById(R.id.passwordView);
+        messageView = findViewById(R.id.messageView);
+        passwordView = findViewById(R.id.passwordView);
         findViewById(R.id.repasswordView).setVisibility(View.GONE);
         View patternButton = findViewById(R.id.patternButton);
         patternButton.setVisibility(viewMode == 1 ? View.VISIBLE : View.GONE);

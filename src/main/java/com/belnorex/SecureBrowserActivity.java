@@ -99,7 +99,7 @@ public class SecureBrowserActivity extends BaseActivity {
                 clearButton.setVisibility(View.GONE);
             }
         });
-        urlEditView = (EditText) findViewById(R.id.urlEditView);
+        urlEditView = findViewById(R.id.urlEditView);
 
         urlEditView.setCursorVisible(false);
 
@@ -183,13 +183,13 @@ public class SecureBrowserActivity extends BaseActivity {
                                                           }
         );
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webViewClient = new BrowserWebViewClient(username, password);
         webViewClient.setHost(hostOf(url));
         webView.setWebViewClient(webViewClient);
 
         chromeClient = new BrowserChromeClient(findViewById(R.id.defaultLayout),
-                (ViewGroup) findViewById(R.id.customViewContainer), getWindow());
+                findViewById(R.id.customViewContainer), getWindow());
         webView.setWebChromeClient(chromeClient);
 
         webView.getSettings().setJavaScriptEnabled(true);

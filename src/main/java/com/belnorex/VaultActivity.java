@@ -737,7 +737,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 			}
 			else if(node.tag != null && node.tag instanceof SyncedFile)
 			{
-				SyncedFile file = (SyncedFile)node.tag;
+				SyncedFile file = node.tag;
 				DecryptFileTask task = new DecryptFileTask(decryptListener);
 				task.execute(file);
 			}
@@ -837,7 +837,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 				// case. ".." is rejected above.
 				if(info.entry.tag != null && info.entry.tag instanceof SyncedFile && newName.length() > 0 && !newName.equalsIgnoreCase(oldFile.getName()))
 				{
-					SyncedFile file = (SyncedFile)info.entry.tag;
+					SyncedFile file = info.entry.tag;
 					boolean exist = false;
 					for(EntryInfo entryInfo : allEntries)
 					{
@@ -900,8 +900,8 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 			{
 				if(info.entry.tag != null && info.entry.tag instanceof SyncedFile)
 				{
-					exportSyncedFile((SyncedFile)info.entry.tag, currentPath, errorFiles);
-					exportedPath = currentPath + "/" + ((SyncedFile)info.entry.tag).name;
+					exportSyncedFile(info.entry.tag, currentPath, errorFiles);
+					exportedPath = currentPath + "/" + info.entry.tag.name;
 					// This repeats the fallback in exportSyncedFile, so the path shown to the user
 					// matches where the files were written.
 					if(!new File(currentPath).canWrite())
@@ -913,7 +913,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 							exportedFolder = currentPath.replaceAll("/", ".");
 						if(exportedFolder.startsWith("."))
 							exportedFolder = exportedFolder.substring(1);
-						exportedPath = new File(Environment.getExternalStorageDirectory(), exportedFolder).getAbsolutePath() + "/" + ((SyncedFile)info.entry.tag).name;
+						exportedPath = new File(Environment.getExternalStorageDirectory(), exportedFolder).getAbsolutePath() + "/" + info.entry.tag.name;
 					}
 				}
 				
@@ -1195,7 +1195,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 	{
 		if(node.tag != null && node.tag instanceof SyncedFile)
 		{
-			SyncedFile file = (SyncedFile)node.tag;
+			SyncedFile file = node.tag;
 			// Files already uploaded are only marked deleted, leaving the remote copy for sync to
 			// handle. Local-only files are deleted outright.
 			if(file.status.equals("uploaded"))
@@ -1518,7 +1518,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 				{
 					if(info.entry.tag != null && info.entry.tag instanceof SyncedFile)
 					{
-						SyncedFile tag = (SyncedFile)info.entry.tag;
+						SyncedFile tag = info.entry.tag;
 						if(tag.textId.equals(newSyncedFile.textId))
 						{
 							tag.status = newSyncedFile.status;
@@ -1531,7 +1531,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 				
 				if(currentNode.tag != null && currentNode.tag instanceof SyncedFile)
 				{
-					SyncedFile tag = (SyncedFile)currentNode.tag;
+					SyncedFile tag = currentNode.tag;
 					boolean added = false;
 					for(EntryNode node : currentNode.childList)
 					{

@@ -184,7 +184,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
             loginOtherAccount = savedInstanceState.getBoolean("mLoginOtherAccount", loginOtherAccount);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
 
         ActionBar actionBar = this.getSupportActionBar();
@@ -194,7 +194,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
         }
 
         this.prefs = this.getSharedPreferences("private_vault_pref", MODE_PRIVATE);
-        CheckBox deleteCheckBox = (CheckBox) findViewById(R.id.deleteCheckbox);
+        CheckBox deleteCheckBox = findViewById(R.id.deleteCheckbox);
 
         deleteCheckBox.setChecked(prefs.getBoolean("delete_file_after_hiding", true));
         deleteCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> prefs.edit().putBoolean("delete_file_after_hiding", isChecked).apply());
@@ -211,10 +211,10 @@ public class VaultSettingsActivity extends BaseSyncActivity {
             	showUpgradeDialog();
             }
         });
-        this.lastSyncView = (TextView) this.findViewById(R.id.lastSyncView);
-        this.avatarView = (ImageView) this.findViewById(R.id.avatarView);
-        this.displayNameView = (TextView) this.findViewById(R.id.displayNameView);
-        this.mailView = (TextView) this.findViewById(R.id.mailView);
+        this.lastSyncView = this.findViewById(R.id.lastSyncView);
+        this.avatarView = this.findViewById(R.id.avatarView);
+        this.displayNameView = this.findViewById(R.id.displayNameView);
+        this.mailView = this.findViewById(R.id.mailView);
 
         this.signInView = this.findViewById(R.id.signInView);
 
@@ -252,7 +252,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
         }
 
         final SharedPreferences rateAppPref = getSharedPreferences("rateAppPref", Context.MODE_PRIVATE);
-        CheckBox checkBox = (CheckBox) findViewById(R.id.englishView);
+        CheckBox checkBox = findViewById(R.id.englishView);
 
         checkBox.setChecked(rateAppPref.getBoolean("useEnglishInterface", false));
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -269,7 +269,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
             }
         });
 
-        this.fingerprintView = (CheckBox) findViewById(R.id.fingerprintView);
+        this.fingerprintView = findViewById(R.id.fingerprintView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.fingerprintHelper = new FingerprintHelper(this);
         }
@@ -307,14 +307,14 @@ public class VaultSettingsActivity extends BaseSyncActivity {
             }
         });
 
-        ImageView imageView = (ImageView) this.findViewById(R.id.browserIcon);
+        ImageView imageView = this.findViewById(R.id.browserIcon);
         if (AppUtils.isPrivateVaultApp()) {
             imageView.setImageResource(R.drawable.home_browser_vault);
         } else {
             imageView.setImageResource(R.drawable.home_browser);
         }
 
-        TextView versionView = (TextView) this.findViewById(R.id.versionView);
+        TextView versionView = this.findViewById(R.id.versionView);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             versionView.setText(pInfo.versionName);

@@ -62,12 +62,12 @@ public class EncryptedFileAdapter extends BaseSwipeAdapter {
         // A fresh row is inflated for every call and a holder is attached, so fillValues can
         // always cast the tag to EncryptedFileHolder.
         View v = inflater.inflate(R.layout.item_encrypted_file, null);
-        SwipeLayout swipeLayout = (SwipeLayout)v.findViewById(R.id.swipe);
+        SwipeLayout swipeLayout = v.findViewById(R.id.swipe);
         swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewWithTag("Bottom2"));
 
         EncryptedFileHolder holder = new EncryptedFileHolder();
-        SwipeLayout swipeView = (SwipeLayout) v.findViewById(R.id.swipe);
+        SwipeLayout swipeView = v.findViewById(R.id.swipe);
         holder.trashButton = v.findViewById(R.id.trash);
 
         holder.editButton = v.findViewById(R.id.edit) ;
@@ -79,9 +79,9 @@ public class EncryptedFileAdapter extends BaseSwipeAdapter {
         if (this.hideActions) {
             holder.actionLayout.setVisibility(View.GONE);
         }
-        holder.thumbnailView = (ImageView) v.findViewById(R.id.thumbnailImageView);
-        holder.nameView = (TextView) v.findViewById(R.id.nameTextView);
-        holder.sizeView = (TextView) v.findViewById(R.id.fileSizeView);
+        holder.thumbnailView = v.findViewById(R.id.thumbnailImageView);
+        holder.nameView = v.findViewById(R.id.nameTextView);
+        holder.sizeView = v.findViewById(R.id.fileSizeView);
         holder.itemLayout = v.findViewById(R.id.itemLayout) ;
         holder.checkedView = v.findViewById(R.id.checkedView);
         holder.exportButton = v.findViewById(R.id.export);

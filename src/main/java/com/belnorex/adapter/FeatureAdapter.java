@@ -33,9 +33,9 @@ public class FeatureAdapter extends ArrayAdapter<FeatureItem> {
         if (v == null) {
             v = this.inflater.inflate(R.layout.item_feature, root, false);
             holder = new FeatureHolder();
-            holder.featureNameView = (TextView) v.findViewById(R.id.featureNameView);
-            holder.freeView = (ImageView) v.findViewById(R.id.freeView);
-            holder.proView = (ImageView) v.findViewById(R.id.proView);
+            holder.featureNameView = v.findViewById(R.id.featureNameView);
+            holder.freeView = v.findViewById(R.id.freeView);
+            holder.proView = v.findViewById(R.id.proView);
             holder.infoView = v.findViewById(R.id.infoView);
             holder.premiumView = v.findViewById(R.id.premiumView);
             v.setTag(holder);

@@ -188,7 +188,7 @@ public class PasswordListAdapter extends BaseAdapter {
                 holder = new HeaderHolder();
 
                 convertView = inflater.inflate(R.layout.password_item_header, parent, false);
-                holder.title = (TextView)convertView.findViewById(R.id.textView);
+                holder.title = convertView.findViewById(R.id.textView);
 
                 convertView.setTag(holder);
             }else{
@@ -207,9 +207,9 @@ public class PasswordListAdapter extends BaseAdapter {
             if(convertView == null){
                 convertView = inflater.inflate(R.layout.item_password, parent, false);
                 holder = new ItemHolder();
-                holder.icon = (ImageView)convertView.findViewById(R.id.icon);
-                holder.nameText = (TextView)convertView.findViewById(R.id.nameView);
-                holder.detailText = (TextView)convertView.findViewById(R.id.detailView);
+                holder.icon = convertView.findViewById(R.id.icon);
+                holder.nameText = convertView.findViewById(R.id.nameView);
+                holder.detailText = convertView.findViewById(R.id.detailView);
                 holder.syncIcon = convertView.findViewById(R.id.syncIcon);
 
                 convertView.setTag(holder);

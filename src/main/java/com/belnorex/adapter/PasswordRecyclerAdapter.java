@@ -210,11 +210,11 @@ public class PasswordRecyclerAdapter extends RecyclerView.Adapter<PasswordRecycl
          */
         public PasswordViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView)itemView.findViewById(norvania.rarzip7ziptar.R.id.imageView);
-            label = (TextView)itemView.findViewById(norvania.rarzip7ziptar.R.id.textView);
+            icon = itemView.findViewById(norvania.rarzip7ziptar.R.id.imageView);
+            label = itemView.findViewById(norvania.rarzip7ziptar.R.id.textView);
             progress = itemView.findViewById(norvania.rarzip7ziptar.R.id.progressBar);
 
-            TextView nameView = (TextView)itemView.findViewById(norvania.rarzip7ziptar.R.id.nameView);
+            TextView nameView = itemView.findViewById(norvania.rarzip7ziptar.R.id.nameView);
 
             container = itemView.findViewById(norvania.rarzip7ziptar.R.id.containerLayout);
         }
