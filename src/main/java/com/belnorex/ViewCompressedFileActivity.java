@@ -285,7 +285,7 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A position is saved only the first time a folder is left. A later visit that is not a
         // back step keeps the older saved value.
-        EntryNode node = ((EntryInfo) adapter.getItem(position)).entry;
+        EntryNode node = adapter.getItem(position).entry;
         ItemListPosition itemPosition = null;
         if (listView.getChildAt(0) != null) {
             itemPosition = new ItemListPosition(
