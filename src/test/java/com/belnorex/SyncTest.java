@@ -173,8 +173,8 @@ public class SyncTest {
         assertEquals("from device A", new String(Files.readAllBytes(new File(editor.getStringExtra("path")).toPath()),
                 StandardCharsets.UTF_8));
 
-        String textId = ((SyncedFile) new SyncedFileDao(VaultDatabaseManager.getInstance().getLocalDatabase())
-                .search("photo", 0, 10).get(0)).textId;
+        String textId = new SyncedFileDao(VaultDatabaseManager.getInstance().getLocalDatabase())
+                .search("photo", 0, 10).get(0).textId;
         AppDriver.row(vault, "photo.txt").findViewById(R.id.trash).performClick();
         AppDriver.confirm();
         AppDriver.until("delete synced", () -> {

@@ -38,7 +38,7 @@ public class Dialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_price, null);
-        final ListView listView = (ListView) layout.findViewById(R.id.listView);
+        final ListView listView = layout.findViewById(R.id.listView);
         FeatureItem[] features = {new FeatureItem(context.getString(R.string.feature_name_no_ads), true, true, true)
                 , new FeatureItem(context.getString(R.string.feature_name_file_manager), true, true, true)
                 , new FeatureItem(context.getString(R.string.feature_name_zip_files), true, true, true)
@@ -216,10 +216,10 @@ public class Dialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_password, null);
 
-        final EditText passwordView = (EditText) layout.findViewById(R.id.passwordView);
-        final EditText repasswordView = (EditText) layout.findViewById(R.id.repasswordView);
+        final EditText passwordView = layout.findViewById(R.id.passwordView);
+        final EditText repasswordView = layout.findViewById(R.id.repasswordView);
 
-        TextView cancelBtn = (TextView) layout.findViewById(R.id.cancelButton);
+        TextView cancelBtn = layout.findViewById(R.id.cancelButton);
         cancelBtn.setOnClickListener(view -> {
             dialog.dismiss();
             if (listener != null) {
@@ -227,7 +227,7 @@ public class Dialogs {
             }
         });
 
-        TextView okBtn = (TextView) layout.findViewById(R.id.okButton);
+        TextView okBtn = layout.findViewById(R.id.okButton);
         okBtn.setOnClickListener(view -> {
             String password = passwordView.getText().toString().trim();
             String repass = repasswordView.getText().toString().trim();
@@ -270,9 +270,9 @@ public class Dialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_create_file, null);
 
-        final EditText contentView = (EditText) layout.findViewById(R.id.contentView);
+        final EditText contentView = layout.findViewById(R.id.contentView);
 
-        final TextView folderCheckBox = (TextView) layout.findViewById(R.id.folderCheckBox);
+        final TextView folderCheckBox = layout.findViewById(R.id.folderCheckBox);
         // The check state lives in the view tag as the strings "checked" and "unchecked"; any
         // other tag, or none, reads as not checked on submit.
         folderCheckBox.setTag("unchecked");
@@ -292,7 +292,7 @@ public class Dialogs {
             }
         });
 
-        TextView cancelButton = (TextView) layout.findViewById(R.id.cancelButton);
+        TextView cancelButton = layout.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -301,7 +301,7 @@ public class Dialogs {
             }
         });
 
-        TextView okButton = (TextView) layout.findViewById(R.id.okButton);
+        TextView okButton = layout.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -339,10 +339,10 @@ public class Dialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_input, null);
 
-        TextView titleView = (TextView) layout.findViewById(R.id.titleView);
+        TextView titleView = layout.findViewById(R.id.titleView);
         titleView.setText(title);
 
-        final EditText input = (EditText) layout.findViewById(R.id.contentView);
+        final EditText input = layout.findViewById(R.id.contentView);
         if (isPasswBox) {
             // Password mode replaces the layout's input type, so the field is masked only when
             // isPasswBox is true.
@@ -359,7 +359,7 @@ public class Dialogs {
             }
         }
 
-        TextView cancelBtn = (TextView) layout.findViewById(R.id.cancelButton);
+        TextView cancelBtn = layout.findViewById(R.id.cancelButton);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -368,7 +368,7 @@ public class Dialogs {
             }
         });
 
-        TextView okBtn = (TextView) layout.findViewById(R.id.okButton);
+        TextView okBtn = layout.findViewById(R.id.okButton);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -410,10 +410,10 @@ public class Dialogs {
         dialog.setContentView(layout);
         dialog.setCancelable(true);
 
-        TextView titleView = (TextView) layout.findViewById(R.id.titleView);
+        TextView titleView = layout.findViewById(R.id.titleView);
         titleView.setText(title);
 
-        TextView contentView = (TextView) layout.findViewById(R.id.contentView);
+        TextView contentView = layout.findViewById(R.id.contentView);
         contentView.setText(content);
 
         View cancelButton = layout.findViewById(R.id.cancelButton);
@@ -445,13 +445,13 @@ public class Dialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_confirm, null);
 
-        TextView titleView = (TextView) layout.findViewById(R.id.titleView);
+        TextView titleView = layout.findViewById(R.id.titleView);
         titleView.setText(title);
 
-        TextView contentView = (TextView) layout.findViewById(R.id.contentView);
+        TextView contentView = layout.findViewById(R.id.contentView);
         contentView.setText(content);
 
-        TextView cancelButton = (TextView) layout.findViewById(R.id.cancelButton);
+        TextView cancelButton = layout.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -462,7 +462,7 @@ public class Dialogs {
             }
         });
 
-        TextView okButton = (TextView) layout.findViewById(R.id.okButton);
+        TextView okButton = layout.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -533,7 +533,7 @@ public class Dialogs {
         // written back here; the other toggles are handed to the listener to store.
         final SharedPreferences prefs = context.getSharedPreferences("rateAppPref", Context.MODE_PRIVATE);
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_settings, null);
-        CheckBox hiddenFile = (CheckBox) layout.findViewById(R.id.hiddenFile);
+        CheckBox hiddenFile = layout.findViewById(R.id.hiddenFile);
         hiddenFile.setChecked(prefs.getBoolean("showHiddenFiles", false));
         hiddenFile.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -544,7 +544,7 @@ public class Dialogs {
             }
         });
 
-        CheckBox showProgress = (CheckBox) layout.findViewById(R.id.showProgress);
+        CheckBox showProgress = layout.findViewById(R.id.showProgress);
         showProgress.setChecked(prefs.getBoolean("showUnrarProgress", false));
         showProgress.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -559,7 +559,7 @@ public class Dialogs {
         builder.setView(layout);
         final AlertDialog dialog = builder.create();
 
-        CheckBox englishView = (CheckBox) layout.findViewById(R.id.englishView);
+        CheckBox englishView = layout.findViewById(R.id.englishView);
         // The initial state must be set before the listener is attached, or setChecked would fire
         // it and change the locale while the dialog opens.
         englishView.setChecked(prefs.getBoolean("useEnglishInterface", false));
@@ -583,8 +583,8 @@ public class Dialogs {
             }
         });
 
-        ImageView versionIcon = (ImageView) layout.findViewById(R.id.versionIcon);
-        TextView versionName = (TextView) layout.findViewById(R.id.versionName);
+        ImageView versionIcon = layout.findViewById(R.id.versionIcon);
+        TextView versionName = layout.findViewById(R.id.versionName);
         // A licensed user is offered premium, everyone else pro; the whole row is hidden further
         // down when an unlocked version exists.
         if (LicenseChecker.isLicensed()) {
