@@ -234,16 +234,16 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 			// restartService. In toggle mode, or after a compression, it is dropped.
 			if (recreateService&&!toggleButton.isChecked()&&extractedFolder!=null) {
 				recreateService = false;
-				Message message2 = Message.obtain(null,
+				Message resendMessage = Message.obtain(null,
 						100);
-				Bundle bundle2 = new Bundle();
-				bundle2.putString("filePath", filePath);
-				bundle2.putString("extractedFolder", extractedFolder);
-				bundle2.putString("password", password);
-				message2.setData(bundle2);
-				message2.replyTo = replyMessenger;
+				Bundle resendData = new Bundle();
+				resendData.putString("filePath", filePath);
+				resendData.putString("extractedFolder", extractedFolder);
+				resendData.putString("password", password);
+				resendMessage.setData(resendData);
+				resendMessage.replyTo = replyMessenger;
 				try {
-					serviceMessenger.send(message2);
+					serviceMessenger.send(resendMessage);
 					extractListener.setPath(filePath);
 					extractListener.updateProgress(filePath, filePath, 0, 0);
 					extractDialog.setTitle(getString(R.string.extracting_with_colon)
@@ -302,7 +302,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				for (FileItem fileItem : checkedFileItems) {
 					adapter.removeItem(fileItem);
 				}
-				clearSelection2();
+				exitSelectionMode();
 				if (progressDialog != null) {
 					try {
 						progressDialog.dismiss();
@@ -369,7 +369,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 					}
 				}
 
-				clearSelection2();
+				exitSelectionMode();
 				if (progressDialog != null) {
 					try {
 						progressDialog.dismiss();
@@ -416,7 +416,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	 * Leaves selection mode. It resets copyingState, restores the normal action bar and unchecks
 	 * every item before clearing the list.
 	 */
-	private void clearSelection2() {
+	private void exitSelectionMode() {
 		copyingState = 0;
 		showNormalActionBar();
 		copyPasteLayout.setVisibility(View.GONE);
@@ -611,28 +611,28 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				}else{
 					bundle.putString("filePath", filePath);
 					String extractedFolderName = new File(filePath).getName();
-					String str = "";
+					String lowerName = "";
 					if(extractedFolderName!=null)
-						str = extractedFolderName.toLowerCase();
+						lowerName = extractedFolderName.toLowerCase();
 					// The extension is stripped to name the output folder, for example
 					// "photos.tar.gz" becomes "photos". ".tar.gz" and ".tar.bz2" are tested before
 					// ".tar", and ".tar.gz" does not end with ".tar", so the order is safe.
-					if (str.endsWith(".rar") || str.endsWith(".zip")) {
+					if (lowerName.endsWith(".rar") || lowerName.endsWith(".zip")) {
 						extractedFolderName = extractedFolderName.substring(0,extractedFolderName.length() - 4);
 					}
-					else if (str.endsWith(".tar.gz")) {
+					else if (lowerName.endsWith(".tar.gz")) {
 						extractedFolderName = extractedFolderName.substring(0,extractedFolderName.length() - 7);
 					}
-					else if (str.endsWith(".7z")) {
+					else if (lowerName.endsWith(".7z")) {
 						extractedFolderName = extractedFolderName.substring(0,extractedFolderName.length() - 3);
 					}
-					else if (str.endsWith(".tar")) {
+					else if (lowerName.endsWith(".tar")) {
 						extractedFolderName = extractedFolderName.substring(0,extractedFolderName.length() - 4);
 					}
-					else if (str.endsWith(".tar.bz2")) {
+					else if (lowerName.endsWith(".tar.bz2")) {
 						extractedFolderName = extractedFolderName.substring(0,extractedFolderName.length() - 8);
 					}
-					else if (str.endsWith(".iso")||str.endsWith(".bin")||str.endsWith(".img")||str.endsWith(".mbn")||str.endsWith(".apk")) {
+					else if (lowerName.endsWith(".iso")||lowerName.endsWith(".bin")||lowerName.endsWith(".img")||lowerName.endsWith(".mbn")||lowerName.endsWith(".apk")) {
 						extractedFolderName = extractedFolderName.substring(0,extractedFolderName.length() - 4);
 					}
 					extractedFolder = outputFolder.concat("/").concat(extractedFolderName);
@@ -744,7 +744,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	@Override
 	public void onBackPressed() {
 		if (copyPasteLayout.getVisibility()==View.VISIBLE) {
-			clearSelection2();
+			exitSelectionMode();
 		} else {
 			super.onBackPressed();
 		}
@@ -888,7 +888,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 
 			@Override
 			public void onClick(View v) {
-				clearSelection2();
+				exitSelectionMode();
 			}
 		});
 
@@ -1221,7 +1221,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 				topLayout.setVisibility(View.GONE);
 			}
 		} else {
-			clearSelection2();
+			exitSelectionMode();
 		}
 	}
 
@@ -1270,25 +1270,25 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 			}
 			else{
 				 fileName = new File(filePath).getName();
-				String str = "";
+				String lowerName = "";
 				if(fileName!=null)
-					str = fileName.toLowerCase();
+					lowerName = fileName.toLowerCase();
 				// ".zip" and the other four-character extensions drop 4 characters, for example
 				// "a.zip" becomes "a". Unlike onActivityResult, ".zip" is tested before the tar
 				// suffixes here.
-				if (str.endsWith(".zip") || str.endsWith(".rar") || str.endsWith(".iso") || str.endsWith(".img") || str.endsWith(".bin") || str.endsWith(".mbn") || str.endsWith(".apk")) {
+				if (lowerName.endsWith(".zip") || lowerName.endsWith(".rar") || lowerName.endsWith(".iso") || lowerName.endsWith(".img") || lowerName.endsWith(".bin") || lowerName.endsWith(".mbn") || lowerName.endsWith(".apk")) {
 					fileName = fileName.substring(0, fileName.length() - 4);
 				}
-				 else if (str.endsWith(".7z")) {
+				 else if (lowerName.endsWith(".7z")) {
 					 fileName = fileName.substring(0, fileName.length() - 3);
 				 }
-				 else if (str.endsWith(".tar.gz")) {
+				 else if (lowerName.endsWith(".tar.gz")) {
 					 fileName = fileName.substring(0, fileName.length() - 7);
 				 }
-				 else if (str.endsWith(".tar")) {
+				 else if (lowerName.endsWith(".tar")) {
 					 fileName = fileName.substring(0, fileName.length() - 4);
 				 }
-				 else if (str.endsWith(".tar.bz2")) {
+				 else if (lowerName.endsWith(".tar.bz2")) {
 					 fileName = fileName.substring(0, fileName.length() - 8);
 				 }
 			}
@@ -1301,12 +1301,12 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 			}
 			Logger.logDebug(TAG, "onExplored, idx=" + idx+", fileName="+fileName);
 			if(idx>-1){
-				final int idx2=idx;
+				final int selection=idx;
 				listView.post(new Runnable() {
 					@Override
 					public void run() {
-						listView.setSelection(idx2);
-		                Logger.logDebug(TAG, " mListView.setSelection(idx);idx="+idx2);
+						listView.setSelection(selection);
+		                Logger.logDebug(TAG, " mListView.setSelection(idx);idx="+selection);
 					}
 				});
 				
