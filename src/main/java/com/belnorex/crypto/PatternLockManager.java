@@ -13,12 +13,12 @@ import norvania.rarzip7ziptar.R;
 public class PatternLockManager {
 
 	public static boolean isPassphraseEnabled(Context context) {
-		return PreferenceStore.getBoolean2(
+		return PreferenceStore.getBoolean(
 				"use_passphrase", false, context);
 	}
 
 	public static boolean isPatternSet(Context context) {
-		String value = PreferenceStore.getString2(
+		String value = PreferenceStore.getString(
 				"pref_key_pattern_sha1", null, context);
 		// The stored value is the literal string "true". Any other value, or no value at all,
 		// counts as no pattern set.
@@ -27,31 +27,31 @@ public class PatternLockManager {
 	}
 
 	public static int getWrongPatternCount(Context context) {
-		return PreferenceStore.getInt2(
+		return PreferenceStore.getInt(
 				"pref_wrong_pattern_count", 0, context);
 	}
 
 	public static void setWrongPatternCount(int count, Context context) {
-		PreferenceStore.putInt2(
+		PreferenceStore.putInt(
 				"pref_wrong_pattern_count", count, context);
 	}
 
 	public static long getWaitedTime(Context context) {
-		return PreferenceStore.getLong2("pref_waited_time",
+		return PreferenceStore.getLong("pref_waited_time",
 				0L, context);
 	}
 
 	public static void setWaitedTime(long timeInMillis, Context context) {
-		PreferenceStore.putLong2("pref_waited_time",
+		PreferenceStore.putLong("pref_waited_time",
 				timeInMillis, context);
 	}
 
 	public static void setPatternSet(boolean set, Context context) {
 		if (set) {
-			PreferenceStore.putString2("pref_key_pattern_sha1",
+			PreferenceStore.putString("pref_key_pattern_sha1",
 					"true", context);
 		} else {
-			PreferenceStore.remove2("pref_key_pattern_sha1",
+			PreferenceStore.remove("pref_key_pattern_sha1",
 					context);
 		}
 	}
@@ -76,7 +76,7 @@ public class PatternLockManager {
 	}
 	
 	public static void setPassphraseEnabled(boolean enabled, Context context) {
-		PreferenceStore.putBoolean2("use_passphrase",
+		PreferenceStore.putBoolean("use_passphrase",
 				enabled, context);
 	}
 

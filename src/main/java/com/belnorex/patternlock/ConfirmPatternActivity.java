@@ -107,7 +107,7 @@ public class ConfirmPatternActivity
 
     @Override
     protected boolean isStealthModeEnabled() {
-        return !PreferenceStore.getBoolean2("pref_key_pattern_visible", AppConfig.enabled, this);
+        return !PreferenceStore.getBoolean("pref_key_pattern_visible", AppConfig.enabled, this);
     }
 
     @Override

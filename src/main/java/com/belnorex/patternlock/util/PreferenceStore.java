@@ -10,43 +10,43 @@ import android.preference.PreferenceManager;
  */
 public class PreferenceStore {
 
-    public static String getString2(String key, String defValue, Context context) {
+    public static String getString(String key, String defValue, Context context) {
         // Reading a key stored under another type throws ClassCastException; the default is only
         // used when the key is absent.
         return getPreferences(context).getString(key, defValue);
     }
 
-    public static int getInt2(String key, int defValue, Context context) {
+    public static int getInt(String key, int defValue, Context context) {
         return getPreferences(context).getInt(key, defValue);
     }
 
-    public static long getLong2(String key, long defValue, Context context) {
+    public static long getLong(String key, long defValue, Context context) {
         return getPreferences(context).getLong(key, defValue);
     }
 
-    public static boolean getBoolean2(String key, boolean defValue, Context context) {
+    public static boolean getBoolean(String key, boolean defValue, Context context) {
         return getPreferences(context).getBoolean(key, defValue);
     }
 
-    public static void putString2(String key, String value, Context context) {
+    public static void putString(String key, String value, Context context) {
         // apply updates memory at once and writes to disk in the background, so a following read
         // in this process already sees the value.
         getEditor(context).putString(key, value).apply();
     }
 
-    public static void putInt2(String key, int value, Context context) {
+    public static void putInt(String key, int value, Context context) {
         getEditor(context).putInt(key, value).apply();
     }
 
-    public static void putLong2(String key, long value, Context context) {
+    public static void putLong(String key, long value, Context context) {
         getEditor(context).putLong(key, value).apply();
     }
 
-    public static void putBoolean2(String key, boolean value, Context context) {
+    public static void putBoolean(String key, boolean value, Context context) {
         getEditor(context).putBoolean(key, value).apply();
     }
 
-    public static void remove2(String key, Context context) {
+    public static void remove(String key, Context context) {
         getEditor(context).remove(key).apply();
     }
 

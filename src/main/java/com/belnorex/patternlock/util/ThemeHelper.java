@@ -13,7 +13,7 @@ public class ThemeHelper {
 
     public static int getThemeResource(Context context) {
         // The index is stored as a string; a non-numeric value or any index other than 0 throws.
-        int index = Integer.valueOf(PreferenceStore.getString2("pref_key_theme", "0", context));
+        int index = Integer.valueOf(PreferenceStore.getString("pref_key_theme", "0", context));
         return themes[index];
     }
 
