@@ -1232,12 +1232,12 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 		// checkedFileItems, matched by absolute path, so their state survives. The break after
 		// each swap prevents modifying the list while it is still being iterated.
 		if (toggleButton.isChecked()) {
-			for (FileItem item2 : items) {
+			for (FileItem listedItem : items) {
 				for (FileItem selectedPath : selectedPaths) {
-					if(selectedPath.getFile()!=null&&item2.getFile()!=null&& selectedPath.getFile().getAbsolutePath().equals(item2.getFile().getAbsolutePath())){
-						item2.setState(selectedPath.getState());
+					if(selectedPath.getFile()!=null&&listedItem.getFile()!=null&& selectedPath.getFile().getAbsolutePath().equals(listedItem.getFile().getAbsolutePath())){
+						listedItem.setState(selectedPath.getState());
 						selectedPaths.remove(selectedPath);
-						selectedPaths.add(item2);
+						selectedPaths.add(listedItem);
 						break;
 					}
 				}

@@ -77,17 +77,17 @@ public class TarExtractor {
 							node.parent = partNode;
 						}
 					}else{
-						EntryNode partNode2 = nodeMap.get(pathParts.get(i+1));
-						if(partNode2 == null){
-							partNode2 = new EntryNode(pathParts.get(i+1));
-							nodeMap.put(pathParts.get(i+1), partNode2);
+						EntryNode childPartNode = nodeMap.get(pathParts.get(i+1));
+						if(childPartNode == null){
+							childPartNode = new EntryNode(pathParts.get(i+1));
+							nodeMap.put(pathParts.get(i+1), childPartNode);
 						}
 
-						if(partNode.childList.contains(partNode2)){
+						if(partNode.childList.contains(childPartNode)){
 
 						}else{
-							partNode.childList.add(partNode2);
-							partNode2.parent = partNode;
+							partNode.childList.add(childPartNode);
+							childPartNode.parent = partNode;
 						}
 					}
 				}
