@@ -225,7 +225,7 @@ public class VaultSettingsActivity extends BaseSyncActivity {
             if(BigDApp.getInstance().isSyncing()) {
                 Toast.makeText(getApplicationContext(), R.string.syncing_warning, Toast.LENGTH_SHORT).show();
             } else {
-                signOut2();
+                signOut();
                 cloudInfoLayout.setVisibility(View.GONE);
                 signInView.setVisibility(View.VISIBLE);
                 SyncManager.setToken(null);

@@ -23,7 +23,7 @@ import com.belnorex.sync.drive.DriveFile;
 import com.belnorex.sync.drive.DriveFileClient;
 import com.belnorex.sync.error.AbortedException;
 import com.belnorex.sync.error.DatabaseNotOpenedException;
-import com.belnorex.sync.error.FileNotFoundException2;
+import com.belnorex.sync.error.DriveFileNotFoundException;
 import com.belnorex.sync.error.FileUploadedException;
 import com.belnorex.sync.error.NullTokenException;
 import com.belnorex.sync.error.OperationException;
@@ -116,7 +116,7 @@ public class SyncManager {
                 e.printStackTrace();
             } catch (SyncFailureException e) {
                 e.printStackTrace();
-            } catch (FileNotFoundException2 e) {
+            } catch (DriveFileNotFoundException e) {
                 e.printStackTrace();
                 //If cloud db has not existed, we should create a new one.
                 if (VaultDatabaseManager.getInstance().createCloudDatabase()) {
@@ -275,7 +275,7 @@ public class SyncManager {
                 e.printStackTrace();
             } catch (SyncFailureException e) {
                 e.printStackTrace();
-            } catch (FileNotFoundException2 e) {
+            } catch (DriveFileNotFoundException e) {
                 try {
                     DriveFile folder = DriveFileClient.createFolder(token, DATABASE_FOLDER_NAME, "root");
                     folderId = folder.id;
@@ -565,7 +565,7 @@ public class SyncManager {
      * @param forced sync even when the cloud database could not be fetched or nothing changed
      * @return null when offline or when the cloud database is not available and sync is not forced
      */
-    public synchronized SyncResult[] sync(boolean forced) throws FileNotFoundException2, PasswordChangedException, DatabaseNotOpenedException, NullTokenException, ProcessException {
+    public synchronized SyncResult[] sync(boolean forced) throws DriveFileNotFoundException, PasswordChangedException, DatabaseNotOpenedException, NullTokenException, ProcessException {
 
         // These checks run in this order: no token, then local database not open, then no network.
         // Only the last of these returns null instead of throwing.
@@ -585,7 +585,7 @@ public class SyncManager {
             this.vaultFolderId = getVaultFolderId();
         }
         if (vaultFolderId == null || vaultFolderId.length() < 1) {
-            throw new FileNotFoundException2("Vault Folder is not found");
+            throw new DriveFileNotFoundException("Vault Folder is not found");
         }
 
         //Stop uploading service

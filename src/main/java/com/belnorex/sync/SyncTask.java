@@ -8,7 +8,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.belnorex.BigDApp;
 import com.belnorex.crypto.Dialogs;
 import com.belnorex.sync.error.DatabaseNotOpenedException;
-import com.belnorex.sync.error.FileNotFoundException2;
+import com.belnorex.sync.error.DriveFileNotFoundException;
 import com.belnorex.sync.error.NullTokenException;
 import com.belnorex.sync.error.PasswordChangedException;
 import com.belnorex.sync.error.ProcessException;
@@ -66,7 +66,7 @@ public class SyncTask extends AsyncTask<Boolean, Void, Boolean> {
             }
 
             results = SyncManager.getInstance().sync(forced);
-        } catch (FileNotFoundException2 e) {
+        } catch (DriveFileNotFoundException e) {
             e.printStackTrace();
         } catch (PasswordChangedException e) {
             e.printStackTrace();
@@ -125,7 +125,7 @@ public class SyncTask extends AsyncTask<Boolean, Void, Boolean> {
                         errorDialog = Dialogs.showOkDialogByResId(activity, R.string.private_vault, R.string.session_expired, new Dialogs.OkListener() {
                             @Override
                             public void onOk() {
-                                activity.signOut2();
+                                activity.signOut();
                                 activity.signIn();
                             }
                         });

@@ -100,7 +100,7 @@ public abstract class BaseGoogleDriveActivity extends AdsFragmentActivity implem
     /**
      * Builds the same options as signIn so the client signs out of the same configuration.
      */
-    public void signOut2() {
+    public void signOut() {
         GoogleSignInOptions signInOptions =
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()

@@ -6,7 +6,7 @@ import com.belnorex.crypto.NetworkUtils;
 import com.belnorex.crypto.ThreadSafeFlag;
 import com.belnorex.license.Logger;
 import com.belnorex.sync.error.AbortedException;
-import com.belnorex.sync.error.FileNotFoundException2;
+import com.belnorex.sync.error.DriveFileNotFoundException;
 import com.belnorex.sync.error.FileUploadedException;
 import com.belnorex.sync.error.NullTokenException;
 import com.belnorex.sync.error.OperationException;
@@ -161,7 +161,7 @@ public class DriveFileClient {
     }
 
     private static DriveFile[] searchFiles(String accessToken, String q) throws IOException, SyncFailureException,
-            JSONException, FileNotFoundException2, NullTokenException {
+            JSONException, DriveFileNotFoundException, NullTokenException {
         if (accessToken == null)
             throw new NullTokenException();
         String url = baseUrl() + "/drive/v2/files";
@@ -194,10 +194,10 @@ public class DriveFileClient {
 
         JSONObject jsonObject = new JSONObject(result);
         JSONArray jsonArray = jsonObject.getJSONArray("items");
-        // No match throws FileNotFoundException2 instead of returning an empty array, so callers
+        // No match throws DriveFileNotFoundException instead of returning an empty array, so callers
         // never receive zero-length results.
         if (jsonArray == null || jsonArray.length() <= 0)
-            throw new FileNotFoundException2(q);
+            throw new DriveFileNotFoundException(q);
         int len = jsonArray.length();
         DriveFile[] ret = new DriveFile[len];
         for (int i = 0; i < len; i++) {
@@ -209,7 +209,7 @@ public class DriveFileClient {
 
     public static DriveFile[] findFilesInFolder(String accessToken, String name,
                                                 String folderParent) throws NullTokenException,
-            SyncFailureException, FileNotFoundException2, JSONException, IOException {
+            SyncFailureException, DriveFileNotFoundException, JSONException, IOException {
         // Trashed items are excluded, and both the title and the parent id are quoted, hence the
         // escaping.
         String q = "trashed != true and title = '" + escapeQueryValue(name) + "' and '"
@@ -249,7 +249,7 @@ public class DriveFileClient {
     }
 
     public static DriveFile[] findFolders(String accessToken, String name) throws
-            NullTokenException, SyncFailureException, FileNotFoundException2, JSONException, IOException {
+            NullTokenException, SyncFailureException, DriveFileNotFoundException, JSONException, IOException {
         String q = "trashed != true and title = '" + escapeQueryValue(name)
                 + "' and mimeType = 'application/vnd.google-apps.folder' and " +
                 "'root' in parents";
@@ -285,7 +285,7 @@ public class DriveFileClient {
         // progress falls back to 0, and the upload restarts from the first byte on the same URI.
         try {
             uploadedIdx = queryUploadedBytes(accessToken, driveFileResumeUri, len);
-        } catch (FileNotFoundException2 e) {
+        } catch (DriveFileNotFoundException e) {
             driveFileResumeUri = initiateResumableSession(accessToken, srcFileObj.getName(), fileId, folderParent);
             uploadedIdx = 0;
         } catch (Exception e) {
@@ -714,7 +714,7 @@ public class DriveFileClient {
     // Return <code>-1</code> if the file has been uploaded
     // Return <code>0</code> if it is necessary to start from the beginning
     // Return the last byte index reported as uploaded otherwise
-    private static long queryUploadedBytes(String accessToken, String uri, long len) throws FileNotFoundException2, NullTokenException, IOException {
+    private static long queryUploadedBytes(String accessToken, String uri, long len) throws DriveFileNotFoundException, NullTokenException, IOException {
         if (accessToken == null || accessToken.length() < 1) {
             throw new NullTokenException();
         }
@@ -740,7 +740,7 @@ public class DriveFileClient {
         if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 201) { //Created
             return -1;
         } else if (responseCode == 404) {
-            throw new FileNotFoundException2(uri);
+            throw new DriveFileNotFoundException(uri);
         } else if (responseCode == 308) { //Resume Incomplete
             // Only a 308 reply carries progress; any other code, a missing Range header, or a
             // header with no "-" yields 0.
