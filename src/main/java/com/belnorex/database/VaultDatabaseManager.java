@@ -19,7 +19,7 @@ import net.sqlcipher.database.SQLiteException;
  * database can be created or reopened with it.
  */
 public class VaultDatabaseManager {
-    private static final String TAG = "b";
+    private static final String TAG = VaultDatabaseManager.class.getSimpleName();
     private static final String LOCAL_DATABASE_FILE = "local_vault.db";
     private static final String CLOUD_DATABASE_FILE = "cloud_vault.db";
     private static final int DATABASE_VERSION = 3;

@@ -40,7 +40,7 @@ public class DriveFileClient {
         return System.getProperty("drive.url", "https://www.googleapis.com");
     }
 
-    private static final String TAG = "c";
+    private static final String TAG = DriveFileClient.class.getSimpleName();
 
     /**
      * Keys missing from the JSON leave the matching fields at their defaults. The v2 "title" maps
