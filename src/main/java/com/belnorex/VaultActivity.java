@@ -1128,7 +1128,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 				}
 				else
 				{
-					fileManager.delete2(syncedFile);
+					fileManager.deletePermanently(syncedFile);
 				}
 			}
 		}
@@ -1175,7 +1175,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 					}
 					else
 					{
-						fileManager.delete2(syncedFile);
+						fileManager.deletePermanently(syncedFile);
 					}
 				}
 				catch(Exception e)
@@ -1209,7 +1209,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 			}
 			else
 			{
-				return fileManager.delete2(file);
+				return fileManager.deletePermanently(file);
 			}
 		}
 		

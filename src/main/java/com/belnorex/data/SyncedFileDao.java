@@ -803,7 +803,7 @@ public class SyncedFileDao extends BaseDao {
      * Removes rows for good, along with the encrypted file and any decrypted temp copy; children
      * are found after the parent row is gone, which works because they are looked up by parent_id.
      */
-    public int delete2(SyncedFile file) {
+    public int deletePermanently(SyncedFile file) {
         int deletedItems = getDatabase().delete(getTableName(), "text_id LIKE ?",
                 new String[]{file.textId});
         if (deletedItems > 0) {
@@ -817,7 +817,7 @@ public class SyncedFileDao extends BaseDao {
                     && file.type.equalsIgnoreCase("folder")) {
                 List<SyncedFile> children = getChildren(file.textId);
                 for (SyncedFile f : children) {
-                    delete2(f);
+                    deletePermanently(f);
                 }
             }
         }

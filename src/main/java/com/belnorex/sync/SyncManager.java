@@ -537,7 +537,7 @@ public class SyncManager {
                     }
                 } else {
                     // Empty file: drop its record
-                    localFiles.delete2(file);
+                    localFiles.deletePermanently(file);
                 }
             }
         }
