@@ -67,14 +67,14 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(getLayoutId());
 		
-		modeText = (TextView) findViewById(R.id.modeText);
-		toggleButton = (ToggleButton) findViewById(R.id.toggleButton);
+		modeText = findViewById(R.id.modeText);
+		toggleButton = findViewById(R.id.toggleButton);
 		searchView = findViewById(R.id.searchView);
 		searchLayout = findViewById(R.id.searchLayout);
-		searchEditText = (EditText) findViewById(R.id.searchEditText);
+		searchEditText = findViewById(R.id.searchEditText);
 		closeSearchView = findViewById(R.id.closeSearchView);
-		pathView = (TextView) findViewById(R.id.pathView);
-		listView = (ListView) findViewById(R.id.listView);
+		pathView = findViewById(R.id.pathView);
+		listView = findViewById(R.id.listView);
 
 		// Every optional view is null-checked because subclass layouts may leave it out; pathView
 		// and listView are used without a check and must exist.
@@ -194,12 +194,12 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
 			});
 		}
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// The adapter is refreshed each time scrolling starts or stops.
 				adapter.refresh();
 			}
 
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+			public void onScroll(AbsListView view, int first, int visible, int total) {
 			}
 		});
 		loadAds(R.id.adsFrame);
@@ -280,7 +280,7 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
 			for (int i = 0, size = fileItems.size(); i < size; i++) {
 				f = fileItems.get(i);
 				f.saveState();
-				f.setState(3);
+				f.setState(FileItem.UNSELECTED_STATE);
 			}
 		}
 
@@ -365,25 +365,25 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
 					for (FileItem selectedItem : selectedPaths)
 						selected |= selectedItem.getFile().getAbsolutePath().equals(f.getFile().getAbsolutePath());
 					if (selected) {
-						f.setState(2);
+						f.setState(FileItem.SELECTED_STATE);
 					} else {
-						f.setState(3);
+						f.setState(FileItem.UNSELECTED_STATE);
 					}
 				}
 			} else {
 				for (FileItem f : files) {
 					f.saveState();
 					if (FileUtils.isSelectable(f)) {
-						f.setState(1);
+						f.setState(FileItem.EXTRACT_STATE);
 					} else {
-						f.setState(0);
+						f.setState(FileItem.NORMAL_STATE);
 					}
 				}
 			}
 		} else {
 			// With the toggle hidden or absent, no item is selectable.
 			for (FileItem f : files) {
-				f.setState(0);
+				f.setState(FileItem.NORMAL_STATE);
 			}
 		}
 		adapter.notifyDataSetChanged();

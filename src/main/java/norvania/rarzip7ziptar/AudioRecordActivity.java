@@ -283,7 +283,7 @@ public class AudioRecordActivity extends BaseActivity {
 
     setContentView(R.layout.activity_record);
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     if (getSupportActionBar() != null) {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -301,8 +301,8 @@ public class AudioRecordActivity extends BaseActivity {
 
     recordLayout = findViewById(R.id.recordLayout);
     playLayout = findViewById(R.id.playLayout);
-    timeView = (TextView) findViewById(R.id.timeView);
-    recordButton = (TextView) findViewById(R.id.recordButton);
+    timeView = findViewById(R.id.timeView);
+    recordButton = findViewById(R.id.recordButton);
     // Flips recording and clears playing. It then calls togglePlayback(false) before
     // toggleRecording, so any running player is stopped before the recorder opens the same file.
     recordButton.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class AudioRecordActivity extends BaseActivity {
         toggleRecording(recording);
       }
     });
-    playButton = (TextView) findViewById(R.id.playButton);
+    playButton = findViewById(R.id.playButton);
     // Flips playing and clears recording. It then calls toggleRecording(false) before
     // togglePlayback, so an active recorder is stopped before the player opens the file; turning
     // playback off goes through stopPlayback, which resets the timer and labels.

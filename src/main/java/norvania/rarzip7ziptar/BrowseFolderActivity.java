@@ -122,7 +122,7 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
                         }).show();
             }
         });
-        exitButton = (TextView) findViewById(R.id.exitView);
+        exitButton = findViewById(R.id.exitView);
         if (exitButton != null) {
             exitButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -149,7 +149,7 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 			});
         }
 
-        browseButton = (TextView) findViewById(R.id.browseView);
+        browseButton = findViewById(R.id.browseView);
         if (browseButton != null) {
             browseButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -170,7 +170,7 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 			});
         }
 
-        okButton = (TextView) findViewById(R.id.okView);
+        okButton = findViewById(R.id.okView);
         if (okButton != null) {
             okButton.setOnClickListener(new View.OnClickListener() {
 
@@ -251,9 +251,9 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 			}
 		});
 
-        compressTypeSpinner = (Spinner) findViewById(R.id.compressTypeSpinner);
-        passwordEdit = (EditText) findViewById(R.id.passwordView);
-        repasswordEdit = (EditText) findViewById(R.id.repasswordView);
+        compressTypeSpinner = findViewById(R.id.compressTypeSpinner);
+        passwordEdit = findViewById(R.id.passwordView);
+        repasswordEdit = findViewById(R.id.repasswordView);
 
         // This order fixes the positions read by the ok and selection listeners: 0 zip, 1 tar.gz,
         // 2 7z.

@@ -435,7 +435,7 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 		bindFileService(true);
 
 		if (!AdsManager.isPremium()) {
-			ViewGroup bigdAdsLayout = (ViewGroup) findViewById(R.id.bigdAdsLayout);
+			ViewGroup bigdAdsLayout = findViewById(R.id.bigdAdsLayout);
 			adsHelper = new BannerAdsHelper(MainActivity.this);
 			adsHelper.attachTo(bigdAdsLayout);
 			adsHelper.loadAd();
@@ -859,7 +859,7 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 		
 		if( toggleButton.isChecked()){
 			for (FileItem item : fileItems) {
-				item.setState(3);
+				item.setState(FileItem.UNSELECTED_STATE);
 			}
 			adapter.notifyDataSetChanged();
 		}
@@ -1453,7 +1453,7 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			if (!toggleButton.isChecked()) {
-				if (item.getState() != 1) {
+				if (item.getState() != FileItem.EXTRACT_STATE) {
 					explorer.openFile(item.getFile());
 				} else {
 					// With state 1, these types have no in-app viewer, so the click does nothing.
@@ -1495,12 +1495,12 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 	private void toggleSelection(FileItem item){
 		// State 3 becomes 2 and the item goes to the front of selectedPaths. State 2 goes back to
 		// 3 and leaves the list. Other states are left unchanged.
-		if (item.getState() == 3){
-            item.setState(2);
+		if (item.getState() == FileItem.UNSELECTED_STATE){
+            item.setState(FileItem.SELECTED_STATE);
             selectedPaths.remove(item);
             selectedPaths.add(0, item);
-        }else if(item.getState() == 2){
-            item.setState(3);
+        }else if(item.getState() == FileItem.SELECTED_STATE){
+            item.setState(FileItem.UNSELECTED_STATE);
             selectedPaths.remove(item);
         }
 		adapter.notifyDataSetChanged();
@@ -1636,7 +1636,7 @@ public class MainActivity extends AndroidExploreActivity implements View.OnClick
 					// state 3 and the selection is emptied, so later toggles start fresh.
 					for (FileItem item : selectedPaths) {
 						paths.add(item.getFile().getAbsolutePath());
-						item.setState(3);
+						item.setState(FileItem.UNSELECTED_STATE);
 					}
 					bundle.putStringArrayList("filePath", paths);
 					selectedPaths.clear();

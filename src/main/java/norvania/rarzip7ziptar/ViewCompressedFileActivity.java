@@ -140,18 +140,18 @@ public class ViewCompressedFileActivity extends AdsFragmentActivity implements O
 		if(!showExtract) {
 			extractView.setVisibility(View.GONE);
 		}
-		this.titleView = (TextView) this.findViewById(R.id.titleView);
+		this.titleView = this.findViewById(R.id.titleView);
 		this.titleView.setText(new File(this.compressedFilePath).getName());
 		
 		this.searchView = this.findViewById(R.id.searchView);
 		this.searchLayout = this.findViewById(R.id.searchLayout);
-		this.searchEditText = (EditText) this.findViewById(R.id.searchEditText);
+		this.searchEditText = this.findViewById(R.id.searchEditText);
 		this.closeSearchView = this.findViewById(R.id.closeSearchView);		
-		this.pathView = (TextView) this.findViewById(R.id.pathView);
-		this.listView = (ListView) this.findViewById(R.id.listView);
+		this.pathView = this.findViewById(R.id.pathView);
+		this.listView = this.findViewById(R.id.listView);
 		this.listView.setOnItemClickListener(this);
 		
-		installView = (TextView) findViewById(R.id.installView);
+		installView = findViewById(R.id.installView);
 		installView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

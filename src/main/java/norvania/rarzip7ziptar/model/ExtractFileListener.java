@@ -31,13 +31,13 @@ public class ExtractFileListener{
 		// Inflated with a null parent, so root layout parameters from the layout file are not
 		// applied until the view is attached.
 		mView = LayoutInflater.from(mContext).inflate(R.layout.dialog_extract_file_layout, null);
-		mEntryView = (TextView)mView.findViewById(R.id.entryView);
-		mEntryProgressBar = (ProgressBar)mView.findViewById(R.id.entryProgressBar);
-		mEntryPercentView = (TextView)mView.findViewById(R.id.entryPercentText);
-		mTotalProgressBar = (ProgressBar)mView.findViewById(R.id.totalProgressBar);
-		mTotalPercentView = (TextView)mView.findViewById(R.id.totalPercentText);
-		mKeepExtCheckBox = (CheckBox)mView.findViewById(R.id.checkBox);
-		mEntryStatusView = (TextView)mView.findViewById(R.id.entryStatusView);
+		mEntryView = mView.findViewById(R.id.entryView);
+		mEntryProgressBar = mView.findViewById(R.id.entryProgressBar);
+		mEntryPercentView = mView.findViewById(R.id.entryPercentText);
+		mTotalProgressBar = mView.findViewById(R.id.totalProgressBar);
+		mTotalPercentView = mView.findViewById(R.id.totalPercentText);
+		mKeepExtCheckBox = mView.findViewById(R.id.checkBox);
+		mEntryStatusView = mView.findViewById(R.id.entryStatusView);
 	}
 	
 	public void setCompressedMode(boolean isCompressedMode){

@@ -27,17 +27,17 @@ public class BasePatternActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.pl_base_pattern_activity);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null){
       actionBar.setDisplayHomeAsUpEnabled(false);
     }
-    messageText = (TextView) findViewById(R.id.pl_message_text);
-    patternView = (PatternView) findViewById(R.id.pl_pattern);
-    buttonContainer = (LinearLayout) findViewById(R.id.pl_button_container);
-    leftButton = (Button) findViewById(R.id.pl_left_button);
-    rightButton = (Button) findViewById(R.id.pl_right_button);
+    messageText = findViewById(R.id.pl_message_text);
+    patternView = findViewById(R.id.pl_pattern);
+    buttonContainer = findViewById(R.id.pl_button_container);
+    leftButton = findViewById(R.id.pl_left_button);
+    rightButton = findViewById(R.id.pl_right_button);
   }
 
   protected void cancelPendingClear() {

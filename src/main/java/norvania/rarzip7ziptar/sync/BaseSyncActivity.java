@@ -25,18 +25,18 @@ import java.util.List;
 public class BaseSyncActivity extends BaseGoogleDriveActivity implements SyncTask.Listener {
     private Dialog passwordChangedDialog;
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 100 matches the ConfirmPatternActivity launch below; -1 is RESULT_OK, so a
         // cancelled prompt does nothing.
-        if (i == 100 && i2 == -1) {
-            String stringExtra = intent.getStringExtra("keyCode");
-            if (stringExtra != null && stringExtra.length() > 0) {
+        if (requestCode == 100 && resultCode == -1) {
+            String keyCode = data.getStringExtra("keyCode");
+            if (keyCode != null && keyCode.length() > 0) {
                 // The key code is normalized before both the check and the save, so the stored
                 // form is always the normalized one.
-                stringExtra = KeyCodeUtils.normalizeKeyCode(stringExtra);
-                if (PasswordStore.getInstance().checkKeyCode(stringExtra)) {
-                    if (PasswordStore.getInstance().saveKeyCode(stringExtra)) {
+                keyCode = KeyCodeUtils.normalizeKeyCode(keyCode);
+                if (PasswordStore.getInstance().checkKeyCode(keyCode)) {
+                    if (PasswordStore.getInstance().saveKeyCode(keyCode)) {
                         // Sync is retried only when the save succeeds; a failed save shows no
                         // message.
                         checkFreeLimitOnUiThread();

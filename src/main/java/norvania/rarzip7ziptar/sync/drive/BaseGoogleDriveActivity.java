@@ -96,7 +96,7 @@ public abstract class BaseGoogleDriveActivity extends AdsFragmentActivity implem
         return null;
     }
 
-    public void signOut2()
+    public void signOut()
     {
         // Options match those of signIn() so the client signs out the same configuration.
         GoogleSignInOptions signInOptions =
