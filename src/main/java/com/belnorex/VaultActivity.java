@@ -1498,10 +1498,10 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 	public void onLongPress(EntryInfo info){}
 	
 	@Override
-	public void onSyncResult(SyncResult[] results, boolean passwordChanges, boolean fileChanges)
+	public void onSyncResult(SyncResult[] results, boolean passwordChanged, boolean needRestartActivity)
 	{
 		progressBar.setVisibility(View.GONE);
-		super.onSyncResult(results, passwordChanges, fileChanges);
+		super.onSyncResult(results, passwordChanged, needRestartActivity);
 		List<SyncedFile> syncedFiles = results != null && results.length > 0 && results[0] != null ? results[0].files : null;
 		// With nothing loaded yet, the whole vault is reloaded. Otherwise the synced records are
 		// merged into the entries in place.

@@ -38,8 +38,8 @@ public abstract class BaseSyncActivity  extends BaseGoogleDriveActivity implemen
     }
 
     @Override
-    public void onSyncResult(SyncResult[] results, boolean passwordChanges2, boolean fileChanges2) {
-        if (passwordChanges2) {
+    public void onSyncResult(SyncResult[] results, boolean passwordChanged, boolean needRestartActivity) {
+        if (passwordChanged) {
             // The dialog is built once per activity and reused, so repeated sync results never
             // stack more than one dialog.
             if (changedDialog == null) {

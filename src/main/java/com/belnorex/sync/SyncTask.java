@@ -31,7 +31,7 @@ public class SyncTask extends AsyncTask<Boolean, Void, Boolean> {
     public interface SyncListener {
         void onSyncStart();
 
-        void onSyncResult(SyncResult[] results, boolean success, boolean needRestartActivity);
+        void onSyncResult(SyncResult[] results, boolean passwordChanged, boolean needRestartActivity);
     }
 
     public SyncTask(SyncListener listener) {
