@@ -30,10 +30,10 @@ public abstract class BaseSyncActivity  extends BaseGoogleDriveActivity implemen
     protected boolean updatingData = false;
 
     @Override
-    public void onTokenReceived(String token, String email, String displayName, String id) {
+    public void onTokenReceived(String token, String displayName, String email, String photoUrl) {
         // The token and account are saved first so the sync started next can use them.
         SyncManager.setToken(token);
-        SyncManager.saveAccountInfo(email, displayName, id);
+        SyncManager.saveAccountInfo(displayName, email, photoUrl);
         syncData();
     }
 
@@ -102,20 +102,20 @@ public abstract class BaseSyncActivity  extends BaseGoogleDriveActivity implemen
                                             }
 
                                             @Override
-                                            public void onHelp(int keystoreCode, String ic) {
+                                            public void onHelp(int code, String message) {
 
                                             }
 
                                             @Override
-                                            public void onError(int keystoreCode, String ic) {
+                                            public void onError(int code, String message) {
                                                 // these error codes are handled silently
-                                                if (keystoreCode == 10
-                                                        || keystoreCode == 5
-                                                        || keystoreCode == 7) {
+                                                if (code == 10
+                                                        || code == 5
+                                                        || code == 7) {
                                                     fh.cancel();
                                                     return;
                                                 }
-                                                Toast.makeText(getApplicationContext(), ic, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
