@@ -53,9 +53,9 @@ public class InstalledAppActivity extends BaseActivity implements SearchView.OnQ
 
         appListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the filtered list, which is the list the adapter shows.
-                InstalledAppInfo app = filteredApps.get(i);
+                InstalledAppInfo app = filteredApps.get(position);
                 // The icon file is written before the result is returned, so the caller can read
                 // it.
                 app.writeIconToFile(InstalledAppActivity.this);
