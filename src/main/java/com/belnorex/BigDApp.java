@@ -72,10 +72,6 @@ public class BigDApp extends Application {
         return instance;
     }
 
-    public static Context getApp() {
-        return instance;
-    }
-
     public static Context getAppContext() {
         return instance;
     }
@@ -107,44 +103,12 @@ public class BigDApp extends Application {
         return passphrase;
     }
 
-    public String getPassword() {
-        return passphrase;
-    }
-
-    public String getKeycode() {
-        return passphrase;
-    }
-
     public void clearPassphrase() {
         passphrase = null;
     }
 
-    public void clearPassword() {
-        clearPassphrase();
-    }
-
-    public void clearKeycode() {
-        clearPassphrase();
-    }
-
-    public boolean getPendingPassphrase() {
-        return pendingPassphrase;
-    }
-
-    public boolean getPassphraseState() {
-        return pendingPassphrase;
-    }
-
     public boolean isPassphraseEnabled() {
         return pendingPassphrase;
-    }
-
-    public boolean getPendingPattern() {
-        return pendingPattern;
-    }
-
-    public boolean getPatternState() {
-        return pendingPattern;
     }
 
     public boolean isPatternSet() {

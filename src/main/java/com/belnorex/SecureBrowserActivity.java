@@ -258,7 +258,7 @@ public class SecureBrowserActivity extends BaseActivity {
                     if (!PatternLockManager.verifyPassphrase(keycode)) {
                         Toast.makeText(SecureBrowserActivity.this, R.string.open_database_failed, Toast.LENGTH_SHORT)
                                 .show();
-                        BigDApp.getInstance().clearKeycode();
+                        BigDApp.getInstance().clearPassphrase();
                     } else {
                         final Intent intent = new Intent(SecureBrowserActivity.this, VaultActivity.class);
                         intent.putExtra("requestUsernamePassword", true);
@@ -325,20 +325,20 @@ public class SecureBrowserActivity extends BaseActivity {
                 autoFillCredentials(webView, this.username, this.password);
             }
         } else if (resultCode == RESULT_OK && requestCode == 100) {
-            String keycode = BigDApp.getInstance().getKeycode();
+            String keycode = BigDApp.getInstance().getPassphrase();
             if (!PatternLockManager.verifyPassphrase(keycode)) {
                 Toast.makeText(SecureBrowserActivity.this, R.string.open_database_failed, Toast.LENGTH_SHORT)
                         .show();
             } else {
-                PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().getPassphraseState(), SecureBrowserActivity.this);
-                PatternLockManager.setPatternSet(BigDApp.getInstance().getPatternState(), SecureBrowserActivity.this);
+                PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().isPassphraseEnabled(), SecureBrowserActivity.this);
+                PatternLockManager.setPatternSet(BigDApp.getInstance().isPatternSet(), SecureBrowserActivity.this);
 
                 final Intent intent = new Intent(SecureBrowserActivity.this, VaultActivity.class);
                 intent.putExtra("requestUsernamePassword", true);
                 startActivityForResult(intent, 101);
                 SecureBrowserActivity.this.keycode = keycode;
             }
-            BigDApp.getInstance().clearKeycode();
+            BigDApp.getInstance().clearPassphrase();
         }
     }
 

@@ -80,8 +80,8 @@ public class SplashScreenActivity extends Activity {
                         // The pending passphrase and pattern are stored only once the database
                         // exists or opens, so a failed attempt never leaves credentials for a
                         // vault that cannot be opened.
-                        PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().getPendingPassphrase(), this);
-                        PatternLockManager.setPatternSet(BigDApp.getInstance().getPendingPattern(), this);
+                        PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().isPassphraseEnabled(), this);
+                        PatternLockManager.setPatternSet(BigDApp.getInstance().isPatternSet(), this);
                         BigDApp.getInstance().clearPassphrase();
                         // After a first setup or a restore the user is asked whether to enable
                         // fingerprint login before the vault opens.
@@ -92,8 +92,8 @@ public class SplashScreenActivity extends Activity {
                         Toast.makeText(this, R.string.open_database_failed, Toast.LENGTH_SHORT).show();
                         BigDApp.getInstance().clearPassphrase();
                     } else {
-                        PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().getPendingPassphrase(), this);
-                        PatternLockManager.setPatternSet(BigDApp.getInstance().getPendingPattern(), this);
+                        PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().isPassphraseEnabled(), this);
+                        PatternLockManager.setPatternSet(BigDApp.getInstance().isPatternSet(), this);
                         BigDApp.getInstance().clearPassphrase();
                         // View mode 2: existing data has been restored
                         if (viewMode == 2) {

@@ -138,8 +138,8 @@ public class VaultSettingsActivity extends BaseSyncActivity {
                     return;
                 }
                 VaultDatabaseManager.getInstance().changeCloudPassword(password);
-                PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().getPendingPassphrase(), this);
-                PatternLockManager.setPatternSet(BigDApp.getInstance().getPendingPattern(), this);
+                PatternLockManager.setPassphraseEnabled(BigDApp.getInstance().isPassphraseEnabled(), this);
+                PatternLockManager.setPatternSet(BigDApp.getInstance().isPatternSet(), this);
                 BigDApp.getInstance().clearPassphrase();
                 if (SyncManager.isSignedIn()) {
                     // A signed-in user syncs right away so the remote copy follows the new key.

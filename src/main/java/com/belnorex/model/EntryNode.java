@@ -63,9 +63,9 @@ public class EntryNode implements Parcelable {
 				int count = childList.size();
 				// Folders show a child count, with 0 and 1 using the singular "item" string.
 				if (count < 2) {
-					sizeText = count + " " + BigDApp.getApp().getString(R.string.item);
+					sizeText = count + " " + BigDApp.getAppContext().getString(R.string.item);
 				} else {
-					sizeText = count + " " + BigDApp.getApp().getString(R.string.items);
+					sizeText = count + " " + BigDApp.getAppContext().getString(R.string.items);
 				}
 			}
 		}

@@ -46,9 +46,9 @@ public class FileItem implements Comparable<FileItem>, Parcelable {
 				String[] files = mFile == null ? null : mFile.list();
 				int count = files == null ? 0 : files.length;
 				if (count < 2) {
-					mFileSize = count + " " + BigDApp.getApp().getString(R.string.item);
+					mFileSize = count + " " + BigDApp.getAppContext().getString(R.string.item);
 				} else {
-					mFileSize = count + " " + BigDApp.getApp().getString(R.string.items);
+					mFileSize = count + " " + BigDApp.getAppContext().getString(R.string.items);
 				}
 			}
 		}

@@ -49,7 +49,7 @@ public abstract class BaseSyncActivity  extends BaseGoogleDriveActivity implemen
                             public void onOk() {
                                 // The old password is cleared before the passphrase screen opens;
                                 // request code 100 is matched in onActivityResult.
-                                BigDApp.getInstance().clearPassword();
+                                BigDApp.getInstance().clearPassphrase();
                                 Intent intent = new Intent(BaseSyncActivity.this, PassphraseActivity.class);
                                 intent.putExtra("viewMode", 4);
                                 startActivityForResult(intent, 100);
@@ -72,7 +72,7 @@ public abstract class BaseSyncActivity  extends BaseGoogleDriveActivity implemen
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
-                String password = BigDApp.getInstance().getPassword();
+                String password = BigDApp.getInstance().getPassphrase();
                 // Nothing is applied when the passphrase screen left no password.
                 if (password != null && password.length() > 0) {
                     String hash = DigestUtils.hash(password);
