@@ -286,7 +286,7 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
         {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                adapter.refreshVisibleItems();
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -452,7 +452,7 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
         }
 
         adapter.notifyDataSetChanged();
-		adapter.refreshVisibleItems();
+		adapter.notifyDataSetChanged();
 		// If a position was stored for this folder, scroll back to it.
 		final ItemListPosition parentPosition = parentPositions.get(explorer.getCurrentPath());
 		Logger.logDebug("AndroidExploreActivity", "onExplored");

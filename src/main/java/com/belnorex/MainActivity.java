@@ -1169,7 +1169,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	
 	@Override
 	public void onHide(FileItem fileItem) {
-		adapter.resetSelectionState();
+		adapter.closeAllItems();
 		hidingFileItem=fileItem;
 		// launchSplash returns false when the vault is already unlocked. The import then runs at
 		// once; otherwise it resumes in onActivityResult with 1003.
@@ -1184,7 +1184,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 
 	@Override
 	public void onTrash(final FileItem fileItem) {
-		adapter.resetSelectionState();
+		adapter.closeAllItems();
 		Dialogs.showYesNoDialog(MainActivity.this,
 				getString(R.string.app_name),
 				getString(R.string.confirm_delete_text),
@@ -1424,7 +1424,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 
 	@Override
 	public void onEdit(final FileItem fileItem) {
-		adapter.resetSelectionState();
+		adapter.closeAllItems();
 		Dialogs.showInputDialog(this, getString(R.string.app_name), fileItem.getName(),new Dialogs.InputListener() {
 			@Override
 			public void onSubmit(String text) {
@@ -1446,7 +1446,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 
 	@Override
 	public void onCompress(FileItem fileObj) {
-		adapter.resetSelectionState();
+		adapter.closeAllItems();
 		selectedPaths.clear();
 		selectedPaths.add(fileObj);
 		browseFolder(1002);
@@ -1488,7 +1488,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 
 	@Override
 	public void onShare(FileItem fileItem) {
-		adapter.resetSelectionState();
+		adapter.closeAllItems();
 		try {
 			Intent shareIntent = new Intent();
 			Uri fileUri=FileUtils.getFileUri(this, fileItem.getFile());

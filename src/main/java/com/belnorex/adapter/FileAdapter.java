@@ -69,20 +69,6 @@ public class FileAdapter extends BaseSwipeAdapter {
         closeAllItems();
     }
 
-    /**
-     * Closes the row whose swipe actions are open.
-     */
-    public void resetSelectionState() {
-        closeAllItems();
-    }
-
-    /**
-     * Binds the visible rows again, so icons loaded meanwhile show.
-     */
-    public void refreshVisibleItems() {
-        notifyDataSetChanged();
-    }
-
     @Override
     public View generateView(int position, ViewGroup parent) {
         View v = inflater.inflate(R.layout.item_file, null);
