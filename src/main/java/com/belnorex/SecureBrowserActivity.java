@@ -155,7 +155,7 @@ public class SecureBrowserActivity extends BaseActivity {
                                                                   // authenticate again.
                                                                   if (!TextUtils.isEmpty(keycode)) {
                                                                       if (!VaultDatabaseManager.getInstance().isLocalOpen()) {
-                                                                          VaultDatabaseManager.getInstance().openLocalDatabase(DigestUtils.digest(keycode));
+                                                                          VaultDatabaseManager.getInstance().openLocalDatabase(DigestUtils.hash(keycode));
                                                                       }
                                                                       if (VaultDatabaseManager.getInstance().isLocalOpen()) {
                                                                           Intent i = new Intent(SecureBrowserActivity.this, VaultActivity.class);
@@ -242,7 +242,7 @@ public class SecureBrowserActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             fingerprintHelper = new FingerprintHelper(this);
             try {
-                if (fingerprintHelper.isFingerprintSupported() && fingerprintHelper.hasEnrolledFingerprints()) {
+                if (fingerprintHelper.isSupported() && fingerprintHelper.hasEnrolledFingerprints()) {
                     hasFingerprint = true;
                 }
             } catch (Exception e) {

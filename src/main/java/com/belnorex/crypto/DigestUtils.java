@@ -38,10 +38,6 @@ public class DigestUtils {
 		}
 	}
 
-	public static String digest(String input) {
-		return hash(input);
-	}
-
 	/**
 	 * The key of the password items' field values. It does not depend on the passphrase, since a
 	 * passphrase change does not re-encrypt the rows.

@@ -95,7 +95,7 @@ public abstract class BaseSyncActivity  extends BaseGoogleDriveActivity implemen
                                     if (fh.isSupported() && fh.isEnabled()) {
                                         // Stores the new password for fingerprint unlock; success
                                         // and help results are ignored.
-                                        fh.encrypt(password, new FingerprintHelper.FingerprintCallback() {
+                                        fh.enroll(password, new FingerprintHelper.FingerprintCallback() {
                                             @Override
                                             public void onSuccess(String hash) {
 
