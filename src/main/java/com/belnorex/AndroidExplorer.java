@@ -303,8 +303,7 @@ public class AndroidExplorer implements Parcelable {
 				appInfoCache.put(extension, appInfo);
 				return appInfo;
 			} else {
-				final AppInfo result = new AppInfo();
-				return result;
+				return new AppInfo();
 			}
 		}
 	}
@@ -340,7 +339,6 @@ public class AndroidExplorer implements Parcelable {
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		PackageManager pm = activity.getPackageManager();
-		List<ResolveInfo> queries = pm.queryIntentActivities(intent, 0);
-		return queries;
+		return pm.queryIntentActivities(intent, 0);
 	}
 }

@@ -1018,8 +1018,7 @@ public class FileService extends Service {
         // and "/a/abd" share "/a/ab" but yield "/a". With no slash the whole shared prefix is
         // kept.
         int lastSlash = lcs.lastIndexOf("/");
-        String result = lcs.substring(0, lastSlash < 0 ? lcs.length() : lastSlash);
-        return result;
+        return lcs.substring(0, lastSlash < 0 ? lcs.length() : lastSlash);
     }
 
     public static class ExtractResult {
