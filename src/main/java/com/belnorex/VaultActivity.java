@@ -693,8 +693,7 @@ public class VaultActivity extends BaseSyncActivity implements EncryptedFileAdap
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(FileUtils.getFileUri(this, file), mimeType);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		List<ResolveInfo> viewers = getPackageManager().queryIntentActivities(intent, 0);
-		return viewers;
+		return getPackageManager().queryIntentActivities(intent, 0);
 	}
 	
 	@Override

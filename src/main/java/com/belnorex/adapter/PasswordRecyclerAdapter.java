@@ -136,8 +136,7 @@ public class PasswordRecyclerAdapter extends RecyclerView.Adapter<PasswordRecycl
     public PasswordRecyclerAdapter.PasswordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if(viewType == 0){
             View view = inflater.inflate(R.layout.password_item_header, parent, false);
-            PasswordViewHolder holder = new PasswordViewHolder(view);
-            return holder;
+            return new PasswordViewHolder(view);
         }
 
         View itemView = inflater.inflate(R.layout.item_template, parent, false);
