@@ -366,7 +366,7 @@ public class BrowseFolderActivity extends AndroidExploreActivity {
 			};
 			// Above API 10 this runs on the thread pool, so the check does not queue behind other
 			// tasks on the serial executor.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				loadTask.execute(new Void[0]);

@@ -314,7 +314,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 
 		};
 		// Above API 10 the task runs on the thread pool rather than the serial executor.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -384,7 +384,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 			}
 
 		};
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
