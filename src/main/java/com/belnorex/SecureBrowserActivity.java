@@ -239,7 +239,7 @@ public class SecureBrowserActivity extends BaseActivity {
     private void startFingerprintAuth() {
         FingerprintHelper fingerprintHelper = null;
         boolean hasFingerprint = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintHelper = new FingerprintHelper(this);
             try {
                 if (fingerprintHelper.isSupported() && fingerprintHelper.hasEnrolledFingerprints()) {
@@ -249,7 +249,7 @@ public class SecureBrowserActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        if (Build.VERSION.SDK_INT >= 23 && hasFingerprint) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && hasFingerprint) {
             fingerprintHelper.authenticate(new FingerprintHelper.FingerprintCallback() {
                 @Override
                 public void onSuccess(String keycode) {

@@ -12,9 +12,9 @@ import android.view.accessibility.AccessibilityManager;
  * hand-built event before that.
  */
 class AccessibilityAnnouncer {
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void announce(final View patternView, final CharSequence message) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             patternView.announceForAccessibility(message);
         } else {
             Context context = patternView.getContext();

@@ -89,7 +89,7 @@ public abstract class BaseSyncActivity  extends BaseGoogleDriveActivity implemen
 
                             // Fingerprint setup runs only on API 23 and later, and any failure in
                             // it is caught so the sync below still starts.
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 try {
                                     final FingerprintHelper fh = new FingerprintHelper(this);
                                     if (fh.isSupported() && fh.isEnabled()) {
