@@ -211,7 +211,7 @@ public class AppUtils {
 	}
 
 	public static void showRateDialog(final Activity activity) {
-		final SharedPreferences prefs = activity.getSharedPreferences("rateAppPref", 0);
+		final SharedPreferences prefs = activity.getSharedPreferences("rateAppPref", Context.MODE_PRIVATE);
 		boolean rated = prefs.getBoolean("ratedApp", false);
 		boolean hideRatingDialog = prefs.getBoolean("hideRatingDialog", false);
 
