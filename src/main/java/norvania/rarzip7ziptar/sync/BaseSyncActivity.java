@@ -27,9 +27,9 @@ public class BaseSyncActivity extends BaseGoogleDriveActivity implements SyncTas
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 100 matches the ConfirmPatternActivity launch below; -1 is RESULT_OK, so a
-        // cancelled prompt does nothing.
-        if (requestCode == 100 && resultCode == -1) {
+        // Request code 100 matches the ConfirmPatternActivity launch below; a cancelled prompt
+        // does nothing.
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             String keyCode = data.getStringExtra("keyCode");
             if (keyCode != null && keyCode.length() > 0) {
                 // The key code is normalized before both the check and the save, so the stored
