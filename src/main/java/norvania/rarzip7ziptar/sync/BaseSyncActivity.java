@@ -1,6 +1,7 @@
 package norvania.rarzip7ziptar.sync;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -29,7 +30,7 @@ public class BaseSyncActivity extends BaseGoogleDriveActivity implements SyncTas
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 100 matches the ConfirmPatternActivity launch below; a cancelled prompt
         // does nothing.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             String keyCode = data.getStringExtra("keyCode");
             if (keyCode != null && keyCode.length() > 0) {
                 // The key code is normalized before both the check and the save, so the stored
