@@ -434,8 +434,8 @@ public abstract class AndroidExploreActivity extends BaseSyncActivity implements
                 for (FileItem item : list)
                 {
                     item.saveState();
-                    // Outside select mode, archives get state 1 and other files get state 0. When
-                    // the toggle is hidden, for example during search, everything gets state 0.
+                    // Outside select mode, archives get EXTRACT_STATE and other files NORMAL_STATE. When
+                    // the toggle is hidden, for example during search, everything gets NORMAL_STATE.
                     if (FileUtils.isArchiveFile(item))
                     {
                         item.setState(FileItem.EXTRACT_STATE);

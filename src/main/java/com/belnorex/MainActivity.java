@@ -465,7 +465,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 
 	/**
 	 * In service mode, cancelling sends message 109. In toggle mode, every listed item is also
-	 * reset to state 3.
+	 * reset to UNSELECTED_STATE.
 	 */
 	private void cancelExtraction() {
 		compressMode=false;
@@ -1084,7 +1084,7 @@ public class MainActivity extends AndroidExploreActivity implements NetworkState
 	}
 
 	/**
-	 * Toggles an item between state 3 and state 2. A newly marked item is moved to the front of
+	 * Toggles an item between UNSELECTED_STATE and SELECTED_STATE. A newly marked item is moved to the front of
 	 * selectedPaths, and an unmarked item is removed.
 	 */
 	private void isHiddenItem(FileItem fileObj) {

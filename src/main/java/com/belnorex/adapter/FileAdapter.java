@@ -135,7 +135,7 @@ public class FileAdapter extends BaseSwipeAdapter {
             holder.shareButton.setVisibility(View.VISIBLE);
         }
 
-        // state 1: extract button, 2: selected, 3: not selected
+        // EXTRACT_STATE: extract button, SELECTED_STATE: selected, UNSELECTED_STATE: not selected
         if(!("..".equalsIgnoreCase(fileItem.getName()))) {
             // Each state resets padding, text and background because rows are reused; the extract
             // button needs padding, while the select icons use none.
